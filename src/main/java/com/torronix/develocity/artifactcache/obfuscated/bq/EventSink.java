@@ -1,0 +1,10 @@
+package com.torronix.develocity.artifactcache.obfuscated.bq;
+
+import java.io.Closeable;
+import java.util.function.Consumer;
+
+/**
+ * A sink of {@link Event2} instances.
+ */
+public interface EventSink extends Closeable, Consumer<Event2<?>> {
+}

@@ -1,0 +1,104 @@
+package com.torronix.develocity.artifactcache.obfuscated.client;
+
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.context.Context;
+import com.torronix.develocity.artifactcache.obfuscated.http2.Proxy2;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+/**
+ * Per-server connection settings, fixed at construction. hashCode covers a subset of the fields
+ * equals compares.
+ */
+public class ServerSettings {
+    public final ServerAddress address;
+    public final ResolvedSettings settings;
+    public final boolean publicServer;
+    public final @Nullable String accessKey;
+    public final @Nullable ProjectId projectIdentifier;
+    public final boolean edgeDiscovery;
+
+
+    public ServerSettings(ServerAddress address, List<Proxy2> proxies, boolean httpsRequiresTrust,
+                          boolean publicServer, UserSpecifiedHeaders userSpecifiedHeaders,
+                          @Nullable String accessKey,
+                          @Nullable ProjectId projectIdentifier, boolean edgeDiscovery,
+                          List<Context> contexts) {
+        this.address = address;
+        // Proxies and contexts are filtered into ResolvedSettings; the input lists themselves are
+        // not kept.
+        this.settings = new ResolvedSettings(proxies, httpsRequiresTrust, userSpecifiedHeaders, contexts);
+        this.publicServer = publicServer;
+        this.accessKey = accessKey;
+        this.projectIdentifier = projectIdentifier;
+        this.edgeDiscovery = edgeDiscovery;
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ServerSettings other = (ServerSettings) o;
+        return publicServer == other.publicServer
+               && Objects.equals(address, other.address)
+               && Objects.equals(settings, other.settings)
+               && Objects.equals(accessKey, other.accessKey)
+               && Objects.equals(projectIdentifier, other.projectIdentifier)
+               && edgeDiscovery == other.edgeDiscovery;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(address, settings, publicServer, accessKey, projectIdentifier);
+    }
+
+    public static class ResolvedSettings {
+        public final List<Proxy2> httpProxies;
+        public final List<Proxy2> socksProxies;
+        public final boolean httpsRequiresTrust;
+        public final UserSpecifiedHeaders userSpecifiedHeaders;
+        public final Optional<Context> primaryContext;
+        public final Optional<Context> secondaryContext;
+
+        public ResolvedSettings(List<Proxy2> proxies, boolean httpsRequiresTrust,
+                                UserSpecifiedHeaders userSpecifiedHeaders, List<Context> contexts) {
+            // Each list is filtered on its own, so one proxy may end up in both or in neither.
+            // Input order is preserved.
+            this.httpProxies = proxies.stream().filter(Proxy2::isForServer).collect(Collectors.toList());
+            this.socksProxies = proxies.stream().filter(Proxy2::isForBuildCache).collect(Collectors.toList());
+            this.httpsRequiresTrust = httpsRequiresTrust;
+            this.userSpecifiedHeaders = userSpecifiedHeaders;
+            // Only the first primary and the first secondary context are kept. Either is empty
+            // when none match.
+            this.primaryContext = contexts.stream().filter(Context::isPrimary).findFirst();
+            this.secondaryContext = contexts.stream().filter(Context::isSecondary).findFirst();
+        }
+
+        /**
+         * Compares proxies, the trust flag and headers only. The contexts do not take part in
+         * equality.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            ResolvedSettings other = (ResolvedSettings) o;
+            return httpsRequiresTrust == other.httpsRequiresTrust
+                   && Objects.equals(httpProxies, other.httpProxies)
+                   && Objects.equals(socksProxies, other.socksProxies)
+                   && Objects.equals(userSpecifiedHeaders, other.userSpecifiedHeaders);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(httpProxies, socksProxies, httpsRequiresTrust, userSpecifiedHeaders);
+        }
+
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package com.torronix.develocity.artifactcache.obfuscated.content;
+
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+@FunctionalInterface
+public interface PathFilter {
+
+    /**
+     * Accepts every path under any root.
+     */
+    PathFilter acceptAll = PathFilter.of(path -> true);
+
+    /**
+     * Creates a filter that ignores the root location and always uses the given predicate.
+     */
+    static PathFilter of(Predicate<Path> fileFilter) {
+        return contentRoot -> fileFilter;
+    }
+
+    /**
+     * Returns the predicate to apply to paths below the given root location.
+     */
+    Predicate<Path> createFilter(Path rootLocation);
+}

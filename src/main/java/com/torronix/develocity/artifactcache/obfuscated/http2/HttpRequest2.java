@@ -1,0 +1,42 @@
+package com.torronix.develocity.artifactcache.obfuscated.http2;
+
+import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ResponseReader;
+import java.util.Optional;
+
+/**
+ * A final object describing a HTTP request, with all the necessary configuration.
+ */
+public final class HttpRequest2<T> {
+
+    public final ClientConfig config;
+    public final RequestAddress destination;
+    public final HttpMethod2 method;
+    /**
+     * Empty when the request carries no body.
+     */
+    public final Optional<RequestBody> body;
+    public final ResponseReader<T> responseReader;
+
+    public HttpRequest2(ClientConfig config, RequestAddress destination, HttpMethod2 method, Optional<RequestBody> body, ResponseReader<T> responseReader) {
+        this.config = config;
+        this.destination = destination;
+        this.method = method;
+        this.body = body;
+        this.responseReader = responseReader;
+    }
+
+    public enum HttpMethod2 {
+        POST(true),
+        GET(false);
+        /**
+         * Whether a request with this method may carry a body: POST may, GET may not.
+         */
+        public final boolean mayHaveBody;
+
+        HttpMethod2(boolean mayHaveBody) {
+            this.mayHaveBody = mayHaveBody;
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.torronix.develocity.artifactcache.obfuscated.mtls;
+
+import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
+import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+
+import java.util.Optional;
+
+@FunctionalInterface
+public interface TokenSource {
+    Optional<String> resolveToken(ServerSettings connectionSpec);
+
+    /**
+     * Wraps a caching signed-token fetcher; the supplier lets the fetcher be rebuilt after
+     * deserialization.
+     */
+    static TokenSource create(Clock2 clock) {
+        return new CachingTokenSource(() -> CachedTokenFetcher.create(clock));
+    }
+}
