@@ -97,7 +97,7 @@ abstract class BaseCacheCommand extends CliCommand {
         } catch (Throwable ex) {
             // The whole cause chain is checked, not just the top exception, so a TimeoutException
             // wrapped by the future still counts as a timeout.
-            if (Exceptions.hasCause2(ex, TimeoutException.class)) {
+            if (Exceptions.hasCause(ex, TimeoutException.class)) {
                 timeoutHandler.onTimeout();
                 throw CommandException.commandTimeout(EdgeLocator.name(), timeoutOptions.timeout, ex);
             }
@@ -108,8 +108,8 @@ abstract class BaseCacheCommand extends CliCommand {
     }
 
     private void logVersion() {
-        Optional<String> versionOpt = VersionLoader.version();
-        final Optional<VersionLoader.BuildStamp> stampOpt = VersionLoader.buildStamp();
+        Optional<String> versionOpt = VersionLoader.readVersion();
+        final Optional<VersionLoader.BuildStamp> stampOpt = VersionLoader.readBuildStamp();
 
         VersionMetadata versionMetadata = new VersionMetadata();
         // Missing version or build stamp leaves the matching metadata fields unset; the metadata

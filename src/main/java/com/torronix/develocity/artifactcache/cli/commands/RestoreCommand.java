@@ -34,7 +34,7 @@ import com.torronix.develocity.artifactcache.obfuscated.restore.CacheClientFacto
 import com.torronix.develocity.artifactcache.obfuscated.restore.ContentMergerRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.restore.EvictionPolicy;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
-import com.torronix.develocity.artifactcache.obfuscated.util.Plurals;
+import com.torronix.develocity.artifactcache.obfuscated.exception.Strings;
 import com.torronix.enterprise.cli.ExitException;
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -290,7 +290,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // Metrics are computed once here and shared by every reporting step below.
         CacheMetrics.RestoreOperationMetrics metrics = CacheMetrics.RestoreOperationMetrics.cacheMetricsForSuccess(result, cacheFeatures, context.environment);
 
-        RestoreContext restoreContext = new RestoreContext(VersionLoader.loadVersion(), edgeLocation, imageNames, result.rawImageName(), result.usedImageName());
+        RestoreContext restoreContext = new RestoreContext(VersionLoader.readVersion(), edgeLocation, imageNames, result.rawImageName(), result.usedImageName());
 
         // Npm index cleanup runs before writeToolMarkers configures the same npm root.
         cleanNpmIndex(result, restoreTargets, consoleLogger);
@@ -359,7 +359,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     "Deleted npm index cache directory '%s' because %s npm content-v2 %s not restored fully (%s not found, %s failed)",
                     indexCacheDirectory,
                     affected,
-                    Plurals.pluralize(affected, "entry was", "entries were"),
+                    Strings.pluralize(affected, "entry was", "entries were"),
                     notFound,
                     failed
                 );
@@ -427,7 +427,7 @@ public class RestoreCommand extends BaseCacheCommand {
         CacheMetrics.RestoreOperationMetrics metrics = CacheMetrics.RestoreOperationMetrics.cacheMetricsForError(stopExceptionTitle, cacheFeatures);
         // On the error path the edge and image names may never have been resolved, so they are
         // left empty.
-        reportError(consoleLogger, stopExceptionTitle, cacheFeatures, new RestoreContext(VersionLoader.loadVersion(), Optional.empty(), imageNames, Optional.empty(), Optional.empty()), restoreTargets);
+        reportError(consoleLogger, stopExceptionTitle, cacheFeatures, new RestoreContext(VersionLoader.readVersion(), Optional.empty(), imageNames, Optional.empty(), Optional.empty()), restoreTargets);
         printMetricsSummary(consoleLogger, metrics);
         printSummary(consoleLogger, metrics);
         recordMetrics(imageNames, metrics, event);

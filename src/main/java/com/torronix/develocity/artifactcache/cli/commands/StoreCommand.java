@@ -43,25 +43,25 @@ public class StoreCommand extends BaseCacheCommand {
      * Field initializers run in declaration order, so this must stay above cacheOptions, which is
      * built from it.
      */
-    private final FeatureDefaults cacheConfig = new FeatureDefaults(context.environment, context.userHome, false);
+    private final FeatureDefaults cacheConfig = new FeatureDefaults(context.environment, context.properties, false);
 
     @Mixin
     ArtifactCacheCommand cacheOptions = new ArtifactCacheCommand(cacheConfig);
 
     @Mixin
-    ArtifactCacheCommand.GradleHomeLocator artifactOptions = new ArtifactCacheCommand.GradleHomeLocator(context.currentDir);
+    ArtifactCacheCommand.GradleHomeLocator artifactOptions = new ArtifactCacheCommand.GradleHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.MavenHomeLocator setupOptions = new ArtifactCacheCommand.MavenHomeLocator(context.currentDir);
+    ArtifactCacheCommand.MavenHomeLocator setupOptions = new ArtifactCacheCommand.MavenHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.NpmHomeLocator npmOptions = new ArtifactCacheCommand.NpmHomeLocator(context.currentDir);
+    ArtifactCacheCommand.NpmHomeLocator npmOptions = new ArtifactCacheCommand.NpmHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.PipHomeLocator dockerOptions = new ArtifactCacheCommand.PipHomeLocator(context.currentDir);
+    ArtifactCacheCommand.PipHomeLocator dockerOptions = new ArtifactCacheCommand.PipHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.SonarHomeLocator pipOptions = new ArtifactCacheCommand.SonarHomeLocator(context.currentDir);
+    ArtifactCacheCommand.SonarHomeLocator pipOptions = new ArtifactCacheCommand.SonarHomeLocator(context.workingDirectory);
 
     @Override
     protected void executeCommand() {

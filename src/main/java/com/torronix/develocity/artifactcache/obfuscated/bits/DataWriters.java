@@ -4,7 +4,7 @@ import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.numbers.Numbers;
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
 import com.torronix.develocity.artifactcache.obfuscated.serialization.BitOutputStream;
-import com.torronix.develocity.artifactcache.obfuscated.text.Escaper;
+import com.torronix.develocity.artifactcache.obfuscated.bt.SurrogateEscaper;
 
 import java.util.BitSet;
 import java.util.Collection;
@@ -169,7 +169,7 @@ public final class DataWriters {
         Integer index = visitedStrings.get(value);
 
         if (index == null) {
-            String s = Escaper.escape(value);
+            String s = SurrogateEscaper.escape(value);
             writeRawInt(s.length(), out);
 
             for (int i = 0; i < s.length(); i++) {

@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.bq;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
 
-import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Checks.requireNonNull;
+import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.requireNonNull;
 
 /**
  * A recorded event.

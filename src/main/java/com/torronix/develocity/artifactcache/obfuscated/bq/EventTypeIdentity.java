@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Checks.checkState;
+import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.checkState;
 
 final class EventTypeIdentity<T extends EventData> {
   static final Pattern VERSIONED_NAME_PATTERN = Pattern.compile("([a-zA-Z]+)_(\\d+)_(\\d+)");

@@ -5,7 +5,7 @@ import com.torronix.enterprise.version.buildagent.BuildToolType;
 
 import java.util.regex.Matcher;
 
-import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Checks.checkState;
+import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.checkState;
 
 /**
  * The three bit widths add up to 16, which is the size of the short returned by getId.

@@ -63,7 +63,7 @@ public class HttpCheckInAction implements CheckInAction {
         );
         // Request failures are turned into requestFailed results here instead of being thrown to
         // the caller.
-        return Consumers.mapPush(client.execute(request), requestResult ->
+        return Consumers.map(client.execute(request), requestResult ->
             toCheckInResult(connectionSpec.address, requestResult)
         );
     }

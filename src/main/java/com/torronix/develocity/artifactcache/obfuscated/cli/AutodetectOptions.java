@@ -40,7 +40,7 @@ public class AutodetectOptions {
     }
 
     public CacheLocations detect(CliContext ctx, ConsoleLogger logger) {
-        return detectLocations(ctx.systemProperties, ctx.env, logger, effectiveTools());
+        return detectLocations(ctx.properties, ctx.environment, logger, effectiveTools());
     }
 
     /**

@@ -7,13 +7,13 @@ import picocli.CommandLine;
 /**
  * Picocli type converter for {@link StorageSize}.
  */
-public class StorageSizeConverter implements CommandLine.ITypeConverter {
+public class StorageSizeConverter implements CommandLine.ITypeConverter<StorageSize> {
   public StorageSize parseStorageSize(String s) {
     return StorageSize.parse(s);
   }
 
   @Override
-  public Object convert(String value) throws Exception {
+  public StorageSize convert(String value) throws Exception {
     return parseStorageSize(value);
   }
 

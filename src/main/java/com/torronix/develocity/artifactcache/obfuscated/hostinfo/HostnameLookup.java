@@ -3,6 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.hostinfo;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.support.HelpLinks;
 import com.torronix.develocity.artifactcache.obfuscated.os.OperatingSystem;
+import com.torronix.enterprise.version.buildagent.BuildToolType;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -37,7 +38,7 @@ public final class HostnameLookup {
      * The tool type only shapes the help link, and only on the first call; later calls return the
      * existing instance whatever they pass.
      */
-    public static HostnameLookup getInstance(com.torronix.enterprise.version.buildagent.ToolType toolType) {
+    public static HostnameLookup getInstance(BuildToolType toolType) {
         if (INSTANCE == null) {
             INSTANCE = new HostnameLookup(HelpLinks.slowHostnameUrl(toolType));
         }

@@ -163,7 +163,7 @@ class ArtifactCacheClient implements ArtifactCache {
 
         // User-Agent is added only when a version can be loaded; otherwise the client's default is
         // sent.
-        VersionLoader.loadVersion().ifPresent(version -> clientBuilder.addHeader("User-Agent", "develocity-artifact-cache/" + version));
+        VersionLoader.readVersion().ifPresent(version -> clientBuilder.addHeader("User-Agent", "develocity-artifact-cache/" + version));
 
         // A null factory leaves the builder on Armeria's default factory. clientCloseable is then
         // null, so close() never closes that shared factory.

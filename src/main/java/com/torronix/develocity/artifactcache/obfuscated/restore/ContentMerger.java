@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.restore;
 
-import static com.torronix.develocity.artifactcache.obfuscated.util.Unchecked.runUnchecked;
+import static com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions.runUnchecked;
 
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;

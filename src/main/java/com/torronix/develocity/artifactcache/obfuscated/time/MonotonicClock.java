@@ -1,5 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.time;
 
+import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -47,7 +48,11 @@ public final class MonotonicClock implements Clock2 {
     }
 
     @Override
-    public long now() {
+    public Instant now() {
+        return Instant.ofEpochMilli(nowMillis());
+    }
+
+    public long nowMillis() {
         long nanos = timeSource.nanoTime();
         long syncNanos = syncedNanos.get();
         long syncWallMillis = syncedWallMillis.get();

@@ -1,0 +1,22 @@
+package com.torronix.enterprise.version.buildagent;
+
+import com.torronix.develocity.artifactcache.obfuscated.version.AbstractVersion;
+import com.torronix.develocity.artifactcache.obfuscated.version.Version;
+
+import java.util.regex.Pattern;
+
+/**
+ * Version of the build-side plugin or extension.
+ */
+public final class BuildAgentVersion extends AbstractVersion<BuildAgentVersion> {
+
+    private static final Pattern PATTERN = Pattern.compile("\\d+\\.\\d+(\\.\\d+)?(-.+)?");
+
+    public static BuildAgentVersion parse(String version) {
+        return new BuildAgentVersion(Version.parse(version));
+    }
+
+    private BuildAgentVersion(Version version) {
+        super(version, PATTERN);
+    }
+}
