@@ -31,19 +31,19 @@ public class ContentMatcher {
         Map<RootType.ToolRootType, ElementTypeFinder> contentElementTypeMatchers = new EnumMap<>(RootType.ToolRootType.class);
 
         for (RootType.ToolRootType rootType : rootTypes) {
-            Set<? extends ElementType2> rootElementTypes = rootType.getContentElementTypes();
+            Set<? extends ElementType> rootElementTypes = rootType.getContentElementTypes();
             // A single element type is matched by a plain startsWith test on its prefix.
             if (rootElementTypes.size() == 1) {
                 // The cast throws ClassCastException if a root lists a type that is not a
                 // ContentElementType.
-                ElementType2.ContentElementType elementType = (ElementType2.ContentElementType) rootElementTypes.iterator().next();
+                ElementType.ContentElementType elementType = (ElementType.ContentElementType) rootElementTypes.iterator().next();
                 contentElementTypeMatchers.put(rootType, new PrefixElementFinder(elementType));
             } else {
                 // Collectors.toMap throws IllegalStateException if two element types of one root
                 // share a path prefix.
-                Map<String, ElementType2.ContentElementType> elementTypesByPrefix = rootElementTypes.stream()
-                    .map(el -> (ElementType2.ContentElementType) el)
-                    .collect(Collectors.toMap(ElementType2::pathPrefix, Function.identity()));
+                Map<String, ElementType.ContentElementType> elementTypesByPrefix = rootElementTypes.stream()
+                    .map(el -> (ElementType.ContentElementType) el)
+                    .collect(Collectors.toMap(ElementType::pathPrefix, Function.identity()));
                 PrefixRules prefixMatcher = new PrefixRules(elementTypesByPrefix);
 
                 contentElementTypeMatchers.put(rootType, path -> prefixMatcher.lookup(path));
@@ -56,7 +56,7 @@ public class ContentMatcher {
     /**
      * Returns empty for a root type without a finder, and for a path that no prefix matches.
      */
-    public Optional<ElementType2.ContentElementType> findElementType(RootType.ToolRootType contentRootType, String contentPath) {
+    public Optional<ElementType.ContentElementType> findElementType(RootType.ToolRootType contentRootType, String contentPath) {
         ElementTypeFinder elementTypeFinder = matchersByRoot.get(contentRootType);
         if (elementTypeFinder != null) {
             return elementTypeFinder.findContentElementType(PathSeparators.toUnixSeparators(contentPath));
@@ -66,12 +66,12 @@ public class ContentMatcher {
 
     @FunctionalInterface
     private interface ElementTypeFinder {
-        Optional<ElementType2.ContentElementType> findContentElementType(String path);
+        Optional<ElementType.ContentElementType> findContentElementType(String path);
     }
 
-    private record PrefixElementFinder(ElementType2.ContentElementType elementType) implements ElementTypeFinder {
+    private record PrefixElementFinder(ElementType.ContentElementType elementType) implements ElementTypeFinder {
         @Override
-        public Optional<ElementType2.ContentElementType> findContentElementType(String path) {
+        public Optional<ElementType.ContentElementType> findContentElementType(String path) {
             if (path.startsWith(elementType.pathPrefix())) {
                 return Optional.of(elementType);
             }

@@ -24,7 +24,7 @@ import java.util.function.Predicate;
  */
 public record ContentWalker(
     RootLocation contentRoot,
-    ElementType2 elementType,
+    ElementType elementType,
     Path relativePath,
     PathItemMatchers exclusions,
     boolean mutableContents,
@@ -37,19 +37,19 @@ public record ContentWalker(
      */
     public static final Predicate<Path> acceptAll = path -> true;
 
-    public ContentWalker(RootLocation contentRoot, ElementType2 elementType, Path relativePath) {
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath) {
         this(contentRoot, elementType, relativePath, PathItemMatchers.empty(), false, acceptAll, Optional.empty());
     }
 
-    public ContentWalker(RootLocation contentRoot, ElementType2 elementType, Path relativePath, boolean mutableFileContents) {
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, boolean mutableFileContents) {
         this(contentRoot, elementType, relativePath, PathItemMatchers.empty(), mutableFileContents, acceptAll, Optional.empty());
     }
 
-    public ContentWalker(RootLocation contentRoot, ElementType2 elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents) {
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents) {
         this(contentRoot, elementType, relativePath, exclusionsPath, mutableFileContents, acceptAll, Optional.empty());
     }
 
-    public ContentWalker(RootLocation contentRoot, ElementType2 elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
         this(contentRoot, elementType, relativePath, exclusionsPath, mutableFileContents, archiveContentFilter, Optional.empty());
     }
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.content;
 
 /**
- * The kind of cache entry. ElementType2 defaults to ARTIFACT_CACHE_ENTRY.
+ * The kind of cache entry. ElementType defaults to ARTIFACT_CACHE_ENTRY.
  */
 public enum ElementKind {
 

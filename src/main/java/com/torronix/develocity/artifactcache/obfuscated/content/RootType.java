@@ -14,7 +14,7 @@ public sealed interface RootType permits
     String getDisplayName();
     boolean getCanStoreManifest();
     String name();
-    Set<? extends ElementType2> getContentElementTypes();
+    Set<? extends ElementType> getContentElementTypes();
 
     enum ToolRootType implements RootType {
         GRADLE_USER_HOME("Gradle", "Gradle home", GradleContentType.allTypes()),
@@ -33,16 +33,16 @@ public sealed interface RootType permits
         private final String toolName;
         private final String displayName;
         private final boolean canStoreManifest;
-        private final Set<? extends ElementType2> contentElementTypes;
+        private final Set<? extends ElementType> contentElementTypes;
 
         /**
          * This three-argument form defaults canStoreManifest to true.
          */
-        ToolRootType(String toolName, String displayName, Set<? extends ElementType2> contentElementTypes) {
+        ToolRootType(String toolName, String displayName, Set<? extends ElementType> contentElementTypes) {
             this(toolName, displayName, contentElementTypes, true);
         }
 
-        ToolRootType(String toolName, String displayName, Set<? extends ElementType2> contentElementTypes, boolean canStoreManifest) {
+        ToolRootType(String toolName, String displayName, Set<? extends ElementType> contentElementTypes, boolean canStoreManifest) {
             this.toolName = toolName;
             this.displayName = displayName;
             this.canStoreManifest = canStoreManifest;
@@ -67,7 +67,7 @@ public sealed interface RootType permits
         }
 
         @Override
-        public Set<? extends ElementType2> getContentElementTypes() {
+        public Set<? extends ElementType> getContentElementTypes() {
             return contentElementTypes;
         }
 
@@ -86,10 +86,10 @@ public sealed interface RootType permits
 
         private final String toolName;
         private final String displayName;
-        private final Set<? extends ElementType2> contentElementTypes;
+        private final Set<? extends ElementType> contentElementTypes;
         private final boolean canStoreManifest;
 
-        WorkspaceRootType(String toolName, String displayName, Set<? extends ElementType2> contentElementTypes, boolean canStoreManifest) {
+        WorkspaceRootType(String toolName, String displayName, Set<? extends ElementType> contentElementTypes, boolean canStoreManifest) {
             this.toolName = toolName;
             this.displayName = displayName;
             // Same wrapping rule as ToolRootType: an EnumSet is made read-only, and other sets are
@@ -114,7 +114,7 @@ public sealed interface RootType permits
         }
 
         @Override
-        public Set<? extends ElementType2> getContentElementTypes() {
+        public Set<? extends ElementType> getContentElementTypes() {
             return contentElementTypes;
         }
 

@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.definitions;
 import com.torronix.develocity.artifactcache.gradle.projectregistry.ProjectRegistryEntry;
 import com.torronix.develocity.artifactcache.obfuscated.gradlehome.ProjectRegistryReader;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.content.ContentElementType;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ProjectContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;

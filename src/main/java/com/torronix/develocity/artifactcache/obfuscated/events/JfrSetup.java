@@ -49,7 +49,7 @@ public class JfrSetup {
             RestoreMetricsEvent.class,
             CacheSettings.class,
             SonarArchiveExtraction.class,
-            StoreCommand.class,
+            StoreEvent.class,
             ContentTypeStoreMetrics.class,
             StoreMetrics.class,
             StoreOptions.class,

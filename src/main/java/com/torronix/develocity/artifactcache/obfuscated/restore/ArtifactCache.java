@@ -4,7 +4,7 @@ import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheResource
 import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperationRecorder;
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
-import com.torronix.develocity.artifactcache.obfuscated.element.ElementType;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.nio.file.Path;

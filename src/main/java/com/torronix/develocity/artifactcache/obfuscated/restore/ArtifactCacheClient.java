@@ -22,7 +22,7 @@ import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperationRe
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.instrumentation.RequestEventClient;
 import com.torronix.develocity.artifactcache.obfuscated.version2.KnownVersions;
 import com.torronix.develocity.artifactcache.obfuscated.version2.MajorMinorVersion;
@@ -346,7 +346,7 @@ class ArtifactCacheClient implements ArtifactCache {
         byte[] referenceName = ManifestCodec.encode(manifestImageName);
 
         return storeStream(
-            ElementType2.ManifestImageType.getInstance(),
+            ElementType.ManifestImageType.getInstance(),
             key,
             StreamMessage.of(HttpData.wrap(referenceName)),
             referenceName.length,
@@ -356,7 +356,7 @@ class ArtifactCacheClient implements ArtifactCache {
 
     @Override
     public CompletableFuture<Boolean> uploadArtifact(
-        ElementType2 elementType,
+        ElementType elementType,
         String key,
         Path filePath,
         long len,
@@ -371,7 +371,7 @@ class ArtifactCacheClient implements ArtifactCache {
      * future.
      */
     private CompletableFuture<Boolean> storeStream(
-        ElementType2 elementType,
+        ElementType elementType,
         String key,
         StreamMessage<HttpData> data,
         long len,
@@ -382,7 +382,7 @@ class ArtifactCacheClient implements ArtifactCache {
             return Futures.failedFuture(terminalError);
         }
 
-        boolean isImage = elementType instanceof ElementType2.ManifestImageType;
+        boolean isImage = elementType instanceof ElementType.ManifestImageType;
         // Content-Length is set from len, not measured. For file uploads, len must equal the
         // file's size.
         HttpRequest request = HttpRequest

@@ -4,7 +4,7 @@ import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
 import com.torronix.develocity.artifactcache.obfuscated.stats.RestoreOperationRecorder.RestoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation.StoreEntry;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
-import com.torronix.develocity.artifactcache.obfuscated.element.ElementType;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 
 import java.io.IOException;
 import java.io.InputStream;

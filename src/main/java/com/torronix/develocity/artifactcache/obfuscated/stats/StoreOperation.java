@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.stats;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementKind;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 import com.torronix.develocity.artifactcache.obfuscated.restore.CacheClientFactory.CacheStoreResult;
 import com.torronix.develocity.artifactcache.obfuscated.restore.CacheClientFactory.CacheStoreResult.Outcome;
@@ -63,8 +63,8 @@ public class StoreOperation extends StatsAggregator {
         Map<ElementKind, Duration> durationByEntryType = sumDurationsByKey(entries, StoreEntry::getEntryType, StoreEntry::getDuration);
 
         // Same breakdown, keyed by the element type instead of its kind.
-        Map<ElementType2, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> elementTypeStats = entries.stream().collect(groupingBy(StoreEntry::getElementType, groupingBy(StoreEntry::getOutcome, summarizingLong(StoreEntry::getBytes))));
-        Map<ElementType2, Duration> durationsByElementType = sumDurationsByKey(entries, StoreEntry::getElementType, StoreEntry::getDuration);
+        Map<ElementType, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> elementTypeStats = entries.stream().collect(groupingBy(StoreEntry::getElementType, groupingBy(StoreEntry::getOutcome, summarizingLong(StoreEntry::getBytes))));
+        Map<ElementType, Duration> durationsByElementType = sumDurationsByKey(entries, StoreEntry::getElementType, StoreEntry::getDuration);
 
         return new StoreSummary(elementStats, durationByEntryType, elementTypeStats, durationsByElementType, duration);
     }
@@ -72,8 +72,8 @@ public class StoreOperation extends StatsAggregator {
     private record StoreSummary(
         Map<ElementKind, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByEntryType,
         Map<ElementKind, Duration> durationsByEntryType,
-        Map<ElementType2, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByElement,
-        Map<ElementType2, Duration> durationsByElement,
+        Map<ElementType, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByElement,
+        Map<ElementType, Duration> durationsByElement,
         Duration totalDuration
     ) implements CacheStoreResult {
 
@@ -102,7 +102,7 @@ public class StoreOperation extends StatsAggregator {
         }
 
         @Override
-        public long countFor(ElementType2 type, Outcome outcome) {
+        public long countFor(ElementType type, Outcome outcome) {
             return countsByElement.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getCount();
         }
 
@@ -112,7 +112,7 @@ public class StoreOperation extends StatsAggregator {
         }
 
         @Override
-        public long bytesFor(ElementType2 type, Outcome outcome) {
+        public long bytesFor(ElementType type, Outcome outcome) {
             return countsByElement.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getSum();
         }
 
@@ -122,12 +122,12 @@ public class StoreOperation extends StatsAggregator {
         }
 
         @Override
-        public Duration durationFor(ElementType2 type) {
+        public Duration durationFor(ElementType type) {
             return durationsByElement.getOrDefault(type, Duration.ZERO);
         }
 
         @Override
-        public Set<ElementType2> elementTypes() {
+        public Set<ElementType> elementTypes() {
             return durationsByElement.keySet();
         }
 
@@ -135,10 +135,10 @@ public class StoreOperation extends StatsAggregator {
 
     // Entry without a cache path or content type
     public StoreEntry newEntry(String manifestHash) {
-        return addEntry(ElementType2.ManifestImageType.getInstance(), manifestHash, Optional.empty(), Optional.empty());
+        return addEntry(ElementType.ManifestImageType.getInstance(), manifestHash, Optional.empty(), Optional.empty());
     }
 
-    public StoreEntry newEntry(ElementType2 elementType, String elementHash, Path path, RootType contentType) {
+    public StoreEntry newEntry(ElementType elementType, String elementHash, Path path, RootType contentType) {
         return addEntry(elementType, elementHash, Optional.of(path), Optional.of(contentType));
     }
 
@@ -146,7 +146,7 @@ public class StoreOperation extends StatsAggregator {
      * The entry is registered before it is started, so it shows up in the summary even if start()
      * is never called.
      */
-    private StoreEntry addEntry(ElementType2 elementType, String elementHash, Optional<Path> path, Optional<RootType> contentType) {
+    private StoreEntry addEntry(ElementType elementType, String elementHash, Optional<Path> path, Optional<RootType> contentType) {
         StoreEntry entry = new StoreEntry(elementType, elementHash, path, contentType, logger);
         entries.add(entry);
         return entry;
@@ -156,7 +156,7 @@ public class StoreOperation extends StatsAggregator {
 
         private final ConsoleLogger logger;
 
-        private final ElementType2 elementType;
+        private final ElementType elementType;
         private final String cacheKey;
         private final Optional<Path> cachePath;
         private final Optional<RootType> contentType;
@@ -172,7 +172,7 @@ public class StoreOperation extends StatsAggregator {
 
         long bytes = 0;
 
-        StoreEntry(ElementType2 elementType, String cacheKey, Optional<Path> cachePath, Optional<RootType> contentType, ConsoleLogger logger) {
+        StoreEntry(ElementType elementType, String cacheKey, Optional<Path> cachePath, Optional<RootType> contentType, ConsoleLogger logger) {
             this.elementType = elementType;
             this.cacheKey = cacheKey;
             this.cachePath = cachePath;
@@ -237,7 +237,7 @@ public class StoreOperation extends StatsAggregator {
             return bytes;
         }
 
-        private ElementType2 getElementType() {
+        private ElementType getElementType() {
             return elementType;
         }
 

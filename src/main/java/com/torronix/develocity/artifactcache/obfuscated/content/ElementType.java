@@ -7,15 +7,15 @@ import java.util.Set;
  * This is a closed set of element types. UnknownElementType is both a content type and a specific
  * type.
  */
-public sealed interface ElementType2 permits
-    ElementType2.ContentElementType,
-    ElementType2.SpecificElementType,
-    ElementType2.ManifestImageType {
+public sealed interface ElementType permits
+    ElementType.ContentElementType,
+    ElementType.SpecificElementType,
+    ElementType.ManifestImageType {
 
     /**
      * Orders by the label string only.
      */
-    Comparator<ElementType2> BY_LABEL = Comparator.comparing(ElementType2::label);
+    Comparator<ElementType> BY_LABEL = Comparator.comparing(ElementType::label);
 
     String label();
 
@@ -32,15 +32,15 @@ public sealed interface ElementType2 permits
         return false;
     }
 
-    default Set<ElementType2> children() {
+    default Set<ElementType> children() {
         return Set.of();
     }
 
-    static Comparator<ElementType2> comparator() {
+    static Comparator<ElementType> comparator() {
         return BY_LABEL;
     }
 
-    sealed interface ContentElementType extends ElementType2 permits
+    sealed interface ContentElementType extends ElementType permits
         GradleContentType,
         MavenContentType,
         NpmContentType,
@@ -49,7 +49,7 @@ public sealed interface ElementType2 permits
         UnknownElementType {
     }
 
-    sealed interface SpecificElementType extends ElementType2 permits
+    sealed interface SpecificElementType extends ElementType permits
         ProjectContentType,
         UnknownElementType {
     }
@@ -64,7 +64,7 @@ public sealed interface ElementType2 permits
         private UnknownElementType() {
         }
 
-        public static ElementType2 getInstance() {
+        public static ElementType getInstance() {
             return INSTANCE;
         }
 
@@ -82,7 +82,7 @@ public sealed interface ElementType2 permits
     /**
      * This record has no components, so every instance equals INSTANCE.
      */
-    record ManifestImageType() implements ElementType2 {
+    record ManifestImageType() implements ElementType {
 
         private static final ManifestImageType INSTANCE = new ManifestImageType();
 

@@ -16,9 +16,9 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "CLI"})
 @Description("Event that tracks the overall store command execution.")
 @Label("Store Command")
-@Name(StoreCommand.EVENT_NAME)
+@Name(StoreEvent.EVENT_NAME)
 @StackTrace(false)
-public class StoreCommand extends Event {
+public class StoreEvent extends Event {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.StoreCommand";
 
