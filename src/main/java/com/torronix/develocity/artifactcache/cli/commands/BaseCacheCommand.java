@@ -99,7 +99,7 @@ abstract class BaseCacheCommand extends CliCommand {
             // wrapped by the future still counts as a timeout.
             if (Exceptions.hasCause(ex, TimeoutException.class)) {
                 timeoutHandler.onTimeout();
-                throw CommandException.commandTimeout(EdgeLocator.name(), timeoutOptions.timeout, ex);
+                throw CommandException.commandTimeout(spec.name(), timeoutOptions.timeout, ex);
             }
             // Non-timeout failures are unwrapped from the future's wrapper and rethrown unchecked,
             // so callers see the operation's own exception.
@@ -166,7 +166,7 @@ abstract class BaseCacheCommand extends CliCommand {
 
             return CacheClientFactory.create(
                     edge,
-                    resolveAccessKey(accessKeys, serverAddress, edge.edge()),
+                    resolveAccessKey(accessKeys, serverAddress, edge.dependency()),
                     timeoutOptions,
                     new EntitlementVerifier(),
                     consoleLogger,
@@ -205,7 +205,7 @@ abstract class BaseCacheCommand extends CliCommand {
                 consoleLogger.printFormat("Connecting to Develocity Edge at %s", e.getUrl());
             } else {
                 edge = resolver.resolve(dvServerAddress, consoleLogger);
-                RequestAddress edgeAddress = edge.edge();
+                RequestAddress edgeAddress = edge.dependency();
                 consoleLogger.printFormat("Connecting to Develocity Edge at %s", edgeAddress.uri);
             }
 
@@ -221,7 +221,7 @@ abstract class BaseCacheCommand extends CliCommand {
                 if (providedEdge != null) {
                     locator.edgeAddress = providedEdge.getUrl();
                 } else {
-                    locator.edgeAddress = edge != null ? edge.edge().url() : null;
+                    locator.edgeAddress = edge != null ? edge.dependency().toAsciiString() : null;
                 }
 
                 locator.commit();
@@ -240,7 +240,7 @@ abstract class BaseCacheCommand extends CliCommand {
     }
 
     private ConsoleLogger createConsoleLogger() {
-        return new ConsoleLogger(context.out, verboseOptions.verbose);
+        return new ConsoleLogger(console, verboseOptions.verbose);
     }
 
     static Stream<Object> formatCount(long number, String singular) {

@@ -99,12 +99,12 @@ public class CacheMetrics {
             if (event.shouldCommit()) {
                 event.cacheType = cacheType;
                 event.artifactsCount = artifactsCount;
-                event.restoredArtifactsCount = restoredArtifactsCount;
-                event.restoredArtifactsSizeInBytes = restoredArtifactsSizeInBytes;
-                event.notFoundArtifactsCount = notFoundArtifactsCount;
-                event.skippedArtifactsCount = skippedArtifactsCount;
-                event.failedArtifactsCount = failedArtifactsCount;
-                event.serialDurationInMillis = serialDurationInMillis;
+                event.restoredCount = restoredArtifactsCount;
+                event.restoredData = restoredArtifactsSizeInBytes;
+                event.notFoundCount = notFoundArtifactsCount;
+                event.skippedCount = skippedArtifactsCount;
+                event.failedCount = failedArtifactsCount;
+                event.serialDuration = serialDurationInMillis;
                 event.commit();
             }
         }
@@ -118,12 +118,12 @@ public class CacheMetrics {
             if (event.shouldCommit()) {
                 event.contentType = contentType;
                 event.artifactsCount = artifactsCount;
-                event.restoredArtifactsCount = restoredArtifactsCount;
-                event.restoredArtifactsSizeInBytes = restoredArtifactsSizeInBytes;
-                event.notFoundArtifactsCount = notFoundArtifactsCount;
-                event.skippedArtifactsCount = skippedArtifactsCount;
-                event.failedArtifactsCount = failedArtifactsCount;
-                event.serialDurationInMillis = serialDurationInMillis;
+                event.restoredCount = restoredArtifactsCount;
+                event.restoredData = restoredArtifactsSizeInBytes;
+                event.notFoundCount = notFoundArtifactsCount;
+                event.skippedCount = skippedArtifactsCount;
+                event.failedCount = failedArtifactsCount;
+                event.serialDuration = serialDurationInMillis;
                 event.commit();
             }
         }
@@ -317,12 +317,12 @@ public class CacheMetrics {
             if (event.shouldCommit()) {
                 event.cacheType = cacheType;
                 event.artifactsCount = artifactsCount;
-                event.storedArtifactsCount = storedArtifactsCount;
-                event.storedArtifactsSizeInBytes = storedArtifactsSizeInBytes;
-                event.existingArtifactsCount = existingArtifactsCount;
-                event.existingArtifactsSizeInBytes = existingArtifactsSizeInBytes;
-                event.failedArtifactsCount = failedArtifactsCount;
-                event.serialDurationInMillis = serialDurationInMillis;
+                event.storedCount = storedArtifactsCount;
+                event.storedBytes = storedArtifactsSizeInBytes;
+                event.existingCount = existingArtifactsCount;
+                event.existingBytes = existingArtifactsSizeInBytes;
+                event.failedCount = failedArtifactsCount;
+                event.serialDuration = serialDurationInMillis;
                 event.commit();
             }
         }
@@ -332,12 +332,12 @@ public class CacheMetrics {
             if (event.shouldCommit()) {
                 event.contentType = contentType;
                 event.artifactsCount = artifactsCount;
-                event.storedArtifactsCount = storedArtifactsCount;
-                event.storedArtifactsSizeInBytes = storedArtifactsSizeInBytes;
-                event.existingArtifactsCount = existingArtifactsCount;
-                event.existingArtifactsSizeInBytes = existingArtifactsSizeInBytes;
-                event.failedArtifactsCount = failedArtifactsCount;
-                event.serialDurationInMillis = serialDurationInMillis;
+                event.storedCount = storedArtifactsCount;
+                event.storedBytes = storedArtifactsSizeInBytes;
+                event.existingCount = existingArtifactsCount;
+                event.existingBytes = existingArtifactsSizeInBytes;
+                event.failedCount = failedArtifactsCount;
+                event.serialDuration = serialDurationInMillis;
                 event.commit();
             }
         }

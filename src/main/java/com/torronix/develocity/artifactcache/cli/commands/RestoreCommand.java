@@ -19,7 +19,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.NpmPartialRestore
 import com.torronix.develocity.artifactcache.obfuscated.events.PipEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.RestoreEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.Spans;
-import com.torronix.develocity.artifactcache.obfuscated.events.Tracing;
+import com.torronix.develocity.artifactcache.obfuscated.events.JfrSetup;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.CacheManifest;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.CacheManifest.CacheEntry;
@@ -62,7 +62,7 @@ public class RestoreCommand extends BaseCacheCommand {
     protected void executeCommand() {
         // Tracing is configured before anything else so that every span opened in doRestore,
         // including configuration, is captured.
-        Tracing.configure(verboseOptions.traceOutput("develocity-artifact-cache-cli-restore"), verboseOptions.traceEnabled);
+        JfrSetup.startIfEnabled(verboseOptions.newRecordingPath("develocity-artifact-cache-cli-restore"), verboseOptions.disableJfrProfiling);
 
         // The event is begun before any work and committed in the finally block, so it is recorded
         // even when doRestore throws; the shouldCommit guard skips the commit when the event would
@@ -79,15 +79,14 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private void doRestore(RestoreEvent event) {
-        // sharedOptions is prepared and the other option groups validated before buildConfig,
-        // since everything after this point reads those options.
-        sharedOptions.prepare();
-        timeoutOptions.validate();
-        serverOptions.validate();
-        ConsoleLogger consoleLogger = createConsoleLogger();
+        // The option settings are recorded before buildConfig validates them.
+        sharedOptions.saveSettings();
+        timeoutOptions.report();
+        serverOptions.commitSettings();
+        ConsoleLogger consoleLogger = createLogger();
         // The config is built before any cache client is created, so option and target problems
         // surface without a server connection.
-        RestoreConfig config = Spans.call("RestoreCommand.configure", () -> buildConfig(consoleLogger));
+        RestoreConfig config = Spans.trace("RestoreCommand.configure", () -> buildConfig(consoleLogger));
         consoleLogger.print(config.imageNames.toString());
         // Holders are needed because the lambdas below may only capture effectively final
         // variables. The edge starts as Optional.empty so the success path never reads null.
@@ -102,12 +101,12 @@ public class RestoreCommand extends BaseCacheCommand {
         runWithHandler(
             () -> runWithTimeout(
                 () -> {
-                    CacheClientFactory cacheClient = Spans.call("RestoreCommand.getContentCache", () -> createClient(consoleLogger));
+                    CacheClientFactory cacheClient = Spans.trace("RestoreCommand.getContentCache", () -> createClient(consoleLogger));
                     // The edge is stored before check-in, so it is kept even if check-in or the
                     // restore later fails.
                     imageFromRemoteRef.set(cacheClient.edgeLocation());
-                    cacheFeaturesRef.set(Spans.call("RestoreCommand.checkIn", () -> cacheClient.checkIn(sharedOptions.toCacheConfig())));
-                    return Spans.call(
+                    cacheFeaturesRef.set(Spans.trace("RestoreCommand.checkIn", () -> cacheClient.checkIn(sharedOptions.toCacheConfig())));
+                    return Spans.trace(
                         "RestoreCommand.restore",
                         () -> restoreCache(cacheClient, config.imageNames, config.restoreTargets, config.refreshPolicy, cacheFeaturesRef.get(), event, consoleLogger)
                     );
@@ -116,23 +115,23 @@ public class RestoreCommand extends BaseCacheCommand {
                     if (event.shouldCommit()) {
                         // On timeout only the flag is set here; other event fields are filled by
                         // whichever recording path runs afterwards.
-                        event.timedOut = true;
+                        event.abortedDueToGlobalTimeout = true;
                     }
                 }
             ),
-            stopException -> Spans.run(
+            stopException -> Spans.trace(
                 "RestoreCommand.errorMetrics",
                 () -> {
                     if (event.shouldCommit()) {
                         // The title is stored on the event before recordError fills in the
                         // remaining metrics fields.
-                        event.errorTitle = stopException.title();
+                        event.errorMessage = stopException.getTitle();
                     }
-                    recordError(stopException.title(), config.restoreTargets, config.imageNames, cacheFeaturesRef.get(), event, consoleLogger);
+                    recordError(stopException.getTitle(), config.restoreTargets, config.imageNames, cacheFeaturesRef.get(), event, consoleLogger);
                 }
             )
         ).ifPresent(
-            result -> Spans.run(
+            result -> Spans.trace(
                 "RestoreCommand.successMetrics",
                 () -> {
                     recordResult(result, imageFromRemoteRef.get(), config.restoreTargets, config.imageNames, cacheFeaturesRef.get(), event, consoleLogger);
@@ -146,11 +145,11 @@ public class RestoreCommand extends BaseCacheCommand {
         logVersion();
 
         EvictionPolicy refreshPolicy = EvictionPolicy.create(
-            sharedOptions.refreshAll,
-            sharedOptions.refreshOlderThan,
-            sharedOptions.refreshIncludes,
-            sharedOptions.refreshExcludes,
-            sharedOptions.refreshIfChanged,
+            sharedOptions.refreshEveryGeneration,
+            sharedOptions.refreshEveryPeriod,
+            sharedOptions.refreshOnSizeLimitDelta,
+            sharedOptions.refreshOnSizeLimitPercent,
+            sharedOptions.refreshNow,
             ClockProvider.resolveClock(context));
 
         ContentMergerRegistry restoreTargets = buildRestoreTargets(consoleLogger);
@@ -241,14 +240,14 @@ public class RestoreCommand extends BaseCacheCommand {
                 .sum();
             int artifactsPresent = countEntries(manifest, contentRoots, imageFromRemote, consoleLogger);
 
-            consoleLogger.lifecycle(
+            consoleLogger.infoBoldFormat(
                 """
 
                 Restore dry-run completed:
                 - cache refresh required: %s
                 - artifacts in image: %s
                 - artifacts to download: %s
-                - artifacts present: %s""".stripIndent(), refreshRequired, artifactCount, artifactsPresent, artifactCount - artifactsPresent
+                - artifacts present: %s""".stripIndent(), refreshRequired, artifactCount, artifactCount - artifactsPresent, artifactsPresent
             );
 
             // Maps the found lookup name back to the name as given. If no mapping matches, the
@@ -260,7 +259,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
             recordImage(event, imageNames, rawInputImageName, imageFromRemote);
         } else {
-            consoleLogger.lifecycle("Restore dry-run completed with no image found for images: " + imageNames);
+            consoleLogger.infoBold("Restore dry-run completed with no image found for images: " + imageNames);
             recordImage(event, imageNames, null, null);
         }
     }
@@ -290,7 +289,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // Metrics are computed once here and shared by every reporting step below.
         CacheMetrics.RestoreOperationMetrics metrics = CacheMetrics.RestoreOperationMetrics.cacheMetricsForSuccess(result, cacheFeatures, context.environment);
 
-        RestoreContext restoreContext = new RestoreContext(VersionLoader.readVersion(), edgeLocation, imageNames, result.rawImageName(), result.usedImageName());
+        RestoreContext restoreContext = new RestoreContext(VersionLoader.readVersion(), edgeLocation, imageNames, result.usedImageName(), result.optionalRefreshReason());
 
         // Npm index cleanup runs before writeToolMarkers configures the same npm root.
         cleanNpmIndex(result, restoreTargets, consoleLogger);
@@ -303,27 +302,27 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private static void writeToolMarkers(ConsoleLogger consoleLogger, ContentMergerRegistry restoreTargets, ContentFlags cacheFeatures) {
-        restoreTargets.find(RootType.ToolRootType.MAVEN_M2)
-            .ifPresent(restoreRoot -> MavenRootSetup.configure(restoreRoot.location().path(), consoleLogger));
+        restoreTargets.findMerger(RootType.ToolRootType.MAVEN_M2)
+            .ifPresent(restoreRoot -> MavenRootSetup.configure(restoreRoot.getContentRoot().path(), consoleLogger));
 
-        restoreTargets.find(RootType.ToolRootType.NPM_CACHE)
-            .ifPresent(restoreRoot -> NpmRootSetup.configure(restoreRoot.location().path(), consoleLogger));
+        restoreTargets.findMerger(RootType.ToolRootType.NPM_CACHE)
+            .ifPresent(restoreRoot -> NpmRootSetup.configure(restoreRoot.getContentRoot().path(), consoleLogger));
 
-        restoreTargets.find(RootType.ToolRootType.PIP_CACHE)
-            .ifPresent(restoreRoot -> PipRootSetup.configure(restoreRoot.location().path(), consoleLogger));
+        restoreTargets.findMerger(RootType.ToolRootType.PIP_CACHE)
+            .ifPresent(restoreRoot -> PipRootSetup.configure(restoreRoot.getContentRoot().path(), consoleLogger));
 
         // The build logic marker is written only when the checked-in features enable it. An
         // IOException only produces a warning and does not fail the restore.
         if (cacheFeatures.buildLogicRegistryEnabled()) {
-            restoreTargets.find(RootType.ToolRootType.GRADLE_USER_HOME)
+            restoreTargets.findMerger(RootType.ToolRootType.GRADLE_USER_HOME)
                 .ifPresent(restoreRoot -> {
                     try {
-                        BuildLogicRegistryMarker.enable(restoreRoot.location().path());
+                        BuildLogicRegistryMarker.enable(restoreRoot.getContentRoot().path());
                         // The logged path is composed here; it is not a value returned by enable.
-                        consoleLogger.info("Created " + "build logic registry marker for Gradle: %s",
-                            restoreRoot.location().path().resolve(".develocity/artifact-cache/.enable-build-logic-registry"));
+                        consoleLogger.printFormat("Created " + "build logic registry marker for Gradle: %s",
+                            restoreRoot.getContentRoot().path().resolve(".develocity/artifact-cache/.enable-build-logic-registry"));
                     } catch (IOException e) {
-                        consoleLogger.warn("Failed to create " + "build logic registry marker for Gradle: %s", e.getMessage());
+                        consoleLogger.warnFormat("Failed to create " + "build logic registry marker for Gradle: %s", e.getMessage());
                     }
                 });
         }
@@ -344,18 +343,18 @@ public class RestoreCommand extends BaseCacheCommand {
         }
 
         // Without an npm cache target, nothing is deleted and no cleanup event is recorded.
-        restoreTargets.find(RootType.ToolRootType.NPM_CACHE).ifPresent(restoreRoot -> {
-            Path indexCacheDirectory = restoreRoot.location().path().resolve(NpmContentType.NPM_INDEX_V5.directoryName());
+        restoreTargets.findMerger(RootType.ToolRootType.NPM_CACHE).ifPresent(restoreRoot -> {
+            Path indexCacheDirectory = restoreRoot.getContentRoot().path().resolve(NpmContentType.NPM_INDEX_V5.pathPrefix());
 
             NpmPartialRestoreIndexCleanupEvent cleanupEvent = new NpmPartialRestoreIndexCleanupEvent();
-            cleanupEvent.notFoundCount = notFound;
-            cleanupEvent.failedCount = failed;
+            cleanupEvent.notFoundContentEntries = notFound;
+            cleanupEvent.failedContentEntries = failed;
             // The event is begun before the deletion so its duration covers it, and it is
             // committed in finally whether the deletion succeeds or fails.
             cleanupEvent.begin();
             try {
                 deleteRecursively(indexCacheDirectory);
-                consoleLogger.warn(
+                consoleLogger.warnFormat(
                     "Deleted npm index cache directory '%s' because %s npm content-v2 %s not restored fully (%s not found, %s failed)",
                     indexCacheDirectory,
                     affected,
@@ -364,8 +363,8 @@ public class RestoreCommand extends BaseCacheCommand {
                     failed
                 );
             } catch (IOException | UncheckedIOException e) {
-                cleanupEvent.failureMessage = e.getMessage();
-                consoleLogger.warn("Failed to delete npm index cache directory '%s': %s", indexCacheDirectory, e.getMessage());
+                cleanupEvent.errorMessage = e.getMessage();
+                consoleLogger.warnFormat("Failed to delete npm index cache directory '%s': %s", indexCacheDirectory, e.getMessage());
             } finally {
                 if (cleanupEvent.shouldCommit()) {
                     cleanupEvent.commit();
@@ -386,13 +385,13 @@ public class RestoreCommand extends BaseCacheCommand {
         }
 
         PipEvent pipEvent = new PipEvent();
-        pipEvent.notFoundCount = notFound;
-        pipEvent.failedCount = failed;
+        pipEvent.notFoundContentEntries = notFound;
+        pipEvent.failedContentEntries = failed;
         if (pipEvent.shouldCommit()) {
             pipEvent.commit();
         }
 
-        consoleLogger.info(
+        consoleLogger.printFormat(
             "pip cache was partially restored (%s not found, %s failed); pip will re-fetch or rebuild the missing entries.",
             notFound,
             failed
@@ -447,7 +446,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
     private void printMetricsSummary(ConsoleLogger consoleLogger, CacheMetrics.RestoreOperationMetrics metrics) {
         CacheMetricsWriter metricsWriter = new CacheMetricsWriter(consoleLogger);
-        metricsWriter.writeRestoreMetrics(metrics, serverOptions.server);
+        metricsWriter.writeRestoreMetrics(metrics, serverOptions.cacheMetricsFile);
     }
 
     private static void printSummary(ConsoleLogger consoleLogger, CacheMetrics.RestoreOperationMetrics metrics) {
@@ -455,7 +454,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // The duration is floored at 1 ms so it is never zero or negative. For example, 2345 ms
         // prints as "2.3s".
         double durationInSeconds = Math.max(metrics.wallClockDurationInMillis(), 1L) / 1000.0;
-        consoleLogger.lifecycle(
+        consoleLogger.infoBoldFormat(
             """
 
             Restore completed with %s cache %s in %.1fs (%s downloaded):
@@ -492,16 +491,16 @@ public class RestoreCommand extends BaseCacheCommand {
      */
     private static void recordMetrics(ImageNames imageNames, CacheMetrics.RestoreOperationMetrics metrics, RestoreEvent event) {
         if (event.shouldCommit()) {
-            event.restoredArtifactsCount = metrics.restoredArtifactsCount();
-            event.restoredArtifactSizeInBytes = metrics.restoredArtifactSizeInBytes();
-            event.notFoundArtifactsCount = metrics.notFoundArtifactsCount();
-            event.failedArtifactsCount = metrics.failedArtifactsCount();
+            event.restoredCount = metrics.restoredArtifactsCount();
+            event.restoredData = metrics.restoredArtifactSizeInBytes();
+            event.notFoundCount = metrics.notFoundArtifactsCount();
+            event.failedCount = metrics.failedArtifactsCount();
 
             event.dryRun = false;
-            event.cliImageNames = imageNames.cliImageNamesText();
+            event.cliArgsImageNames = imageNames.cliImageNamesText();
             event.generatedImageNames = imageNames.generatedImageNamesText();
-            event.imageMappings = imageNames.imageMappingsText();
-            event.usedImageName = metrics.usedImageName();
+            event.actualImageName = imageNames.imageMappingsText();
+            event.hashedActualImageName = metrics.usedImageName();
         }
 
         metrics.maybeCommitMetricsEvents();
@@ -533,11 +532,11 @@ public class RestoreCommand extends BaseCacheCommand {
     private static void recordImage(RestoreEvent event, ImageNames imageNames, @Nullable String rawUsedImageName, @Nullable String usedImageName) {
         if (event.shouldCommit()) {
             event.dryRun = true;
-            event.cliImageNames = imageNames.cliImageNamesText();
+            event.cliArgsImageNames = imageNames.cliImageNamesText();
             event.generatedImageNames = imageNames.generatedImageNamesText();
-            event.imageMappings = imageNames.imageMappingsText();
-            event.rawUsedImageName = rawUsedImageName;
-            event.usedImageName = usedImageName;
+            event.actualImageName = imageNames.imageMappingsText();
+            event.rawActualImageName = rawUsedImageName;
+            event.hashedActualImageName = usedImageName;
         }
     }
 
@@ -564,11 +563,11 @@ public class RestoreCommand extends BaseCacheCommand {
                                           String manifestName, ConsoleLogger consoleLogger) {
         // A root type without a configured target logs a warning and counts as zero present
         // entries.
-        return contentRoots.find(contentRootType)
+        return contentRoots.findMerger(contentRootType)
             .map(root ->
                 (int) cacheEntries
                     .stream()
-                    .filter(entry -> root.contains(entry.path()))
+                    .filter(entry -> !root.isMissing(entry.path()))
                     .count())
             .orElseGet(() -> {
                 consoleLogger.warn("Missing restore target of type %s for image %s".formatted(contentRootType.getDisplayName(), manifestName));
@@ -581,6 +580,6 @@ public class RestoreCommand extends BaseCacheCommand {
     /**
      * The error path passes an empty edge and empty image names.
      */
-    record RestoreContext(Optional<String> version, Optional<ConnectedEdge> edgeImageName, ImageNames imageNames, Optional<String> rawImageName, Optional<String> usedImageName) {}
+    record RestoreContext(Optional<String> cliVersion, Optional<ConnectedEdge> edgeLocation, ImageNames imageNames, Optional<String> imageName, Optional<String> imageRefreshed) {}
 
 }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
-import com.torronix.develocity.artifactcache.cli.commands.RestoreEntryMetrics;
-import com.torronix.develocity.artifactcache.cli.commands.RestoreOperationMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.CacheMetrics.RestoreEntryMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.CacheMetrics.RestoreOperationMetrics;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
@@ -155,10 +155,10 @@ class RestoreMetricsReporter {
         fillContext(context, props);
         props.put(errorTitleKey, errorTitle);
         if (cacheFeatures != null) {
-            if (cacheFeatures.hasArtifactCache()) {
+            if (cacheFeatures.artifactCacheEnabled()) {
                 props.put(artifactCacheTag, "");
             }
-            if (cacheFeatures.hasSetupCache()) {
+            if (cacheFeatures.setupCacheEnabled()) {
                 props.put(setupCacheTag, "");
             }
         }
@@ -178,7 +178,7 @@ class RestoreMetricsReporter {
         // A missing version or edge location becomes "unknown", so these keys are always present.
         // The image keys below are omitted when absent.
         props.put(cliVersionKey, context.cliVersion().orElse("unknown"));
-        props.put(edgeKey, context.edgeLocation().map(edgeLocation -> edgeLocation.edge().name()).orElse("unknown"));
+        props.put(edgeKey, context.edgeLocation().map(edgeLocation -> edgeLocation.edge().getLocationName()).orElse("unknown"));
         props.put(imageNameCandidatesKey, imageNameCandidates);
         contextImageName.ifPresent(imageName -> props.put(plainImageNameKey, imageName));
         context.imageName().ifPresent(imageName -> props.put(imageNameKey, imageName));

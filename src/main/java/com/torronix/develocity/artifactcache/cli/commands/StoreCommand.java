@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
-import com.torronix.develocity.artifactcache.cli.commands.StoreOperationMetrics;
+import com.torronix.develocity.artifactcache.cli.commands.CacheMetrics.StoreOperationMetrics;
 import com.torronix.develocity.artifactcache.cli.exception.CommandException;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand;
@@ -12,7 +12,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.CompositeContentProvider;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentProvider;
-import com.torronix.develocity.artifactcache.obfuscated.events.EventConfig;
+import com.torronix.develocity.artifactcache.obfuscated.events.JfrSetup;
 import com.torronix.develocity.artifactcache.obfuscated.events.Spans;
 import com.torronix.develocity.artifactcache.obfuscated.events.StoreEvent;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
@@ -65,7 +65,7 @@ public class StoreCommand extends BaseCacheCommand {
 
     @Override
     protected void executeCommand() {
-        EventConfig.configure(verboseOptions.spanName("develocity-artifact-cache-cli-store"), verboseOptions.verbose);
+        JfrSetup.startIfEnabled(verboseOptions.newRecordingPath("develocity-artifact-cache-cli-store"), verboseOptions.disableJfrProfiling);
 
         // The event is committed in the finally block, so a failed or interrupted store is still
         // recorded.
@@ -83,11 +83,11 @@ public class StoreCommand extends BaseCacheCommand {
     private void runStore(StoreEvent event) {
         cacheOptions.persist(artifactOptions, setupOptions, npmOptions, dockerOptions, pipOptions);
 
-        serverOptions.validate();
-        timeoutOptions.validate();
+        serverOptions.commitSettings();
+        timeoutOptions.report();
 
         ConsoleLogger consoleLogger = createLogger();
-        ImageNamesHolder configured = Spans.span("StoreCommand.configure", () -> configureImages(consoleLogger));
+        ImageNamesHolder configured = Spans.trace("StoreCommand.configure", () -> configureImages(consoleLogger));
 
         consoleLogger.print(configured.imageNames.toString());
 
@@ -98,37 +98,37 @@ public class StoreCommand extends BaseCacheCommand {
                 () -> {
                     // Client creation, check-in and content discovery all run inside the timeout,
                     // so a slow server or a slow file walk counts against it.
-                    CacheClientFactory contentCache = Spans.span("StoreCommand.getContentCache", () -> createClient(consoleLogger));
+                    CacheClientFactory contentCache = Spans.trace("StoreCommand.getContentCache", () -> createClient(consoleLogger));
 
-                    ContentFlags features = Spans.span("StoreCommand.checkIn", () -> contentCache.checkIn(cacheOptions.createCacheFeatures()));
+                    ContentFlags features = Spans.trace("StoreCommand.checkIn", () -> contentCache.checkIn(cacheOptions.createCacheFeatures()));
                     cacheFeatures.set(features);
 
                     // Content is located only after check-in because the locators receive the
                     // features the cache reported.
-                    ContentRootList content = Spans.span("StoreCommand.getContent", () -> createFeatures(features, consoleLogger).toContentRoots());
+                    ContentRootList content = Spans.trace("StoreCommand.getContent", () -> createFeatures(features, consoleLogger).provide());
 
-                    return Spans.span("StoreCommand.store", () -> storeOrDryRun(configured.imageNames, contentCache, content, event, consoleLogger));
+                    return Spans.trace("StoreCommand.store", () -> storeOrDryRun(configured.imageNames, contentCache, content, event, consoleLogger));
                 },
                 () -> {
                     if (event.shouldCommit()) {
-                        event.canceled = true;
+                        event.abortedDueToGlobalTimeout = true;
                     }
                 }
             ),
-            exception -> Spans.span("StoreCommand.errorMetrics", () -> {
+            exception -> Spans.trace("StoreCommand.errorMetrics", () -> {
                 if (event.shouldCommit()) {
-                    event.errorTitle = exception.getTitle();
+                    event.errorMessage = exception.getTitle();
                 }
                 reportError(exception.getTitle(), configured.imageNames, cacheFeatures.get(), event, consoleLogger);
             })
         ).ifPresent(result ->
-            Spans.span("StoreCommand.successMetrics", () -> reportSuccess(result, configured.imageNames, cacheFeatures.get(), event, consoleLogger))
+            Spans.trace("StoreCommand.successMetrics", () -> reportSuccess(result, configured.imageNames, cacheFeatures.get(), event, consoleLogger))
         );
     }
 
     private ImageNamesHolder configureImages(ConsoleLogger consoleLogger) {
         logVersion();
-        ImageNames imageNames = Spans.span("StoreCommand.imageNames", () ->
+        ImageNames imageNames = Spans.trace("StoreCommand.imageNames", () ->
             ImageNames.fromImageName(cacheOptions.imageName, cacheConfig)
         );
         return new ImageNamesHolder(imageNames);
@@ -213,7 +213,7 @@ public class StoreCommand extends BaseCacheCommand {
     }
 
     private void printMetrics(ConsoleLogger consoleLogger, StoreOperationMetrics metrics) {
-        new CacheMetricsWriter(consoleLogger).writeStoreMetrics(metrics, serverOptions.metricsFile);
+        new CacheMetricsWriter(consoleLogger).writeStoreMetrics(metrics, serverOptions.cacheMetricsFile);
     }
 
     private static void printSummary(ConsoleLogger consoleLogger, StoreOperationMetrics metrics) {
@@ -253,11 +253,11 @@ public class StoreCommand extends BaseCacheCommand {
 
     private static void commitMetrics(ImageNames imageNames, StoreEvent event, StoreOperationMetrics metrics) {
         if (event.shouldCommit()) {
-            event.storedArtifactsCount = metrics.storedArtifactsCount();
-            event.storedArtifactSizeInBytes = metrics.storedArtifactSizeInBytes();
-            event.existingArtifactsCount = metrics.existingArtifactsCount();
-            event.existingArtifactsBytes = metrics.existingArtifactsBytes();
-            event.failedArtifactsCount = metrics.failedArtifactsCount();
+            event.storedCount = metrics.storedArtifactsCount();
+            event.storedData = metrics.storedArtifactSizeInBytes();
+            event.existingCount = metrics.existingArtifactsCount();
+            event.existingData = metrics.existingArtifactsBytes();
+            event.failedCount = metrics.failedArtifactsCount();
             // Cleared explicitly so a real store is never reported as a dry run.
             event.dryRun = false;
             recordImageNames(event, imageNames);
@@ -290,10 +290,10 @@ public class StoreCommand extends BaseCacheCommand {
      * mappings.
      */
     private static void recordImageNames(StoreEvent event, ImageNames imageNames) {
-        event.cliImageName = imageNames.cliImageNames().stream().findFirst().orElse(null);
+        event.cliArgsImageName = imageNames.cliImageNames().stream().findFirst().orElse(null);
         event.generatedImageName = imageNames.generatedImageNames().stream().findFirst().orElse(null);
-        event.actualName = imageNames.imageMappings().getFirst().actualName();
-        event.lookupName = imageNames.imageMappings().getFirst().lookupName();
+        event.rawUsedImageName = imageNames.imageMappings().getFirst().actualName();
+        event.usedImageName = imageNames.imageMappings().getFirst().lookupName();
     }
 
     private record ArtifactFile(Path path, long size) {

@@ -69,7 +69,7 @@ public class CommandException extends RuntimeException {
     }
 
     public static CommandException edgeSignInFailed(Optional<ConnectedEdge> edgeLocation, Throwable cause) {
-        String location = edgeLocation.map(e -> "at %s".formatted(e.edge().name())).orElse("");
+        String location = edgeLocation.map(e -> "at %s".formatted(e.edge().getLocationName())).orElse("");
         return new CommandException(
             "Connection error - failed to sign in to Edge %s".formatted(location),
             "Unexpected error \"%s\" while connecting." .formatted(ErrorMessages.describe(cause)),

@@ -26,8 +26,10 @@ public final class BuildLogicRegistryMarker {
         Path marker = gradleUserHome.resolve(ENABLE_MARKER_PATH);
         // Existing parent directories are accepted.
         Files.createDirectories(marker.getParent());
-        // Throws FileAlreadyExistsException if the marker exists, so enabling twice fails.
-        Files.createFile(marker);
+        // An existing marker is kept, so enabling again after a later restore is quiet.
+        if (!Files.exists(marker)) {
+            Files.createFile(marker);
+        }
     }
 
     /**

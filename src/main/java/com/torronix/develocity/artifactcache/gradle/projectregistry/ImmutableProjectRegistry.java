@@ -18,9 +18,9 @@ import java.util.Objects;
 import org.immutables.value.Generated;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-@Generated(from = "ProjectRegistry_1", generator = "Immutables")
+@Generated(from = "ProjectRegistry", generator = "Immutables")
 @SuppressFBWarnings
-public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
+public final class ImmutableProjectRegistry implements ProjectRegistry {
   private final String rootPath;
   private final List<String> includedBuilds;
 
@@ -87,12 +87,12 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
   }
 
   /**
-   * Prints the immutable value {@code ProjectRegistry_1} with attribute values.
+   * Prints the immutable value {@code ProjectRegistry} with attribute values.
    * @return A string representation of the value
    */
   @Override
   public String toString() {
-    return "ProjectRegistry_1{"
+    return "ProjectRegistry{"
         + "rootPath=" + rootPath
         + ", includedBuilds=" + includedBuilds
         + "}";
@@ -104,8 +104,8 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
    */
   @Deprecated
   @JsonDeserialize
-  @Generated(from = "ProjectRegistry_1", generator = "Immutables")
-  static final class JsonDelegate implements ProjectRegistry_1 {
+  @Generated(from = "ProjectRegistry", generator = "Immutables")
+  static final class JsonDelegate implements ProjectRegistry {
     @JsonIgnore
     String rootPath;
     @JsonIgnore
@@ -143,22 +143,22 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
   }
 
   /**
-   * Constructs a new validated instance of {@link ProjectRegistry_1 ProjectRegistry_1}.
+   * Constructs a new validated instance of {@link ProjectRegistry ProjectRegistry}.
    * @param rootPath The value for the {@code rootPath} attribute
    * @param includedBuilds The value for the {@code includedBuilds} attribute
-   * @return An immutable ProjectRegistry_1 instance
+   * @return An immutable ProjectRegistry instance
    */
-  public static ProjectRegistry_1 of(String rootPath, List<String> includedBuilds) {
+  public static ProjectRegistry of(String rootPath, List<String> includedBuilds) {
     return of(rootPath, (Iterable<String>) includedBuilds);
   }
 
   /**
-   * Constructs a new validated instance of {@link ProjectRegistry_1 ProjectRegistry_1}.
+   * Constructs a new validated instance of {@link ProjectRegistry ProjectRegistry}.
    * @param rootPath The value for the {@code rootPath} attribute
    * @param includedBuilds The value for the {@code includedBuilds} attribute
-   * @return An immutable ProjectRegistry_1 instance
+   * @return An immutable ProjectRegistry instance
    */
-  public static ProjectRegistry_1 of(String rootPath, Iterable<String> includedBuilds) {
+  public static ProjectRegistry of(String rootPath, Iterable<String> includedBuilds) {
     return validated(new ImmutableProjectRegistry(rootPath, includedBuilds));
   }
 
@@ -167,21 +167,21 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
   }
 
   /**
-   * Creates a builder for {@link ProjectRegistry_1 ProjectRegistry_1}.
-   * @return A new ProjectRegistry_1 builder
+   * Creates a builder for {@link ProjectRegistry ProjectRegistry}.
+   * @return A new ProjectRegistry builder
    */
   public static ImmutableProjectRegistry.Builder builder() {
     return new ImmutableProjectRegistry.Builder();
   }
 
   /**
-   * Builds instances of type {@link ProjectRegistry_1 ProjectRegistry_1}.
+   * Builds instances of type {@link ProjectRegistry ProjectRegistry}.
    * Initialize attributes and then invoke the {@link #build()} method to create an
    * immutable instance.
    * <p><em>{@code Builder} is not thread-safe and generally should not be stored in a field or collection,
    * but instead used immediately to create instances.</em>
    */
-  @Generated(from = "ProjectRegistry_1", generator = "Immutables")
+  @Generated(from = "ProjectRegistry", generator = "Immutables")
   public static final class Builder {
     private static final long INIT_BIT_ROOT_PATH = 0x1L;
     private long initBits = 0x1L;
@@ -193,11 +193,11 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Fill a builder with attribute values from the provided {@code ProjectRegistry_1} instance.
+     * Fill a builder with attribute values from the provided {@code ProjectRegistry} instance.
      * @param instance The instance from which to copy values
      * @return {@code this} builder for use in a chained invocation
      */
-    public final Builder from(ProjectRegistry_1 instance) {
+    public final Builder from(ProjectRegistry instance) {
       Objects.requireNonNull(instance, "instance");
       setRootPath(instance.getRootPath());
       addAllIncludedBuilds(instance.getIncludedBuilds());
@@ -205,7 +205,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Initializes the value for the {@link ProjectRegistry_1#getRootPath() rootPath} attribute.
+     * Initializes the value for the {@link ProjectRegistry#getRootPath() rootPath} attribute.
      * @param rootPath The value for rootPath 
      * @return {@code this} builder for use in a chained invocation
      */
@@ -217,7 +217,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Adds one element to {@link ProjectRegistry_1#getIncludedBuilds() includedBuilds} list.
+     * Adds one element to {@link ProjectRegistry#getIncludedBuilds() includedBuilds} list.
      * @param element A includedBuilds element
      * @return {@code this} builder for use in a chained invocation
      */
@@ -227,7 +227,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Adds elements to {@link ProjectRegistry_1#getIncludedBuilds() includedBuilds} list.
+     * Adds elements to {@link ProjectRegistry#getIncludedBuilds() includedBuilds} list.
      * @param elements An array of includedBuilds elements
      * @return {@code this} builder for use in a chained invocation
      */
@@ -240,7 +240,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
 
 
     /**
-     * Sets or replaces all elements for {@link ProjectRegistry_1#getIncludedBuilds() includedBuilds} list.
+     * Sets or replaces all elements for {@link ProjectRegistry#getIncludedBuilds() includedBuilds} list.
      * @param elements An iterable of includedBuilds elements
      * @return {@code this} builder for use in a chained invocation
      */
@@ -252,7 +252,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Adds elements to {@link ProjectRegistry_1#getIncludedBuilds() includedBuilds} list.
+     * Adds elements to {@link ProjectRegistry#getIncludedBuilds() includedBuilds} list.
      * @param elements An iterable of includedBuilds elements
      * @return {@code this} builder for use in a chained invocation
      */
@@ -264,11 +264,11 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     }
 
     /**
-     * Builds a new {@link ProjectRegistry_1 ProjectRegistry_1}.
-     * @return An immutable instance of ProjectRegistry_1
+     * Builds a new {@link ProjectRegistry ProjectRegistry}.
+     * @return An immutable instance of ProjectRegistry
      * @throws java.lang.IllegalStateException if any required attributes are missing
      */
-    public ProjectRegistry_1 build() {
+    public ProjectRegistry build() {
       if (initBits != 0) {
         throw new IllegalStateException(formatRequiredAttributesMessage());
       }
@@ -278,7 +278,7 @@ public final class ImmutableProjectRegistry implements ProjectRegistry_1 {
     private String formatRequiredAttributesMessage() {
       List<String> attributes = new ArrayList<String>();
       if ((initBits & INIT_BIT_ROOT_PATH) != 0) attributes.add("rootPath");
-      return "Cannot build ProjectRegistry_1, some of required attributes are not set " + attributes;
+      return "Cannot build ProjectRegistry, some of required attributes are not set " + attributes;
     }
   }
 

@@ -177,8 +177,8 @@ public final class AccessKeyParser {
         List<Entry> entries = new ArrayList<>();
         properties.loadFromReader(reader);
         int lineNumber = 0;
-        for (Map.Entry<?, ?> keyValue : properties.entrySet2()) {
-            // Counts entries in the order entrySet2 returns them, so the number in error messages
+        for (Map.Entry<?, ?> keyValue : properties.entrySet()) {
+            // Counts entries in the order entrySet returns them, so the number in error messages
             // is the entry's position, not a source line.
             lineNumber++;
             entries.add(new Entry(lineNumber, (String) keyValue.getKey(), (String) keyValue.getValue()));

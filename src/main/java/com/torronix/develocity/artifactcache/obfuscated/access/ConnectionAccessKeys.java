@@ -41,11 +41,11 @@ final class ConnectionAccessKeys implements AccessKeyRegistry {
         ServerSettings spec = connectionSpecSupplier.get();
         // The server host is listed only while a token resolves for the current settings.
         return accessTokenProvider.resolveToken(spec).isPresent()
-            ? Collections.singleton(spec.address.host())
+            ? Collections.singleton(spec.address.getHost())
             : Collections.emptySet();
     }
 
     private static boolean matchesHost(ServerSettings spec, String host) {
-        return spec.address.host().equals(host);
+        return spec.address.getHost().equals(host);
     }
 }

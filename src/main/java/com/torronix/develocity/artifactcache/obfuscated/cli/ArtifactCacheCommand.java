@@ -2,6 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions.CacheLocations;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.MavenRepositoryContent;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.NpmCacheDefinition;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.PipCacheDefinition;
@@ -177,7 +178,7 @@ public class ArtifactCacheCommand {
             }
             Path path = explicitHome.get();
             if (!Files.isDirectory(path)) {
-                consoleLogger.warn("The provided '" + optionName + "' directory does not exist, skipping %s content: %s", contentRootType.getDisplayName(), path);
+                consoleLogger.warnFormat("The provided '" + optionName + "' directory does not exist, skipping %s content: %s", contentRootType.getDisplayName(), path);
                 return List.of();
             }
             if (!cacheFeatures.artifactCacheEnabled()) {
@@ -241,7 +242,7 @@ public class ArtifactCacheCommand {
             }
             Path path = gradleHome.get();
             if (!Files.isDirectory(path)) {
-                consoleLogger.warn("The provided '--gradle-home' directory does not exist, skipping %s content: %s", RootType.ToolRootType.GRADLE_USER_HOME.getDisplayName(), path);
+                consoleLogger.warnFormat("The provided '--gradle-home' directory does not exist, skipping %s content: %s", RootType.ToolRootType.GRADLE_USER_HOME.getDisplayName(), path);
                 return List.of();
             }
             // Gradle content needs either cache. The Maven, npm, pip and Sonar locators need the
@@ -319,7 +320,7 @@ public class ArtifactCacheCommand {
             if (mavenHome.isPresent()) {
                 var path = mavenHome.get();
                 if (!Files.isDirectory(path)) {
-                    consoleLogger.warn("The provided '--maven-home' directory does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_M2.getDisplayName(), path);
+                    consoleLogger.warnFormat("The provided '--maven-home' directory does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_M2.getDisplayName(), path);
                     return List.of();
                 }
             } else {
@@ -343,7 +344,7 @@ public class ArtifactCacheCommand {
             if (mavenRepository.isPresent()) {
                 var path2 = mavenRepository.get();
                 if (!Files.isDirectory(path2)) {
-                    consoleLogger.warn("The provided '--maven-repository' directory or default location does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), path2);
+                    consoleLogger.warnFormat("The provided '--maven-repository' directory or default location does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), path2);
                     return List.of();
                 }
             } else {

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.client;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.context.Context;
+import com.torronix.develocity.artifactcache.obfuscated.tls.Context;
 import com.torronix.develocity.artifactcache.obfuscated.http2.Proxy2;
 
 import java.util.List;

@@ -68,9 +68,9 @@ public class EdgeResolver {
         // Direct mode needs an access key for the edge host itself.
         verifyHost(dvEdge.getHost());
         ImmutableEdge edge = ImmutableEdge.builder()
-            .withIdentifier("direct")
-            .withLocationName("Configured")
-            .withPublicAddress(dvEdge.getUri())
+            .identifier("direct")
+            .locationName("Configured")
+            .publicAddress(dvEdge.getUri())
             .build();
         // No check-in happens here. The public address and the request address both come from the
         // given ServerAddress.

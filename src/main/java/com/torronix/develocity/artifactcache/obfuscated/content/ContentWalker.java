@@ -1,8 +1,8 @@
 package com.torronix.develocity.artifactcache.obfuscated.content;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.DirectoryMatcher;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatchers;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.DirectoryMatcher;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.PathItemMatchers;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
 
 import java.io.IOException;

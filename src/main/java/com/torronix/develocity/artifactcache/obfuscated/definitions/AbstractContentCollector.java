@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootList;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.PathMatching.PathItemMatchers;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.PathItemMatchers;
 import com.torronix.develocity.artifactcache.obfuscated.events.FindArtifactCacheContent;
 import com.torronix.develocity.artifactcache.obfuscated.events.FindArtifactCacheContentElement;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
@@ -55,7 +55,7 @@ abstract class AbstractContentCollector implements ContentProvider {
         // Per-root lines are formatted only in verbose mode.
         if (consoleLogger.isVerbose()) {
             artifactCacheContent.roots().forEach(c -> {
-                consoleLogger.debugFormat("- %s: %s", c.elementType(), c.path());
+                consoleLogger.debugFormat("- %s: %s", c.elementType(), c.relativePath());
             });
             consoleLogger.debugFormat("Found %s content elements", artifactCacheContent.roots().size());
         }
@@ -77,7 +77,7 @@ abstract class AbstractContentCollector implements ContentProvider {
      */
     final void searchAll(Map<RootLocation, List<ContentDefinition>> contentDefinitions, ContentRootList artifactCacheContent, PathItemMatchers globalExclusion) {
         contentDefinitions.forEach((root, definitions) -> {
-            consoleLogger.debugFormat("Searching for %s content in %s", root.getType().pathPrefix(), root.getPath());
+            consoleLogger.debugFormat("Searching for %s content in %s", root.getType().getDisplayName(), root.getPath());
             definitions.forEach(def ->
                     searchRoot(root, def, artifactCacheContent, globalExclusion)
             );

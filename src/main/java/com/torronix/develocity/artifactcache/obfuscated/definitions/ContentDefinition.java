@@ -2,8 +2,8 @@ package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.PathMatching.DirectoryMatcher;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.PathMatching.DirectoryMatcherSpec;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.DirectoryMatcher;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.DirectoryMatcherSpec;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -31,7 +31,7 @@ record ContentDefinition(ElementType elementType,
         // Shorter forms default to accepting all archive content and to no skip-after-include
         // matcher.
         this(elementType, globPattern, exclusionsSpec, excludeSubtreeMatcher, acceptanceFilter, hasMutableContent,
-                matchParentDirectory, PathFilter.ACCEPT_ALL, Optional.empty());
+                matchParentDirectory, PathFilter.acceptAll, Optional.empty());
     }
 
     ContentDefinition(ElementType elementType,
@@ -47,7 +47,7 @@ record ContentDefinition(ElementType elementType,
     }
 
     static ContentDefinition of(ElementType elementType, String globPattern) {
-        return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, PathFilter.ACCEPT_ALL, Optional.empty());
+        return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, PathFilter.acceptAll, Optional.empty());
     }
 
     static ContentDefinition of(ElementType elementType, String globPattern, PathFilter archiveContentFilter) {
@@ -82,6 +82,13 @@ record ContentDefinition(ElementType elementType,
      */
     ContentDefinition excludeSnapshots() {
         return new ContentDefinition(elementType, globPattern, exclusionsSpec, Optional.of((DirectoryMatcher) fname -> fname.endsWith("-SNAPSHOT")), acceptanceFilter, hasMutableContent, matchParentDirectory, archiveContentFilter, skipSubtreeAfterInclude);
+    }
+
+    /**
+     * Immutable content leaves out -SNAPSHOT directories; mutable content keeps them.
+     */
+    ContentDefinition immutable(boolean immutable) {
+        return immutable ? excludeSnapshots() : withMutableContent();
     }
 
     /**

@@ -1,35 +1,30 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-public record ContentFlags(boolean files, boolean directories, boolean mutable, boolean matchParent) {
+public record ContentFlags(boolean artifactCacheEnabled, boolean setupCacheEnabled, boolean fileJournalEnabled, boolean includeSnapshotDependencies) {
 
     /**
-     * True only when both flags are set.
+     * True only when both caches are enabled.
      */
-    public boolean filesAndDirectories() {
-        return files && directories;
+    public boolean isAllContentEnabled() {
+        return artifactCacheEnabled && setupCacheEnabled;
     }
 
     /**
-     * True only when both are false. With exactly one flag set, both this and
-     * filesAndDirectories() return false.
+     * True only when neither cache is enabled.
      */
-    public boolean neither() {
-        return !files && !directories;
+    public boolean noCacheEnabled() {
+        return !artifactCacheEnabled && !setupCacheEnabled;
     }
 
-    public boolean files() {
-        return files;
+    public boolean isStandardContentEnabled() {
+        return artifactCacheEnabled;
     }
 
-    public boolean directories() {
-        return directories;
+    public boolean isFileJournalEnabled() {
+        return fileJournalEnabled;
     }
 
-    public boolean mutable() {
-        return mutable;
-    }
-
-    public boolean matchParent() {
-        return matchParent;
+    public boolean buildLogicRegistryEnabled() {
+        return setupCacheEnabled;
     }
 }

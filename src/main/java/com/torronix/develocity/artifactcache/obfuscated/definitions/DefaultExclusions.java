@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.torronix.develocity.artifactcache.obfuscated.definitions.PathMatching.PathItemMatchers;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.PathItemMatchers;
 
 /**
  * OS, editor and file-system artefacts applied to every collector search. The matchers are built
@@ -45,20 +45,20 @@ public class DefaultExclusions {
                 "._"
         );
         builder.addFileNames(
+                ".VolumeIcon.icns",
+                ".com.apple.timemachine.donotpresent",
+                ".apdisk"
+        );
+        builder.addDirectoryNames(
                 ".DocumentRevisions-V100",
                 ".fseventsd",
                 ".Spotlight-V100",
                 ".TemporaryItems",
                 ".Trashes",
-                ".VolumeIcon.icns",
-                ".com.apple.timemachine.donotpresent"
-        );
-        builder.addDirectoryNames(
                 ".AppleDB",
                 ".AppleDesktop",
                 "Network Trash Folder",
-                "Temporary Items",
-                ".apdisk"
+                "Temporary Items"
         );
     }
 

@@ -45,7 +45,7 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         this.definition = definition;
         this.contentRoot = contentRoot;
         this.elements = artifactCacheContent.roots();
-        String pattern = definition.pattern();
+        String pattern = definition.globPattern();
         // A trailing slash means only directories can be elements. The slash is dropped for
         // directoryMatcher because relativized paths never end in one.
         this.directoryOnly = pattern.endsWith("/");
@@ -53,11 +53,11 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         // This matcher accepts every ancestor prefix of the pattern, so the walk descends only
         // toward possible matches.
         this.fileMatcher = PathMatchers.glob(expandGlob(pattern));
-        this.excludedFilter = definition.excludedFilter();
+        this.excludedFilter = definition.excludeSubtreeMatcher();
         // Per-definition exclusions are OR-ed onto the global ones. Without them the global set is
         // used as is.
         this.globalExclusion = definition
-            .exclusionSpec()
+            .exclusionsSpec()
             .map(PathItemMatcher::build)
             .map(globalExclusion::merge)
             .orElse(globalExclusion);
@@ -111,15 +111,15 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
     private boolean acceptElement(Path fullPath, Path relativePath) {
         // For nested definitions the element is the matched path's parent, e.g. relative "a/b/f"
         // gives element "a/b".
-        final Path candidatePath = (definition.isNested() ? relativePath.getParent() : relativePath);
+        final Path candidatePath = (definition.matchParentDirectory() ? relativePath.getParent() : relativePath);
         Optional<Boolean> accepted = definition
-            .matchingFilter()
+            .acceptanceFilter()
             .map(c -> c.accept(definition.elementType(), fullPath, relativePath));
         // A definition without a matching filter accepts every candidate.
         if (accepted.orElse(true)) {
             Path candidatePathAbsolute = contentRoot.getPath().resolve(candidatePath);
-            Predicate<Path> filter = definition.filterFactory().createFilter(candidatePathAbsolute);
-            elements.add(new ContentWalker(contentRoot, definition.elementType(), candidatePath, globalExclusion, definition.mutableContents(), filter, definition.skipSubtreeAfterInclude()));
+            Predicate<Path> filter = definition.archiveContentFilter().createFilter(candidatePathAbsolute);
+            elements.add(new ContentWalker(contentRoot, definition.elementType(), candidatePath, globalExclusion, definition.hasMutableContent(), filter, definition.skipSubtreeAfterInclude()));
             return true;
         } else {
             skippedCount++;
@@ -159,7 +159,7 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         Path relative = contentRoot.getPath().relativize(file);
         // For nested definitions the first accepted file stands for its whole parent directory.
         // Its siblings are skipped so the same element is not added again.
-        if (directoryMatcher.matches(relative) && acceptElement(file, relative) && definition.isNested()) {
+        if (directoryMatcher.matches(relative) && acceptElement(file, relative) && definition.matchParentDirectory()) {
             skippedCount = visitedCount;
             return FileVisitResult.SKIP_SIBLINGS;
         }
@@ -174,7 +174,7 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
     }
 
     public FileVisitResult finishDirectory(Path dir, @Nullable IOException exc) {
-        if (definition.isNested() && visitedCount != skippedCount) {
+        if (definition.matchParentDirectory() && visitedCount != skippedCount) {
             visitedCount = skippedCount = visitedCount + 1;
         }
         return FileVisitResult.CONTINUE;

@@ -7,8 +7,9 @@ import com.torronix.develocity.artifactcache.obfuscated.gradlehome.JournalPathFi
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootList;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementKind;
 import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;
-import com.torronix.develocity.artifactcache.obfuscated.model.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
@@ -41,7 +42,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
 
     /**
      * The file journal filter is opened only when the journal feature is enabled. A non-null mask
-     * takes precedence over the flags, then all content, then standard content; with none of
+     * selects the types among the granted caches, then all content, then standard content; with none of
      * these, only the setup cache types are included.
      */
     public static GradleUserHomeContent create(
@@ -55,7 +56,10 @@ public class GradleUserHomeContent extends AbstractContentCollector {
             : Optional.empty();
 
         if (includeContentMask != null) {
-            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.locate(includeContentMask, log));
+            // The mask selects among the granted kinds only.
+            EnumSet<GradleContentType> types = GradleContentType.locate(includeContentMask, log);
+            types.removeIf(t -> t.kind() == ElementKind.ARTIFACT_CACHE_ENTRY ? !cacheFeatures.artifactCacheEnabled() : !cacheFeatures.setupCacheEnabled());
+            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, types);
         } else if (cacheFeatures.isAllContentEnabled()) {
             return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getAllCacheTypes());
         } else if (cacheFeatures.isStandardContentEnabled()) {
@@ -81,14 +85,14 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     @Override
     protected ContentRootList collectContent() {
         // One set of matchers is shared by the script and cache passes.
-        ContentMatchers.PathItemMatchers pathItemMatchers = pathItemMatchers();
+        PathItemMatcher.PathItemMatchers pathItemMatchers = defaultExclusions();
         ContentRootList contentRootList = new ContentRootList(new ArrayList<>());
-        addContent(scriptDefinitions(), contentRootList, pathItemMatchers);
+        searchAll(scriptDefinitions(), contentRootList, pathItemMatchers);
         // The active version filter is derived from the script content roots and used by the cache definitions
         fileFilter = contentFilter.flatMap(jf -> activeVersionFilter(contentRootList.roots()));
         // Must follow the fileFilter assignment: wrapper, generated jars, worker main,
         // notifications, dependency accessors and file hashes all read fileFilter.
-        addContent(cacheDefinitions(), contentRootList, pathItemMatchers);
+        searchAll(cacheDefinitions(), contentRootList, pathItemMatchers);
         return contentRootList;
     }
 
@@ -153,18 +157,18 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     private void addWrapper(List<ContentDefinition> contentItems) {
         // Lock files ending in .lck are never collected.
         addConfiguredDefinition(contentItems, GradleContentType.GRADLE_WRAPPER, "wrapper/dists/*/",
-            definition -> filterByActiveVersions(definition).withFileFilters(filters -> filters.excludeFileSuffix(".lck")));
+            definition -> filterByActiveVersions(definition).withExclusions(filters -> filters.addFileNameSuffixes(".lck")));
     }
 
     private void addModulesFiles(List<ContentDefinition> contentItems) {
         // Module files are versioned and matched against the journal's module-file rule rather
         // than the general one.
-        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_MODULES_FILES, "caches/modules-2/files-2.1/*/*/*/", definition -> filterByModuleJournal(definition.versioned()));
+        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_MODULES_FILES, "caches/modules-2/files-2.1/*/*/*/", definition -> filterByModuleJournal(definition.excludeSnapshots()));
     }
 
     private void addModulesMetadata(List<ContentDefinition> contentItems) {
         // SNAPSHOT directories are excluded, and the metadata is marked mutable.
-        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_MODULES_METADATA, "caches/modules-2/metadata-2.*/", definition -> definition.withFileFilters(filters -> filters.excludeDirectorySuffix("-SNAPSHOT")).mutable());
+        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_MODULES_METADATA, "caches/modules-2/metadata-2.*/", definition -> definition.withExclusions(filters -> filters.addDirectoryNameSuffixes("-SNAPSHOT")).withMutableContent());
     }
 
     private void addModulesResources(List<ContentDefinition> contentItems) {
@@ -214,7 +218,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
 
     private void addFileHashes(List<ContentDefinition> contentItems) {
         // File hashes are marked mutable after active-version filtering.
-        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_FILE_HASHES, "caches/[1-9]*/fileHashes/", definition -> filterByActiveVersions(definition).mutable());
+        addConfiguredDefinition(contentItems, GradleContentType.GRADLE_FILE_HASHES, "caches/[1-9]*/fileHashes/", definition -> filterByActiveVersions(definition).withMutableContent());
     }
 
     private void addBuildCache(List<ContentDefinition> contentItems) {
@@ -237,7 +241,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
         return contentFilter.map(
                 fileJournal ->
                         contentDefinition.withAcceptanceFilter((basePath, path, attrs) ->
-                                fileJournal.matchesModuleFile(path.toAbsolutePath())))
+                                fileJournal.matchesOrHasMatchingChild(path.toAbsolutePath())))
                 .orElse(contentDefinition);
     }
 
@@ -247,8 +251,8 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     private ContentDefinition filterByActiveVersions(ContentDefinition contentDefinition) {
         return fileFilter.map(
                 activeVersions ->
-                        contentDefinition.withAcceptanceFilter((basePath, path, attrs) ->
-                                activeVersions.matches(path.toAbsolutePath())))
+                        contentDefinition.withAcceptanceFilter((type, path, relative) ->
+                                activeVersions.matches(relative)))
                 .orElse(contentDefinition);
     }
 
@@ -264,7 +268,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
         validateGlobPattern(elementType, pathPrefix);
 
         if (includedContentTypes.contains(elementType)) {
-            contentItems.add(config.apply(ContentDefinition.ofFiltered(elementType, pathPrefix, pathFilterFor(elementType))));
+            contentItems.add(config.apply(ContentDefinition.of(elementType, pathPrefix, pathFilterFor(elementType))));
         }
     }
 

@@ -6,7 +6,7 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.mavenfilter.MavenJournalFilter;
 import com.torronix.develocity.artifactcache.obfuscated.mavenjournal.MavenJournals;
 import com.torronix.develocity.artifactcache.obfuscated.content.MavenContentType;
-import com.torronix.develocity.artifactcache.obfuscated.model.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 
@@ -83,26 +83,26 @@ public class MavenRepositoryContent extends AbstractContentCollector {
         boolean dependencyFilterIncludesSnapshots = includeSnapshotDependencies && mavenContentFilter.isPresent();
         // With a journal, every file name containing a dot is a candidate; without one, only .pom
         // files are.
-        ContentDefinition def = ContentDefinition.ofFiltered(
+        ContentDefinition def = ContentDefinition.of(
             MavenContentType.MAVEN_DEPENDENCY,
             mavenContentFilter.isPresent() ? "**/*.*" : "**/*.pom",
             dependencyFilterIncludesSnapshots ? new SnapshotAwareFilterFactory(PathFilter.acceptAll) : PathFilter.acceptAll
         )
-            .withFileFilters(filters -> {
+            .withExclusions(filters -> {
                 // When snapshots are included, the two bookkeeping files are excluded only outside
                 // -SNAPSHOT directories, so snapshot directories keep them.
                 if (dependencyFilterIncludesSnapshots) {
                     filters.addFileMatcher(
-                        ContentMatchers.FileMatcher.when(
+                        PathItemMatcher.FileMatcher.of(
                             (Path path) -> !path.getParent().getFileName().toString().endsWith("-SNAPSHOT"),
-                            matcher -> matcher.excludeFileNames("_remote.repositories", "resolver-status.properties")
+                            matcher -> matcher.addFileNames("_remote.repositories", "resolver-status.properties")
                         )
                     );
                 } else {
-                    filters.excludeFileNames("_remote.repositories", "resolver-status.properties");
+                    filters.addFileNames("_remote.repositories", "resolver-status.properties");
                 }
             })
-            .perFile()
+            .withMatchParentDirectory()
             .immutable(!dependencyFilterIncludesSnapshots);
 
         return mavenContentFilter

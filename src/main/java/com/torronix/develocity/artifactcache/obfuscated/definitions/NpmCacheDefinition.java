@@ -1,7 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.NpmContentType;
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 import com.torronix.develocity.artifactcache.obfuscated.filter.PathFilter;
@@ -22,7 +21,7 @@ public class NpmCacheDefinition extends AbstractContentCollector {
     private final RootLocation root;
     private final Optional<CacheDirectoryFilter> contentFilter;
     private final Optional<CacheDirectoryFilter> indexFilter;
-    private final Optional<PathFilterFactory> filterFactory;
+    private final Optional<com.torronix.develocity.artifactcache.obfuscated.content.PathFilter> filterFactory;
 
     public NpmCacheDefinition(Path npmUserCache, ConsoleLogger consoleLogger) {
         super(RootType.ToolRootType.NPM_CACHE.getToolName(), consoleLogger);
@@ -38,15 +37,13 @@ public class NpmCacheDefinition extends AbstractContentCollector {
         // filter. Without one, every path matched by the four-level glob is a candidate.
         ContentDefinition contentDefinition = contentFilter
             .map(filter -> ContentDefinition.of(NpmContentType.NPM_CONTENT_V2, "_cacache/content-v2/*/*/*/*")
-                .matching((type, path, relative) -> matchesContent(filter, path.toAbsolutePath())))
+                .withAcceptanceFilter((type, path, relative) -> matchesContent(filter, path.toAbsolutePath())))
             .orElseGet(() -> ContentDefinition.of(NpmContentType.NPM_CONTENT_V2, "_cacache/content-v2/*/*/*/*"));
 
-        // The index definition gets the combined filter factory rather than a matching predicate,
-        // and build() runs in both branches.
+        // The index definition gets the combined filter factory rather than a matching predicate.
         ContentDefinition indexDefinition = filterFactory
             .map(filter -> ContentDefinition.of(NpmContentType.NPM_INDEX_V5, "_cacache/index-v5/", filter))
-            .orElseGet(() -> ContentDefinition.of(NpmContentType.NPM_INDEX_V5, "_cacache/index-v5/"))
-            .build();
+            .orElseGet(() -> ContentDefinition.of(NpmContentType.NPM_INDEX_V5, "_cacache/index-v5/"));
 
         return Map.of(root, List.of(contentDefinition, indexDefinition));
     }

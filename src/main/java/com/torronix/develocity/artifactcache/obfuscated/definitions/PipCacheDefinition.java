@@ -46,7 +46,7 @@ public class PipCacheDefinition extends AbstractContentCollector {
     private ContentDefinition definition(PipContentType elementType, String subpath) {
         ContentDefinition pipDirDefinition = ContentDefinition.of(elementType, subpath);
         return cacheFilter
-            .map(filter -> pipDirDefinition.matching((type, path, relative) -> filter.matches(path.toAbsolutePath())))
+            .map(filter -> pipDirDefinition.withAcceptanceFilter((type, path, relative) -> filter.matches(path.toAbsolutePath())))
             .orElse(pipDirDefinition);
     }
 }

@@ -1,19 +1,19 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
 
 import java.nio.file.Path;
 import java.util.function.Predicate;
 
 /**
  * Applies snapshot metadata filtering when the element directory is a Maven SNAPSHOT version,
- * and delegates to the default {@link PathFilterFactory} otherwise.
+ * and delegates to the default {@link PathFilter} otherwise.
  */
-final class SnapshotAwareFilterFactory implements PathFilterFactory {
+final class SnapshotAwareFilterFactory implements PathFilter {
 
-    private final PathFilterFactory defaultFilterFactory;
+    private final PathFilter defaultFilterFactory;
 
-    SnapshotAwareFilterFactory(PathFilterFactory defaultFilterFactory) {
+    SnapshotAwareFilterFactory(PathFilter defaultFilterFactory) {
         this.defaultFilterFactory = defaultFilterFactory;
     }
 

@@ -25,11 +25,11 @@ public class SonarCacheDefinition extends AbstractContentCollector {
         ContentDefinition contentDefinition = ContentDefinition.of(SonarContentType.SONAR_CACHE_ENTRY, "cache/*/");
         // The "_extracted" and "_unzip" suffixes go in through two different specs. Each call's
         // result replaces the local, so the last returned definition is the one registered.
-        contentDefinition = contentDefinition.configureDirectories(
+        contentDefinition = contentDefinition.withSkipSubtreeAfterInclude(
             directoriesSpec -> directoriesSpec
                 .addDirectoryNameSuffixes("_extracted")
         );
-        contentDefinition = contentDefinition.configure(
+        contentDefinition = contentDefinition.withExclusions(
             pathSpec -> pathSpec.addDirectoryNameSuffixes("_unzip")
         );
         return Map.of(

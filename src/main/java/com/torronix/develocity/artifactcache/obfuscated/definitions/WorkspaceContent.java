@@ -1,9 +1,9 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.torronix.develocity.artifactcache.gradle.projectregistry.ProjectRegistryEntry;
+import com.torronix.develocity.artifactcache.gradle.projectregistry.ProjectRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.gradlehome.ProjectRegistryReader;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ContentElementType;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ProjectContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
@@ -32,22 +32,22 @@ public class WorkspaceContent extends AbstractContentCollector {
 
     @Override
     Map<RootLocation, List<ContentDefinition>> collectDefinitions() {
-        List<ProjectRegistryEntry> registries = ProjectRegistryReader.readProjectRegistries(gradleUserHome, logger());
+        List<ProjectRegistry> registries = ProjectRegistryReader.readProjectRegistries(gradleUserHome, consoleLogger());
         // With no registries, the result is an empty map.
         if (registries.isEmpty()) {
-            logger().debug("No project registries found, skipping workspace content discovery");
+            consoleLogger().debug("No project registries found, skipping workspace content discovery");
             return Map.of();
         }
 
         Map<Path, Set<Path>> rootsToIncludedBuilds = rootsByPath(registries);
-        logger().debugFormat("Discovered %d workspace content root(s) from project registries", rootsToIncludedBuilds.size());
+        consoleLogger().debugFormat("Discovered %d workspace content root(s) from project registries", rootsToIncludedBuilds.size());
 
         Map<RootLocation, List<ContentDefinition>> definitions = new LinkedHashMap<>();
         for (Map.Entry<Path, Set<Path>> entry : rootsToIncludedBuilds.entrySet()) {
             Path workspaceRoot = entry.getKey();
             // Roots that are missing or are not directories get no entry at all.
             if (!Files.isDirectory(workspaceRoot)) {
-                logger().debugFormat("Skipping workspace root (not a directory): %s", workspaceRoot);
+                consoleLogger().debugFormat("Skipping workspace root (not a directory): %s", workspaceRoot);
                 continue;
             }
 
@@ -72,14 +72,14 @@ public class WorkspaceContent extends AbstractContentCollector {
         return definitions;
     }
 
-    private static ContentDefinition definition(ContentElementType elementType, String path) {
-        return ContentDefinition.of(elementType, path).mutable();
+    private static ContentDefinition definition(ElementType elementType, String path) {
+        return ContentDefinition.of(elementType, path).withMutableContent();
     }
 
     private static ContentDefinition nestedBuildDefinition(String path) {
         return new ContentDefinition(ProjectContentType.GRADLE_BUILD_ARTIFACTS, path,
             Optional.empty(),
-            Optional.of((ContentMatchers.DirectoryMatcher) dirName -> "src".equals(dirName)),
+            Optional.of((PathItemMatcher.DirectoryMatcher) dirName -> "src".equals(dirName)),
             Optional.empty(),
             true,
             false);
@@ -90,9 +90,9 @@ public class WorkspaceContent extends AbstractContentCollector {
      * ones are grouped under the registry root path. Linked collections keep registry order and
      * drop duplicates. An entry with no included builds adds nothing, not even its root.
      */
-    private static Map<Path, Set<Path>> rootsByPath(List<ProjectRegistryEntry> registries) {
+    private static Map<Path, Set<Path>> rootsByPath(List<ProjectRegistry> registries) {
         Map<Path, Set<Path>> rootsToIncludedBuilds = new LinkedHashMap<>();
-        for (ProjectRegistryEntry entry : registries) {
+        for (ProjectRegistry entry : registries) {
             Path rootPath = Path.of(entry.getRootPath());
             Iterable<String> includedBuilds = entry.getIncludedBuilds();
             for (String includedBuild : includedBuilds) {

@@ -25,7 +25,7 @@ public class HttpConnectionEvent extends Event {
 
         @Label("Authority")
         @Description("The authority to connect to, e.g., the host.")
-        @com.torronix.develocity.artifactcache.obfuscated.bh.c
+        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
         public String authority;
         // Timespan values are read as nanoseconds, so every duration here must be given in
         // nanoseconds.

@@ -25,13 +25,13 @@ public class HttpExchangeEvent extends Event {
 
         @Label("Authority")
         @Description("The authority to connect to, e.g., the host.")
-        @com.torronix.develocity.artifactcache.obfuscated.bh.c
+        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
         public String authority;
-        @com.torronix.develocity.artifactcache.obfuscated.bh.c
+        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
         @Label("Path")
         @Description("The path of the HTTP request")
         public String path;
-        @com.torronix.develocity.artifactcache.obfuscated.bh.c
+        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
         @Label("Method")
         @Description("The HTTP method used for the request (e.g., GET, POST).")
         public String method;
@@ -39,7 +39,7 @@ public class HttpExchangeEvent extends Event {
         @Label("Status Code")
         @Description("The HTTP status code returned by the server.")
         public int statusCode;
-        @com.torronix.develocity.artifactcache.obfuscated.bh.c
+        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
         @Label("Protocol")
         @Description("The protocol used for the HTTP request.")
         public String protocol;

@@ -15,7 +15,7 @@ public class JfrSetup {
      * Shared spec: sanitized profile, kept on disk and dumped when the JVM exits.
      */
     public static final RecordingSpec RECORDING_SPEC = RecordingSpec.create(builder -> builder
-        .events(List.of(
+        .addCustomEvents(List.of(
             BatchCacheKeyCalculation.class,
             BatchManifestDownload.class,
             CacheRequestOptions.class,
@@ -56,9 +56,9 @@ public class JfrSetup {
             UploadEvent.class,
             VersionMetadata.class
         ))
-        .configuration(RecordingSpec.Profile.SANITIZED_PROFILE)
-        .dumpOnExit(true)
-        .toDisk(true)
+        .setConfiguration(RecordingSpec.ConfigurationPreset.SANITIZED_PROFILE)
+        .setDumpOnExit(true)
+        .setToDisk(true)
     );
 
     /**
@@ -70,7 +70,7 @@ public class JfrSetup {
             return;
         }
         JfrRecorder.start(RECORDING_SPEC.configure(builder -> builder
-            .destination(dumpOnExit)
+            .setDestination(dumpOnExit)
         ));
     }
 }

@@ -20,7 +20,7 @@ public class MavenFileJournalReadEvent extends Event {
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.MavenFileJournalRead";
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String fileName = null;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
 
     // -1 is the unset marker, distinct from a real count of 0.
     @Label("Entry Count")

@@ -23,17 +23,17 @@ public class MavenSnapshotFilterEvent extends Event {
 
     @Label("Element Directory")
     @Description("The absolute path to the snapshot version directory being filtered.")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String elementDirectory;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String elementDirectory;
 
     @Label("Artifact ID")
     @Description("The Maven artifact ID derived from the directory structure.")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String artifactId;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String artifactId;
 
     // Per its description this is null exactly when metadataFound is false, so set the two fields
     // together.
     @Label("Current Timestamped Prefix")
     @Description("The resolved timestamped version prefix from metadata (e.g. lib-1.0-20250416.120000-1), or null if metadata was not found.")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String currentTimestampedPrefix;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String currentTimestampedPrefix;
 
     // It has no default, so it reads false unless set explicitly.
     @Label("Metadata Found")

@@ -23,7 +23,7 @@ public class MavenSnapshotRestorePostProcessEvent extends Event {
 
     @Label("Element Directory")
     @Description("The absolute path to the restored snapshot version directory.")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String elementDirectory;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String elementDirectory;
 
     // Reads 0 both when nothing was copied and when the field was never set.
     @Label("Files Copied")

@@ -22,15 +22,15 @@ public class NpmFileJournalReadEvent extends Event {
 
     // These strings stay null until they are set.
     @Label("Journal Type")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String journalType = null;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String journalType = null;
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String fileName = null;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
 
     // -1 is the unset marker, distinct from an empty journal's count of 0.
     @Label("Entry Count")
     public int entryCount = -1;
 
     @Label("Error Message")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String errorMessage = null;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String errorMessage = null;
 }

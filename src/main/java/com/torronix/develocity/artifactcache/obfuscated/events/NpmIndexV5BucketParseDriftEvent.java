@@ -22,7 +22,7 @@ public class NpmIndexV5BucketParseDriftEvent extends Event {
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.NpmIndexV5BucketParseDrift";
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.bh.c String fileName = null;
+    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
 
     // Both -1 defaults mark values never filled in. The size is a plain long, not a DataAmount, so
     // tools show it unformatted.

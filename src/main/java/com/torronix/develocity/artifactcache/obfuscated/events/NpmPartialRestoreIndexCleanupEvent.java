@@ -30,5 +30,5 @@ public class NpmPartialRestoreIndexCleanupEvent extends Event {
 	// Stays null unless an error message is set.
 	@Label("Error Message")
 	@Description("Error message when cleanup fails.")
-	public @com.torronix.develocity.artifactcache.obfuscated.bh.c String errorMessage;
+	public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String errorMessage;
 }

@@ -18,7 +18,7 @@ import jdk.jfr.StackTrace;
 @Label("Remote Batch Presence Check")
 @Name(RemoteBatchPresenceCheck.EVENT_NAME)
 @StackTrace(false)
-@EventMarker
+@AsyncEvent
 public class RemoteBatchPresenceCheck extends Event implements CommitGate {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.RemoteBatchPresenceCheck";

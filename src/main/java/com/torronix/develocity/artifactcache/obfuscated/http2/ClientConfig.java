@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.http2;
 
-import com.torronix.develocity.artifactcache.obfuscated.headers.Header;
+import com.torronix.develocity.artifactcache.obfuscated.header.Header;
 import com.torronix.develocity.artifactcache.obfuscated.tls.Context;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.client.UserSpecifiedHeaders;

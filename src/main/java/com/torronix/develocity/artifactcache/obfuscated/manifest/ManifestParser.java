@@ -203,7 +203,7 @@ public final class ManifestParser {
 
             // Every migrated group gets the manifest's inception date with fixed -1L, -1L and 1,
             // since v1 entries carry only a key and a path.
-            var contentGroups = CacheManifest.createContentTypeMap();
+            Map<ContentElementType, ContentGroup> contentGroups = CacheManifest.createContentTypeMap();
             entriesByType.forEach((ContentElementType elementType, List<CacheManifest.CacheEntry> entries) ->
                 contentGroups.put(elementType, new ContentGroup(
                     new CacheManifest.ContentEntryMetadata(

@@ -74,7 +74,7 @@ class ClientCertJwtConfig {
   }
 
   private static String resolveHost(ServerSettings connectionSpec) {
-    return connectionSpec.address.host();
+    return connectionSpec.address.getHost();
   }
 
   private static JWK createSigningKey(com.torronix.develocity.artifactcache.obfuscated.tls.Context mtlsConfiguration) {

@@ -82,7 +82,7 @@ final class SignedTokenFetcher implements TokenFetcher {
 
         // Requires signatureAuth to be present. Otherwise get() throws NoSuchElementException,
         // which fetch returns as a failure.
-        final RequestSigner signer = RequestSigner.create(ClientCertJwtConfig.create(connectionSpec, connectionSpec.settings.signatureAuth.get()));
+        final RequestSigner signer = RequestSigner.create(ClientCertJwtConfig.create(connectionSpec, connectionSpec.settings.secondaryContext.get()));
         try {
             // The loop ends only by returning a token or throwing. Each request uses up one
             // attempt.
@@ -95,8 +95,8 @@ final class SignedTokenFetcher implements TokenFetcher {
                 if (result.isFailure()) {
                     if (attemptsLeft <= 0) {
                         throw new RequestException("Failed to obtain short-lived access token via signature authentication",
-                                result.getFailure().exception(),
-                                result.context.destination, result.context.requestUrl());
+                                result.getFailure().toThrowable(),
+                                result.context.requestId, result.context.getRequestUrl());
                     } else {
                         continue;
                     }
@@ -116,7 +116,7 @@ final class SignedTokenFetcher implements TokenFetcher {
                 if (attemptsLeft <= 0) {
                     String detail = outcome.failure != null ? outcome.failure.message : "unknown error";
                     throw new RequestException(String.format("Signature authentication request failed (%s)", detail),
-                            result.context.destination, result.context.requestUrl());
+                            result.context.requestId, result.context.getRequestUrl());
                 }
                 log.debug("Signature authentication request failed; retrying with clock offset from server: {}", getOffset(address));
             }

@@ -69,14 +69,14 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
                 RequestHeaders headers = log.requestHeaders();
                 // timings is null when the log holds no connection timings. The connection event
                 // is then skipped, but the exchange event still commits with
-                // connectionTimingsAvailable false.
+                // newConnection false.
                 if (connectionEvent.shouldCommit() && timings != null) {
                     connectionEvent.authority = headers.authority();
-                    connectionEvent.connectionAcquisitionDurationNanos = timings.connectionAcquisitionDurationNanos();
-                    connectionEvent.dnsResolutionDurationNanos = timings.dnsResolutionDurationNanos();
-                    connectionEvent.pendingAcquisitionDurationNanos = timings.pendingAcquisitionDurationNanos();
-                    connectionEvent.socketConnectDurationNanos = timings.socketConnectDurationNanos();
-                    connectionEvent.tlsHandshakeDurationNanos = timings.tlsHandshakeDurationNanos();
+                    connectionEvent.connectionAcquisitionDuration = timings.connectionAcquisitionDurationNanos();
+                    connectionEvent.dnsResolutionDuration = timings.dnsResolutionDurationNanos();
+                    connectionEvent.pendingAcquisitionDuration = timings.pendingAcquisitionDurationNanos();
+                    connectionEvent.socketConnectDuration = timings.socketConnectDurationNanos();
+                    connectionEvent.tlsHandshakeDuration = timings.tlsHandshakeDurationNanos();
                     connectionEvent.commit();
                 }
 
@@ -88,22 +88,22 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
                     exchangeEvent.requestLength = log.requestLength();
                     exchangeEvent.responseLength = log.responseLength();
                     exchangeEvent.protocol = log.sessionProtocol().uriText();
-                    exchangeEvent.connectionTimingsAvailable = timings != null;
+                    exchangeEvent.newConnection = timings != null;
                     long requestStartTimeNanos = log.requestStartTimeNanos();
-                    // Null when no response byte was recorded. In that case timeToFirstByteNanos
+                    // Null when no response byte was recorded. In that case timeToFirstByte
                     // keeps its default.
                     Long l = log.responseFirstBytesTransferredTimeNanos();
                     if (l != null) {
                         // For example, a request start of 1_000_000 and a first byte at 3_500_000
                         // give 2_500_000 ns.
-                        exchangeEvent.timeToFirstByteNanos = l - requestStartTimeNanos;
+                        exchangeEvent.timeToFirstByte = l - requestStartTimeNanos;
                     }
                     // Request and total durations are measured from request start. Response
                     // duration is measured from response start. For example, a request from 1_000
                     // to 4_000 and a response from 5_000 to 9_000 give 3_000, 4_000 and 8_000 ns.
-                    exchangeEvent.requestDurationNanos = log.requestEndTimeNanos() - requestStartTimeNanos;
-                    exchangeEvent.responseDurationNanos = log.responseEndTimeNanos() - log.responseStartTimeNanos();
-                    exchangeEvent.totalDurationNanos = log.responseEndTimeNanos() - requestStartTimeNanos;
+                    exchangeEvent.requestDuration = log.requestEndTimeNanos() - requestStartTimeNanos;
+                    exchangeEvent.responseDuration = log.responseEndTimeNanos() - log.responseStartTimeNanos();
+                    exchangeEvent.totalDuration = log.responseEndTimeNanos() - requestStartTimeNanos;
                     exchangeEvent.commit();
                 }
             });

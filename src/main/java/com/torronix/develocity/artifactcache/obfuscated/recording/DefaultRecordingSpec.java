@@ -72,7 +72,7 @@ record DefaultRecordingSpec(
 
     static class DefaultRecordingSpecBuilder implements RecordingSpecBuilder {
 
-        StorageSize maxSize = StorageSize.b(50L);
+        StorageSize maxSize = StorageSize.ofBytes(50L * 1024 * 1024);
         @Nullable
         Duration maxAge = null;
         List<Class<? extends Event>> customEvents = new ArrayList<>();

@@ -8,7 +8,7 @@ import com.torronix.develocity.artifactcache.obfuscated.function.Consumers;
 import com.torronix.develocity.artifactcache.obfuscated.async.Futures;
 import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.events.BatchManifestDownload;
-import com.torronix.develocity.artifactcache.obfuscated.events.CheckExistenceEvent;
+import com.torronix.develocity.artifactcache.obfuscated.events.RemoteBatchPresenceCheck;
 import com.torronix.develocity.artifactcache.obfuscated.events.CheckInEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.CommitGate;
 import com.torronix.develocity.artifactcache.obfuscated.events.DownloadEvent;
@@ -23,7 +23,7 @@ import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
-import com.torronix.develocity.artifactcache.obfuscated.instrumentation.RequestEventClient;
+import com.torronix.develocity.artifactcache.obfuscated.network.NetworkObservingClient;
 import com.torronix.develocity.artifactcache.obfuscated.version2.KnownVersions;
 import com.torronix.develocity.artifactcache.obfuscated.version2.MajorMinorVersion;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -150,7 +150,7 @@ class ArtifactCacheClient implements ArtifactCache {
         // are then bounded only by edgeResponseTimeout.
         WebClientBuilder clientBuilder = WebClient.builder(endpoint.uri)
             .addHeader("Authorization", "Bearer " + internalToken)
-            .decorator(RequestEventClient.newDecorator())
+            .decorator(NetworkObservingClient.decorator())
             .decorator(LoggingClient.newDecorator())
             .decorator(RetryingClient
                 .builder(retryRule)
@@ -277,8 +277,8 @@ class ArtifactCacheClient implements ArtifactCache {
             return Futures.failedFuture(terminalError);
         }
 
-        var checkExistenceEvent = new CheckExistenceEvent();
-        checkExistenceEvent.keyCount = keys.size();
+        var checkExistenceEvent = new RemoteBatchPresenceCheck();
+        checkExistenceEvent.checkedTotal = keys.size();
         checkExistenceEvent.begin();
         HttpRequest request = HttpRequest
             .builder()
@@ -307,10 +307,10 @@ class ArtifactCacheClient implements ArtifactCache {
                 if (checkExistenceEvent.shouldCommit()) {
                     checkExistenceEvent.failed |= throwable != null;
                     if (sizes != null) {
-                        checkExistenceEvent.foundCount = sizes.getSizes().size();
+                        checkExistenceEvent.existing = sizes.getSizes().size();
                         // Assumes each found key appears once in the response. For example, 10
-                        // keys with 7 sizes returned give missingCount 3.
-                        checkExistenceEvent.missingCount = checkExistenceEvent.keyCount - checkExistenceEvent.foundCount;
+                        // keys with 7 sizes returned give missing 3.
+                        checkExistenceEvent.missing = checkExistenceEvent.checkedTotal - checkExistenceEvent.existing;
                     }
                     checkExistenceEvent.commit();
                 }
@@ -666,7 +666,7 @@ class ArtifactCacheClient implements ArtifactCache {
      */
     private static RequestOptions requestOptionsFor(CommitGate event) {
         if (event.shouldCommit()) {
-            return RequestEventClient.attachEvent(RequestOptions.builder(), event).build();
+            return NetworkObservingClient.withCommitGate(RequestOptions.builder(), event).build();
         } else {
             return RequestOptions.of();
         }

@@ -4,7 +4,7 @@ public interface Describable {
     /**
      * By default, the description is the JSON form of the implementing object.
      */
-    default String describe() {
+    default String toJson() {
         return JsonSupport.toJson(this);
     }
 }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.restore;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.manifest.ContentEntryMetadata;
+import com.torronix.develocity.artifactcache.obfuscated.manifest.CacheManifest.ContentEntryMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.time.PeriodFormatter;
 import com.torronix.enterprise.java.storage.StorageSize;
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.restore;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.events.SonarArchiveExtractionEvent;
+import com.torronix.develocity.artifactcache.obfuscated.events.SonarArchiveExtraction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +27,7 @@ public class SonarArchiveExtractor implements PathCallback {
             return;
         }
         // The event begins before the loop, so its timing spans every extraction.
-        var event = new SonarArchiveExtractionEvent();
+        var event = new SonarArchiveExtraction();
         event.begin();
         int archivesExtracted = 0;
         long totalBytes = 0L;
@@ -49,9 +49,9 @@ public class SonarArchiveExtractor implements PathCallback {
         }
         // Fields are filled only when the event will actually be recorded.
         if (event.shouldCommit()) {
-            event.elementDir = restoredElementDir.toString();
+            event.elementDirectory = restoredElementDir.toString();
             event.archivesExtracted = archivesExtracted;
-            event.totalBytes = totalBytes;
+            event.bytesWritten = totalBytes;
             event.failed = failed;
             event.commit();
         }

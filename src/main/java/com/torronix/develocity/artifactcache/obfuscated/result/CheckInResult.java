@@ -92,10 +92,10 @@ public final class CheckInResult {
             return null;
         }
         if (requestFailure.unexpectedResponse != null) {
-            return new Throwable("Received unexpected HTTP response " + requestFailure.unexpectedResponse.getResponseCode() + " from Develocity server (" + requestFailure.context.serverAddress.getHost() + ") to check-in request.");
+            return new Throwable("Received unexpected HTTP response " + requestFailure.unexpectedResponse.getStatus() + " from Develocity server (" + requestFailure.context.initialRequestAddress.server.getHost() + ") to check-in request.");
         }
         if (requestFailure.networkError != null) {
-            return requestFailure.networkError.cause;
+            return requestFailure.networkError.exception;
         }
         return requestFailure.internalException;
     }

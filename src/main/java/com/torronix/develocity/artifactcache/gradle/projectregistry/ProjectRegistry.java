@@ -21,7 +21,7 @@ import org.immutables.value.Value;
 @JsonDeserialize(as = ImmutableProjectRegistry.class)
 @Value.Immutable
 @SuppressFBWarnings(value = "SECPTI", justification = "Path normalization only \u2014 no file content is read")
-public interface ProjectRegistry_1 {
+public interface ProjectRegistry {
 
     String getRootPath();
 
@@ -38,7 +38,7 @@ public interface ProjectRegistry_1 {
      * "/r/a" with "b".
      */
     @Value.Check
-    default ProjectRegistry_1 validate() {
+    default ProjectRegistry validate() {
         Path rootPath = Paths.get(getRootPath()).normalize();
         String normalizedRootPath = rootPath.toString().replace('\\', '/');
 
