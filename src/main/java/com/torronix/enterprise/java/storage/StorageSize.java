@@ -23,10 +23,6 @@ public final class StorageSize {
         return new StorageSize(bytes);
     }
 
-    public static StorageSize b(long bytes) {
-        return ofBytes(bytes);
-    }
-
     public static StorageSize parse(String text) {
         Matcher matcher = PATTERN.matcher(text.trim());
         if (!matcher.matches()) {

@@ -3,8 +3,6 @@ package com.torronix.develocity.artifactcache.obfuscated.filter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -42,14 +40,4 @@ public interface PathFilter
         }
     }
 
-    /**
-     * Reads a file journal written by a build-side component: one absolute path per line.
-     */
-    static Set<Path> readJournal(Path journalFile) throws IOException
-    {
-        try (Stream<String> lines = Files.lines(journalFile))
-        {
-            return lines.filter(line -> !line.isBlank()).map(Path::of).collect(Collectors.toSet());
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.mavenjournal;
 
 import com.torronix.develocity.artifactcache.obfuscated.events.MavenFileJournalReadEvent;
-import com.torronix.develocity.artifactcache.obfuscated.filter.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
 import com.torronix.develocity.artifactcache.obfuscated.mavenfilter.MavenJournalFilter;
 
 import java.nio.file.Files;
@@ -34,7 +34,7 @@ public final class MavenJournals {
             if (!Files.isRegularFile(journal)) {
                 return Optional.empty();
             }
-            Set<Path> usedFiles = PathFilter.readJournal(journal);
+            Set<Path> usedFiles = FileJournal.read(journal);
             event.entryCount = usedFiles.size();
             return Optional.of(new MavenJournalFilter(usedFiles));
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.npm;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.events.NpmFileJournalReadEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.NpmIndexV5BucketParseDriftEvent;
+import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
 import com.torronix.develocity.artifactcache.obfuscated.filter.PathFilter;
 import com.torronix.develocity.artifactcache.obfuscated.restore.JsonSupport;
 
@@ -60,7 +61,7 @@ public class CacheDirectoryFilter implements PathFilter {
             if (!Files.isRegularFile(journal)) {
                 return Optional.empty();
             }
-            Set<Path> usedPaths = new HashSet<>(PathFilter.readJournal(journal));
+            Set<Path> usedPaths = new HashSet<>(FileJournal.read(journal));
             event.entryCount = usedPaths.size();
             if (journalType.equals("index")) {
                 for (Path bucket : Set.copyOf(usedPaths)) {

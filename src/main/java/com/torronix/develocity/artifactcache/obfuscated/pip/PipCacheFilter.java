@@ -2,6 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.pip;
 
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.events.PipFileJournalRead;
+import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
 import com.torronix.develocity.artifactcache.obfuscated.filter.PathFilter;
 
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ public class PipCacheFilter implements PathFilter {
             if (!Files.isRegularFile(journal)) {
                 return Optional.empty();
             }
-            Set<Path> usedFiles = PathFilter.readJournal(journal);
+            Set<Path> usedFiles = FileJournal.read(journal);
             event.entryCount = usedFiles.size();
             return Optional.of(new PipCacheFilter(usedFiles));
         } catch (Exception e) {

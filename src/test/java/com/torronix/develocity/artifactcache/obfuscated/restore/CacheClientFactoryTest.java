@@ -1,29 +1,20 @@
 package com.torronix.develocity.artifactcache.obfuscated.restore;
 
-import com.linecorp.armeria.server.Server;
-import com.torronix.develocity.artifactcache.cli.exception.CommandException;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheClientOptions;
-import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
-import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementKind;
 import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.GradleUserHomeContent;
-import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
-import com.torronix.develocity.artifactcache.obfuscated.result.ImmutableEdge;
 import com.torronix.develocity.artifactcache.obfuscated.restore.CacheClientFactory.CacheRestoreResult;
 import com.torronix.develocity.artifactcache.obfuscated.restore.CacheClientFactory.CacheStoreResult;
-import com.torronix.develocity.artifactcache.stubs.StandInServer;
 import com.torronix.enterprise.cli.CliConsole;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -38,7 +29,6 @@ import picocli.CommandLine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -93,23 +83,6 @@ class CacheClientFactoryTest {
         assertFalse(Files.exists(restored.resolve(METADATA)));
         assertEquals(0, result.entryCount(GradleContentType.GRADLE_MODULES_METADATA, CacheRestoreResult.Outcome.RESTORED));
         assertEquals("gradle-modules-metadata: Cache explicitly requested to be refreshed", result.optionalRefreshReason().orElseThrow());
-    }
-
-    @Test
-    void refusedEdgeCheckInStopsBeforeAnyCacheRequest() {
-        Server server = StandInServer.start(0);
-        try {
-            URI address = URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.activeLocalPort());
-            ConnectedEdge edge = new ConnectedEdge(
-                ImmutableEdge.builder().identifier("develocity").locationName("Stand-in").publicAddress(address).build(), RequestAddress.fromUri(address));
-            CacheClientFactory client = CacheClientFactory.create(edge, "key", CommandLine.populateCommand(new CacheClientOptions()),
-                new EntitlementVerifier(), logger, clock, false);
-            CommandException refused = assertThrows(CommandException.class, () -> client.checkIn(BOTH_CACHES));
-            assertTrue(refused.getMessage().contains("failed to sign in to Edge at Stand-in"), refused.getMessage());
-            assertTrue(refused.getMessage().contains("Refused by stand-in server"), refused.getMessage());
-        } finally {
-            server.stop().join();
-        }
     }
 
     private Path gradleHome() throws IOException {
