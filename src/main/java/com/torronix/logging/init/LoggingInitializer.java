@@ -15,7 +15,7 @@ import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
  */
 public final class LoggingInitializer {
 
-    public static final String LOG_FILE_NAME = "artifact-cache-cli.log";
+    private static final String LOG_FILE_NAME = "artifact-cache-cli.log";
 
     public static void configure(Consumer<Config> customizer) {
         Config config = new Config();

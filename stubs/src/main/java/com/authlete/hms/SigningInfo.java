@@ -11,12 +11,13 @@ import java.util.Base64;
  */
 public final class SigningInfo {
 
-    private JWK signingKey;
     private SignatureBase signatureBase;
     private byte[] signature;
 
+    /**
+     * The key signs through the signer; the outcome needs only the signature.
+     */
     public SigningInfo setSigningKey(JWK signingKey) {
-        this.signingKey = signingKey;
         return this;
     }
 

@@ -12,10 +12,6 @@ public final class BuildAgentVersion extends AbstractVersion<BuildAgentVersion> 
 
     private static final Pattern PATTERN = Pattern.compile("\\d+\\.\\d+(\\.\\d+)?(-.+)?");
 
-    public static BuildAgentVersion parse(String version) {
-        return new BuildAgentVersion(Version.parse(version));
-    }
-
     private BuildAgentVersion(Version version) {
         super(version, PATTERN);
     }

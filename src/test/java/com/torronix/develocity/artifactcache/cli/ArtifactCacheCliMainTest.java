@@ -11,18 +11,22 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ArtifactCacheCliMainTest {
 
+    @TempDir
+    Path home;
+
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
     private int run(String... args) {
         Properties properties = new Properties();
-        properties.setProperty("user.home", System.getProperty("java.io.tmpdir"));
+        properties.setProperty("user.home", home.toString());
         CliContext.setCurrent(new CliContext(new ByteArrayInputStream(new byte[0]), new PrintStream(out, true, StandardCharsets.UTF_8),
             new PrintStream(err, true, StandardCharsets.UTF_8), Map.of(), properties, Path.of("").toAbsolutePath()));
         return new ArtifactCacheCliMain().execute(args);
@@ -31,7 +35,8 @@ class ArtifactCacheCliMainTest {
     @Test
     void helpListsTheCommands() {
         assertEquals(0, run("--help"));
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("Usage:"), out::toString);
+        String usage = out.toString(StandardCharsets.UTF_8);
+        assertTrue(usage.contains("Usage:") && usage.contains("store") && usage.contains("restore"), usage);
     }
 
     @Test

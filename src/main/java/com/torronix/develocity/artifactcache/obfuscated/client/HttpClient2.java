@@ -12,18 +12,17 @@ import com.torronix.develocity.artifactcache.obfuscated.http3.RequestResult;
 import com.torronix.develocity.artifactcache.obfuscated.http3.ResponseIoException;
 import com.torronix.develocity.artifactcache.obfuscated.http3.UnexpectedResponseException;
 
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Blocking HTTP client for requests to the Develocity server. It never throws for HTTP or network
@@ -73,22 +72,8 @@ public final class HttpClient2 {
     }
 
     private static SSLContext trustAll() throws GeneralSecurityException {
-        X509TrustManager trustManager = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[]{trustManager}, null);
+        sslContext.init(null, InsecureTrustManagerFactory.INSTANCE.getTrustManagers(), null);
         return sslContext;
     }
 }

@@ -20,6 +20,11 @@ public final class FileJournal {
      */
     public static final String ENABLE_MARKER_PATH = ".develocity/artifact-cache/.enable-file-journal";
 
+    /**
+     * Journal path of the Maven home and of the pip cache, relative to the tool home.
+     */
+    public static final String JOURNAL_PATH = ".develocity/artifact-cache/file-journal.txt";
+
     private FileJournal() {
     }
 

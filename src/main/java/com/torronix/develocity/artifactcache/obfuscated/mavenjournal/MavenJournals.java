@@ -15,11 +15,6 @@ import java.util.Set;
  */
 public final class MavenJournals {
 
-    /**
-     * Journal path, relative to the Maven home ({@code ~/.m2}).
-     */
-    public static final String JOURNAL_PATH = ".develocity/artifact-cache/file-journal.txt";
-
     private MavenJournals() {
     }
 
@@ -27,7 +22,7 @@ public final class MavenJournals {
      * Empty when the journal is missing or unreadable.
      */
     public static Optional<MavenJournalFilter> open(Path mavenHome) {
-        Path journal = mavenHome.resolve(JOURNAL_PATH);
+        Path journal = mavenHome.resolve(FileJournal.JOURNAL_PATH);
         MavenFileJournalReadEvent event = new MavenFileJournalReadEvent();
         event.fileName = journal.toString();
         try {

@@ -80,7 +80,7 @@ final class SignedTokenFetcher implements TokenFetcher {
     private String requestToken(final ServerSettings connectionSpec) throws RequestException {
         final ServerAddress address = connectionSpec.address;
 
-        // Requires signatureAuth to be present. Otherwise get() throws NoSuchElementException,
+        // Requires the secondary context to be present. Otherwise get() throws NoSuchElementException,
         // which fetch returns as a failure.
         final RequestSigner signer = RequestSigner.create(ClientCertJwtConfig.create(connectionSpec, connectionSpec.settings.secondaryContext.get()));
         try {

@@ -3,7 +3,6 @@ package com.torronix.develocity.artifactcache.obfuscated.npm;
 import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Optional;
 
@@ -29,7 +28,8 @@ public final class FilterFactories {
         try {
             return CacheDirectoryFilter.referencedContent(indexDir.getParent().getParent(), bucket).stream().anyMatch(contentFilter::matches);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            // A bucket that cannot be read names no kept blob.
+            return false;
         }
     }
 }

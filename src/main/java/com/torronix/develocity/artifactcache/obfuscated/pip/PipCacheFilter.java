@@ -16,11 +16,6 @@ import java.util.Set;
  */
 public class PipCacheFilter implements PathFilter {
 
-    /**
-     * Journal path, relative to the pip cache directory.
-     */
-    public static final String JOURNAL_PATH = ".develocity/artifact-cache/file-journal.txt";
-
     private final Set<Path> usedFiles;
 
     private PipCacheFilter(Set<Path> usedFiles) {
@@ -36,7 +31,7 @@ public class PipCacheFilter implements PathFilter {
      * Empty when the journal is missing or unreadable, so that every cache file is kept.
      */
     public static Optional<PipCacheFilter> of(Path pipCacheDir, ConsoleLogger logger) {
-        Path journal = pipCacheDir.resolve(JOURNAL_PATH);
+        Path journal = pipCacheDir.resolve(FileJournal.JOURNAL_PATH);
         PipFileJournalRead event = new PipFileJournalRead();
         event.fileName = journal.toString();
         try {

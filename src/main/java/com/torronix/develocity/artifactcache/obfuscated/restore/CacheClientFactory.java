@@ -18,6 +18,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.RootType.ToolRoo
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType.WorkspaceRootType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
+import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
 import com.torronix.develocity.artifactcache.obfuscated.events.BatchCacheKeyCalculation;
 import com.torronix.develocity.artifactcache.obfuscated.events.CompressionEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.ContentTypeRefresh;
@@ -35,16 +36,13 @@ import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation;
 import com.torronix.develocity.artifactcache.obfuscated.stats.StoreOperation.StoreEntry;
 import com.torronix.enterprise.java.storage.StorageSize;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.time.Clock;
 import java.time.Duration;
@@ -312,19 +310,24 @@ public final class CacheClientFactory {
         BatchCacheKeyCalculation event = new BatchCacheKeyCalculation();
         event.begin();
         List<CompletableFuture<String>> keys = walkers.stream().map(walker -> Futures.supplyAsync(executor, () -> {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = DigestUtils.getSha256Digest();
             Path root = walker.contentRoot().getPath();
             for (Path path : walker.collect()) {
-                digest.update((PathSeparators.toUnixSeparators(root.relativize(path)) + "\n").getBytes(StandardCharsets.UTF_8));
+                DigestUtils.updateDigest(digest, PathSeparators.toUnixSeparators(root.relativize(path)) + "\n");
                 if (Files.isRegularFile(path)) {
-                    try (InputStream in = Files.newInputStream(path)) {
-                        in.transferTo(new DigestOutputStream(OutputStream.nullOutputStream(), digest));
-                    }
+                    DigestUtils.updateDigest(digest, path);
                 }
             }
             return KeyEncoder.encode(digest.digest());
         })).toList();
-        List<String> result = keys.stream().map(CompletableFuture::join).toList();
+        List<String> result = new ArrayList<>();
+        for (CompletableFuture<String> key : keys) {
+            try {
+                result.add(await(key));
+            } catch (Exception e) {
+                throw new CommandException("Could not calculate the cache keys", ErrorMessages.describe(e), e);
+            }
+        }
         if (event.shouldCommit()) {
             event.keyCount = result.size();
             event.commit();
@@ -442,18 +445,10 @@ public final class CacheClientFactory {
                 case WorkspaceRootType type -> dynamicRoots.computeIfAbsent(type, t -> new ArrayList<>()).add(new DynamicRoot(root.getPath().toString(), (Map) groups));
             }
         });
-        String hash = KeyEncoder.encode(sha256(JsonSupport.toJson(List.of(cacheEntries, dynamicRoots))));
+        String hash = KeyEncoder.encode(DigestUtils.sha256(JsonSupport.toJson(List.of(cacheEntries, dynamicRoots))));
         ManifestHeader header = base.map(b -> new ManifestHeader(b.metadata().inceptionDate(), now, b.metadata().generation() + 1, Optional.<Integer>empty()))
             .orElse(new ManifestHeader(now, now, 1, Optional.empty()));
         return new CacheManifest(2, header, cacheEntries, dynamicRoots, hash);
-    }
-
-    private static byte[] sha256(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private Stream<CacheManifest> readImage(Path file) {
@@ -489,10 +484,9 @@ public final class CacheClientFactory {
      * After a terminal error (refused access, incompatible Edge) the back end answers nothing more.
      */
     private static void abortIfTerminal(Throwable failure) {
-        for (Throwable t = failure; t != null; t = t.getCause()) {
-            if (t instanceof TerminalArtifactCacheException) {
-                throw new CommandException("Artifact cache operation aborted", ErrorMessages.describe(t), t);
-            }
+        TerminalArtifactCacheException terminal = Exceptions.findCause(failure, TerminalArtifactCacheException.class);
+        if (terminal != null) {
+            throw new CommandException("Artifact cache operation aborted", ErrorMessages.describe(terminal), terminal);
         }
     }
 

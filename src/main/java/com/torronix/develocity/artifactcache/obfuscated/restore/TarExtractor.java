@@ -22,7 +22,10 @@ final class TarExtractor {
         long totalBytes = 0;
         TarArchiveEntry entry;
         while ((entry = tar.getNextEntry()) != null) {
-            Path target = targetDir.resolve(entry.getName());
+            Path target = targetDir.resolve(entry.getName()).normalize();
+            if (!target.startsWith(targetDir.normalize())) {
+                throw new IOException("Tar entry is outside target dir: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 Files.createDirectories(target);
             } else {

@@ -1,5 +1,6 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
+import com.auth0.jwt.exceptions.SignatureVerificationException;
 import com.linecorp.armeria.server.Server;
 import com.sun.net.httpserver.HttpServer;
 import com.torronix.develocity.artifactcache.cli.ArtifactCacheCliMain;
@@ -18,12 +19,15 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,8 +38,31 @@ class ServerConnectionTest {
 
     private static final Map<String, String> KEY = Map.of("DEVELOCITY_ACCESS_KEY", "127.0.0.1=key");
 
+    /**
+     * A well-formed entitlements token whose signature is not one of the built-in key.
+     */
+    private static final String FORGED_TOKEN = "eyJhbGciOiJSUzI1NiIsInR5cCI6IkpXVCJ9"
+        + ".eyJzdWIiOiJEZXZlbG9jaXR5IEFydGlmYWN0IENhY2hlIENMSSBFbnRpdGxlbWVudHMiLCJyb2xlcyI6WyJBUlRJRkFDVF9DQUNIRSJdLCJpYXQiOjE3MDAwMDAwMDAsImV4cCI6NDEwMjQ0NDgwMH0"
+        + ".AAAA";
+
     @TempDir
     Path dir;
+
+    private String userHome;
+
+    /**
+     * The key files are read under the JVM's user.home.
+     */
+    @BeforeEach
+    void useTemporaryHome() {
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", dir.resolve("user-home").toString());
+    }
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", userHome);
+    }
 
     private String store(Map<String, String> environment, String serverOption, String url) throws IOException {
         Path gradleHome = dir.resolve("gradle-home");
@@ -103,15 +130,19 @@ class ServerConnectionTest {
             String problemUrl = "http://127.0.0.1:" + problem.getAddress().getPort();
             String refused = store(KEY, "--dv-server", problemUrl);
             assertTrue(refused.contains("Connection error - failed to connect to Develocity server: Unexpected error \"Unknown access key\" while connecting to " + problemUrl), refused);
+
+            problem.stop(0);
+            String unreachable = store(KEY, "--dv-server", problemUrl);
+            assertTrue(unreachable.contains("Connection error - failed to connect to Develocity server"), unreachable);
         } finally {
             noEdge.stop(0);
-            problem.stop(0);
         }
     }
 
     @Test
     void licenceCheckRefusesATokenNotSignedWithTheBuiltInKey() {
-        RuntimeException refused = assertThrows(RuntimeException.class, () -> new EntitlementVerifier().readEntitlements("not-a-token"));
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> new EntitlementVerifier().readEntitlements(FORGED_TOKEN));
         assertEquals("Invalid token", refused.getMessage());
+        assertInstanceOf(SignatureVerificationException.class, refused.getCause());
     }
 }

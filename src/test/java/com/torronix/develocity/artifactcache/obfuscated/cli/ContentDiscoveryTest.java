@@ -4,7 +4,7 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentProvider;
-import com.torronix.develocity.artifactcache.obfuscated.pip.PipCacheFilter;
+import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
 import com.torronix.enterprise.cli.CliConsole;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +56,7 @@ class ContentDiscoveryTest {
         touch(g, "caches/8.5/fileHashes/fileHashes.bin", "caches/7.0/fileHashes/fileHashes.bin", "daemon/8.5/daemon.log");
         // A path of 33 to 63 characters is where Kryo 2.x's string encoding differs from later versions'.
         Path script = g.resolve("caches/8.5/groovy-dsl/a");
+        assertTrue(script.toString().length() >= 33 && script.toString().length() <= 63, script::toString);
         writeJournal(g.resolve("caches/journal-1/file-access.bin"), script, g.resolve("caches/modules-2/files-2.1/org.a/lib/1.0/h1"));
         Path project = dir.resolve("project");
         touch(project, "build/out.txt", ".gradle/state.bin", "sub/build/out.txt", "src/build/not-an-output.txt");
@@ -81,7 +82,6 @@ class ContentDiscoveryTest {
         Path m2 = dir.resolve("m2");
         touch(m2, "repository/org/a/lib/1.0/lib-1.0.pom", "repository/org/a/lib/1.0/lib-1.0.jar", "repository/org/a/lib/1.0/_remote.repositories");
         touch(m2, "repository/org/a/lib/1.1-SNAPSHOT/lib-1.1-SNAPSHOT.pom", "wrapper/dists/apache-maven-3.9.6-bin/x1/apache-maven/bin/mvn");
-        touch(m2, "settings.xml");
 
         var locator = new ArtifactCacheCommand.MavenHomeLocator(dir);
         locator.mavenHome = m2;
@@ -112,8 +112,8 @@ class ContentDiscoveryTest {
         touch(npm, "_cacache/content-v2/sha512/ab/cd/ef01", "_cacache/index-v5/12/34/5678", "_cacache/tmp/partial", "_logs/debug.log");
         Path pip = dir.resolve("pip");
         touch(pip, "http-v2/a/b/c/entry", "http-v2/a/b/c/unused", "wheels/x/y/pkg.whl", "selfcheck/state.json");
-        touch(pip, PipCacheFilter.JOURNAL_PATH);
-        Files.writeString(pip.resolve(PipCacheFilter.JOURNAL_PATH), pip.resolve("http-v2/a/b/c/entry") + "\n" + pip.resolve("wheels/x/y/pkg.whl") + "\n");
+        touch(pip, FileJournal.JOURNAL_PATH);
+        Files.writeString(pip.resolve(FileJournal.JOURNAL_PATH), pip.resolve("http-v2/a/b/c/entry") + "\n" + pip.resolve("wheels/x/y/pkg.whl") + "\n");
         Path sonar = dir.resolve("sonar");
         touch(sonar, "cache/p1/plugin.jar", "cache/p1/plugin.jar_unzip/A.class", "cache/p1/lib.tar.gz", "cache/p1/lib.tar.gz_extracted/B.class", "_tmp/x");
 

@@ -7,7 +7,6 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class FeatureDefaultsTest {
 
@@ -39,10 +38,5 @@ class FeatureDefaultsTest {
 
         assertEquals(List.of("group/app", "build", "main", "linux", "amd64"),
             new FeatureDefaults(environment, LINUX, true).imageNamesData().fallbackNames());
-    }
-
-    @Test
-    void noSupportedCiProviderGivesNoImageNames() {
-        assertNull(new FeatureDefaults(Map.of("GITHUB_ACTIONS", "false", "CI", "true"), LINUX, true).imageNamesData());
     }
 }

@@ -10,7 +10,6 @@ import com.linecorp.armeria.common.MediaType;
 import com.linecorp.armeria.common.ResponseHeaders;
 import com.linecorp.armeria.server.Server;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 public final class StandInServer {
@@ -34,7 +33,7 @@ public final class StandInServer {
 
     public static Server start(int port) {
         Server server = Server.builder()
-            .http(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+            .http(new InetSocketAddress("127.0.0.1", port))
             .service("/build-agent/checkin/v1", (ctx, req) -> HttpResponse.of(HttpStatus.OK, MediaType.JSON, CHECK_IN_BODY))
             .service("/artifact-cache/check-in", (ctx, req) -> HttpResponse.of(
                 ResponseHeaders.builder(HttpStatus.FORBIDDEN).add("X-Edge", "stand-in, 2.0").contentType(MediaType.PLAIN_TEXT_UTF_8).build(),
