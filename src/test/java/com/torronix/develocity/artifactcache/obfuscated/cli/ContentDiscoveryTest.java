@@ -4,7 +4,9 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentProvider;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.GradleUserHomeContent;
 import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
+import com.torronix.develocity.artifactcache.obfuscated.npm.CacheDirectoryFilter;
 import com.torronix.enterprise.cli.CliConsole;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +80,16 @@ class ContentDiscoveryTest {
     }
 
     @Test
+    void gradleContentMaskSelectsOnlyAmongTheGrantedCaches() throws Exception {
+        Path g = dir.resolve("g");
+        touch(g, "caches/modules-2/files-2.1/org.a/lib/1.0/h1/lib-1.0.jar", "caches/8.5/groovy-dsl/a/Script.class");
+
+        List<ContentWalker> elements = GradleUserHomeContent.create(g, new ContentFlags(true, false, false, false), "0b" + "1".repeat(63), logger).provide().roots();
+
+        assertEquals(List.of("gradle-modules-files caches/modules-2/files-2.1/org.a/lib/1.0"), names(elements));
+    }
+
+    @Test
     void mavenRepositoryLeavesOutSnapshotsByDefault() throws Exception {
         Path m2 = dir.resolve("m2");
         touch(m2, "repository/org/a/lib/1.0/lib-1.0.pom", "repository/org/a/lib/1.0/lib-1.0.jar", "repository/org/a/lib/1.0/_remote.repositories");
@@ -90,6 +102,26 @@ class ContentDiscoveryTest {
         assertEquals(List.of("maven-dependency org/a/lib/1.0", "maven-wrapper-distribution wrapper/dists/apache-maven-3.9.6-bin/x1"), names(elements));
         assertEquals(List.of("1.0", "apache-maven", "bin", "lib-1.0.jar", "lib-1.0.pom", "mvn", "x1"), files(elements));
         assertTrue(out.toString().contains("snapshots will not be cached"), out::toString);
+    }
+
+    @Test
+    void mavenJournalKeepsTheUsedArtifactsAndTheRequestedSnapshots() throws Exception {
+        Path m2 = dir.resolve("m2");
+        String snapshot = "repository/org/a/lib/1.1-SNAPSHOT/";
+        touch(m2, "repository/org/a/lib/1.0/lib-1.0.jar", "repository/org/a/lib/maven-metadata-central.xml", "repository/org/a/unused/2.0/unused-2.0.pom",
+            snapshot + "lib-1.1-20240101.120000-2.jar", snapshot + "lib-1.1-20230101.120000-1.jar");
+        Files.writeString(m2.resolve(snapshot + "maven-metadata-central.xml"), "<metadata><versioning><snapshot><timestamp>20240101.120000</timestamp>"
+            + "<buildNumber>2</buildNumber></snapshot></versioning></metadata>");
+        touch(m2, FileJournal.JOURNAL_PATH);
+        Files.writeString(m2.resolve(FileJournal.JOURNAL_PATH), String.join("\n", m2.resolve("repository/org/a/lib/1.0/lib-1.0.jar").toString(),
+            m2.resolve("repository/org/a/lib/maven-metadata-central.xml").toString(), m2.resolve(snapshot + "lib-1.1-20240101.120000-2.jar").toString()));
+
+        var locator = new ArtifactCacheCommand.MavenHomeLocator(dir);
+        locator.mavenHome = m2;
+        List<ContentWalker> elements = discover(locator, new ContentFlags(true, false, true, true));
+
+        assertEquals(List.of("maven-dependency org/a/lib/1.0", "maven-dependency org/a/lib/1.1-SNAPSHOT"), names(elements));
+        assertEquals(List.of("1.0", "1.1-SNAPSHOT", "lib-1.0.jar", "lib-1.1-20240101.120000-2.jar", "maven-metadata-central.xml"), files(elements));
     }
 
     @Test
@@ -132,6 +164,24 @@ class ContentDiscoveryTest {
     }
 
     @Test
+    void npmIndexJournalKeepsItsBucketsAndTheBlobsTheyName() throws Exception {
+        Path npm = dir.resolve("npm");
+        touch(npm, "_cacache/content-v2/sha512/ab/cd/ef01", "_cacache/content-v2/sha512/11/22/3344");
+        bucket(npm, "12/34/5678", "sha512-q83vAQ==");
+        bucket(npm, "99/99/9999", "sha512-ESIzRA==");
+        touch(npm, CacheDirectoryFilter.CONTENT_JOURNAL_PATH, CacheDirectoryFilter.INDEX_JOURNAL_PATH);
+        Files.writeString(npm.resolve(CacheDirectoryFilter.CONTENT_JOURNAL_PATH), "");
+        Files.writeString(npm.resolve(CacheDirectoryFilter.INDEX_JOURNAL_PATH), npm.resolve("_cacache/index-v5/12/34/5678").toString());
+
+        var locator = new ArtifactCacheCommand.NpmHomeLocator(dir);
+        locator.npmHome = npm;
+        List<ContentWalker> elements = discover(locator, BOTH_CACHES);
+
+        assertEquals(List.of("npm-content-v2 _cacache/content-v2/sha512/ab/cd/ef01", "npm-index-v5 _cacache/index-v5"), names(elements));
+        assertTrue(files(elements).contains("5678") && !files(elements).contains("9999"), files(elements)::toString);
+    }
+
+    @Test
     void homesNeedTheArtifactCache() throws Exception {
         Files.createDirectories(dir.resolve("npm"));
         var locator = new ArtifactCacheCommand.NpmHomeLocator(dir);
@@ -162,6 +212,11 @@ class ContentDiscoveryTest {
         TreeSet<String> names = new TreeSet<>();
         elements.forEach(e -> e.collect().forEach(p -> names.add(p.getFileName().toString())));
         return List.copyOf(names);
+    }
+
+    private static void bucket(Path npm, String path, String integrity) throws IOException {
+        touch(npm, "_cacache/index-v5/" + path);
+        Files.writeString(npm.resolve("_cacache/index-v5/" + path), "\n0123abcd\t{\"key\":\"k\",\"integrity\":\"" + integrity + "\",\"time\":1,\"size\":4}");
     }
 
     private static void touch(Path root, String... files) throws IOException {
