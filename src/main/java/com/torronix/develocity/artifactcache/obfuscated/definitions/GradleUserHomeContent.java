@@ -7,7 +7,6 @@ import com.torronix.develocity.artifactcache.obfuscated.gradlehome.JournalPathFi
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootList;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementKind;
 import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
@@ -42,7 +41,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
 
     /**
      * The file journal filter is opened only when the journal feature is enabled. A non-null mask
-     * selects the types among the granted caches, then all content, then standard content; with none of
+     * takes precedence over the flags, then all content, then standard content; with none of
      * these, only the setup cache types are included.
      */
     public static GradleUserHomeContent create(
@@ -56,10 +55,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
             : Optional.empty();
 
         if (includeContentMask != null) {
-            // The mask selects among the granted kinds only.
-            EnumSet<GradleContentType> types = GradleContentType.locate(includeContentMask, log);
-            types.removeIf(t -> t.kind() == ElementKind.ARTIFACT_CACHE_ENTRY ? !cacheFeatures.artifactCacheEnabled() : !cacheFeatures.setupCacheEnabled());
-            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, types);
+            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.locate(includeContentMask, log));
         } else if (cacheFeatures.isAllContentEnabled()) {
             return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getAllCacheTypes());
         } else if (cacheFeatures.isStandardContentEnabled()) {

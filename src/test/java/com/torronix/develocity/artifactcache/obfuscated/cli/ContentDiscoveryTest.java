@@ -4,7 +4,6 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentProvider;
-import com.torronix.develocity.artifactcache.obfuscated.definitions.GradleUserHomeContent;
 import com.torronix.develocity.artifactcache.obfuscated.filter.FileJournal;
 import com.torronix.develocity.artifactcache.obfuscated.npm.CacheDirectoryFilter;
 import com.torronix.enterprise.cli.CliConsole;
@@ -77,16 +76,6 @@ class ContentDiscoveryTest {
         List<String> files = files(elements);
         assertTrue(files.contains("gradle.jar") && files.contains("Script.class"), files::toString);
         assertTrue(files.stream().noneMatch(f -> f.equals(".DS_Store") || f.endsWith(".lck")), files::toString);
-    }
-
-    @Test
-    void gradleContentMaskSelectsOnlyAmongTheGrantedCaches() throws Exception {
-        Path g = dir.resolve("g");
-        touch(g, "caches/modules-2/files-2.1/org.a/lib/1.0/h1/lib-1.0.jar", "caches/8.5/groovy-dsl/a/Script.class");
-
-        List<ContentWalker> elements = GradleUserHomeContent.create(g, new ContentFlags(true, false, false, false), "0b" + "1".repeat(63), logger).provide().roots();
-
-        assertEquals(List.of("gradle-modules-files caches/modules-2/files-2.1/org.a/lib/1.0"), names(elements));
     }
 
     @Test

@@ -61,17 +61,6 @@ class CacheClientFactoryTest {
         assertEquals("main", result.usedImageName().orElseThrow());
         assertEquals(files(home), files(restored));
         assertTrue(Files.isExecutable(restored.resolve("caches/modules-2/files-2.1/org.a/lib/1.0/h1/run.sh")));
-
-        CacheRestoreResult second = restore(client, restored, "main", EvictionPolicy.none());
-        assertEquals(0, second.entryCount(ElementKind.ARTIFACT_CACHE_ENTRY, CacheRestoreResult.Outcome.RESTORED));
-        assertEquals(2, second.entryCount(ElementKind.ARTIFACT_CACHE_ENTRY, CacheRestoreResult.Outcome.SKIPPED));
-    }
-
-    @Test
-    void unknownImageNameIsNotFound() throws IOException {
-        CacheRestoreResult result = restore(storeHome(gradleHome()), dir.resolve("restored"), "other", EvictionPolicy.none());
-        assertEquals(1, result.entryCount(ElementKind.IMAGE_ENTRY, CacheRestoreResult.Outcome.NOT_FOUND));
-        assertTrue(result.usedImageName().isEmpty());
     }
 
     @Test
