@@ -97,8 +97,8 @@ public abstract class CliCommand implements Callable<Object> {
         final CommandLine.IParameterExceptionHandler handler =
             commandLine.getParameterExceptionHandler();
         // Unmatched arguments print as a quoted list, for example "foo" "bar", followed by the
-        // usage, and return the invalid-input exit code. Other parse errors keep picocli's
-        // handling.
+        // usage of the command that failed to parse, and return the invalid-input exit code.
+        // Other parse errors keep picocli's handling.
         commandLine.setParameterExceptionHandler((ex, args2) -> {
             if (ex instanceof CommandLine.UnmatchedArgumentException) {
                 final CommandLine.UnmatchedArgumentException uae = (CommandLine.UnmatchedArgumentException) ex;
@@ -106,7 +106,7 @@ public abstract class CliCommand implements Callable<Object> {
                     .map(arg -> "\"" + arg + "\"")
                     .collect(Collectors.joining(" "));
                 commandLine.getErr().println("Unrecognised argument(s): " + s);
-                this.printUsage();
+                uae.getCommandLine().usage(uae.getCommandLine().getOut());
                 return commandLine.getCommandSpec().exitCodeOnInvalidInput();
             }
 

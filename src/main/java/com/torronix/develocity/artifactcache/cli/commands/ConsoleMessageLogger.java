@@ -34,7 +34,7 @@ class ConsoleMessageLogger implements Log {
 
     @Override
     public void debug(String message) {
-        consoleLogger.error(message);
+        consoleLogger.debug(message);
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -341,7 +342,7 @@ class RestoreMetricsReporter {
                 String rawScriptContents = readResource("maven-inject-restore-metrics.groovy");
                 // Every placeholder occurrence is replaced by the content root path with Unix
                 // separators.
-                String scriptContents = baseDirPattern.matcher(rawScriptContents).replaceAll(PathSeparators.toUnixSeparators(basePath));
+                String scriptContents = baseDirPattern.matcher(rawScriptContents).replaceAll(Matcher.quoteReplacement(PathSeparators.toUnixSeparators(basePath)));
 
                 Path targetPath = basePath.resolve(".develocity").resolve("custom-user-data");
                 createDirectory(targetPath);

@@ -46,7 +46,7 @@ public final class ExecutionErrorHandler implements CommandLine.IExecutionExcept
         ArrayDeque<String> path = new ArrayDeque<>();
         CommandLine current = commandLine;
         while (current.getParent() != null) {
-            path.add(current.getCommandName());
+            path.addFirst(current.getCommandName());
             current = current.getParent();
         }
         return String.join(" ", path);

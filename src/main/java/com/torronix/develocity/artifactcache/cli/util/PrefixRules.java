@@ -66,10 +66,13 @@ public class PrefixRules<T> {
     }
 
     public Optional<T> lookup(String path) {
-        // The only candidate is the greatest key not above path. It applies only if it is a prefix
-        // of path.
+        // Walks down from the greatest key not above path; the first key that is a prefix of path
+        // is the longest matching prefix.
         Map.Entry<String, Resolver<T>> entry = rules.floorEntry(path);
-        if (entry == null || !path.startsWith(entry.getKey())) {
+        while (entry != null && !path.startsWith(entry.getKey())) {
+            entry = rules.lowerEntry(entry.getKey());
+        }
+        if (entry == null) {
             return Optional.empty();
         }
         return Optional.ofNullable(entry.getValue().resolve(path));

@@ -1,6 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.access;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidObjectException;
@@ -113,8 +114,16 @@ public final class AccessKeyProperties implements Serializable {
     public void store(OutputStream out, String comments) throws IOException {
         PropertiesAdapter adapter = new PropertiesAdapter(properties);
         if (suppressDate) {
-            // The stream is wrapped in a writer only so the date line can be filtered out.
-            adapter.store(new DateSuppressingWriter(new OutputStreamWriter(out, "8859_1")), comments);
+            // Stored to bytes first, so characters outside Latin-1 are written as unicode escapes
+            // as on the plain path; the lines then go through the writer that drops the date line.
+            ByteArrayOutputStream escaped = new ByteArrayOutputStream();
+            adapter.store(escaped, comments);
+            Writer writer = new DateSuppressingWriter(new OutputStreamWriter(out, "8859_1"));
+            for (String line : escaped.toString("8859_1").lines().toList()) {
+                writer.write(line);
+                writer.write(System.lineSeparator());
+            }
+            writer.flush();
         } else {
             adapter.store(out, comments);
         }

@@ -25,7 +25,7 @@ public final class JsonMapReader {
     public static Map<String, String> readStringMap(JsonParser parser) throws IOException {
         // The parser must be positioned just before the opening token, because this call consumes
         // it.
-        require(parser.nextToken().isStructStart(), "Expected object start");
+        require(parser.nextToken() == JsonToken.START_OBJECT, "Expected object start");
 
         Map<String, String> map = new LinkedHashMap<>();
         // nextFieldName returns null as soon as the next token is not a field name. For an empty
@@ -78,7 +78,7 @@ public final class JsonMapReader {
      */
     public static Map<String, Object> readObjectMap(JsonParser parser) throws IOException {
         // Same flow as readStringMap, but any scalar value is accepted.
-        require(parser.nextToken().isStructStart(), "Expected object start");
+        require(parser.nextToken() == JsonToken.START_OBJECT, "Expected object start");
 
         Map<String, Object> map = new LinkedHashMap<>();
         String key = parser.nextFieldName();

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -97,12 +98,13 @@ public final class JsonSerializer2 {
             typeProperty = jsonTypeInfo.property();
         }
 
-        // getFields returns public fields, including inherited ones. Their order is unspecified,
-        // so they are sorted by name below to give stable output.
+        // getFields returns public fields, including inherited and static ones; static fields are
+        // left out. Their order is unspecified, so they are sorted by name below to give stable
+        // output.
         Field[] declaredFields = obj.getClass().getFields();
         List<Field> fields = new ArrayList<>(declaredFields.length);
         for (Field field : declaredFields) {
-            if (!field.isSynthetic()) {
+            if (!field.isSynthetic() && !Modifier.isStatic(field.getModifiers())) {
                 fields.add(field);
             }
         }

@@ -77,7 +77,7 @@ public class DeprecationLogger implements DeprecationSettings {
      * @param log the log to report warnings to
      */
     @Override
-    public void report(Log log) {
+    synchronized public void report(Log log) {
         // Nothing is printed when nothing was recorded, but both collections are cleared either
         // way.
         if (!(deprecations.isEmpty() && warnings.isEmpty())) {

@@ -71,6 +71,7 @@ class FileAccessJournal {
       event.fileSize = content.length;
 
       if (content.length == 0) {
+        event.commit();
         return Optional.empty();
       }
 
@@ -97,6 +98,9 @@ class FileAccessJournal {
 
     // Example: a free list of 10 bytes puts the header block at 1 + 4 + 10 + 4 = 19.
     int headerStart = 1 + 4 + freeListLength + 4; // type + length + payload + trailing 4 bytes
+    if (headerStart < 0) {
+      throw new IOException("Invalid free list length: " + freeListLength);
+    }
     DataInputStream headerIn = new DataInputStream(new ByteArrayInputStream(content, headerStart, content.length - headerStart));
 
     type = headerIn.readByte();

@@ -133,12 +133,19 @@ public final class Proxy2 {
 
             NonProxyHosts that = (NonProxyHosts) o;
 
-            return this.patterns.equals(that.patterns);
+            return patternSources().equals(that.patternSources());
         }
 
         @Override
         public int hashCode() {
-            return this.patterns.hashCode();
+            return patternSources().hashCode();
+        }
+
+        /**
+         * Pattern has no value equality, so patterns are compared by their source text.
+         */
+        private List<String> patternSources() {
+            return patterns.stream().map(Pattern::pattern).toList();
         }
 
         @Nullable

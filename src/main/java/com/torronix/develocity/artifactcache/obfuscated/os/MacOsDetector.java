@@ -88,6 +88,7 @@ final class MacOsDetector implements OsProbe {
         final InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         final CharBuffer buffer = CharBuffer.allocate(maxSize);
         reader.read(buffer);
+        buffer.flip();
         return buffer.toString();
     }
 }

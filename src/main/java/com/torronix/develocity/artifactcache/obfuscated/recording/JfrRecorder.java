@@ -99,9 +99,10 @@ public class JfrRecorder {
     public static Optional<InputStream> getStream2(@Nullable Instant startTime, @Nullable Instant endTime) {
         Recording recording = activeRecording.get();
         if (recording != null) {
-            try {
-                // read from a copy of the running recording
-                return Optional.ofNullable(recording.copy(true).getStream(startTime, endTime));
+            // read from a copy of the running recording; the stream keeps its chunks after the
+            // copy is closed
+            try (Recording copy = recording.copy(true)) {
+                return Optional.ofNullable(copy.getStream(startTime, endTime));
             } catch (IOException e) {
                 log.warn("Could not get JFR recording stream", e);
             }
@@ -113,6 +114,7 @@ public class JfrRecorder {
         Recording recording = activeRecording.getAndSet(null);
         if (recording != null) {
             recording.stop();
+            recording.close();
         }
     }
 

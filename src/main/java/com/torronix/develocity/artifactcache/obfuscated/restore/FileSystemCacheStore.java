@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -122,12 +123,13 @@ class FileSystemCacheStore implements ArtifactCache {
   }
 
   /**
-   * Finds the most recently modified manifest file in the store whose name matches
-   * {@code <manifestName>-*.json}.
+   * Finds the most recently modified manifest file in the store whose name is
+   * {@code <manifestName>-<hash>.json}. The hash holds no dash, so another name that starts with
+   * {@code <manifestName>-} does not match.
    */
   private Optional<Path> findLatestManifestFile(String manifestName) {
     PathMatcher matcher =
-        FileSystems.getDefault().getPathMatcher("glob:**/" + manifestName + "-*.json");
+        FileSystems.getDefault().getPathMatcher("regex:.*[/\\\\]" + Pattern.quote(manifestName) + "-[^-/\\\\]*\\.json");
 
     try (Stream<Path> files = Files.list(storeDir)) {
       // Newest by modification time wins, and equal times leave the choice open. An empty store

@@ -82,14 +82,14 @@ public final class CheckInResult {
     }
 
     /**
-     * The value is derived from requestFailure alone. An unexpected response becomes a new
-     * Throwable naming the response code and host. Otherwise the network error's cause is
-     * returned, and failing that the internal exception.
+     * Without a requestFailure this is the cause given to the failed factory. An unexpected
+     * response becomes a new Throwable naming the response code and host. Otherwise the network
+     * error's cause is returned, and failing that the internal exception.
      */
     @Nullable
     public Throwable getFailureCause() {
         if (requestFailure == null) {
-            return null;
+            return failureCause;
         }
         if (requestFailure.unexpectedResponse != null) {
             return new Throwable("Received unexpected HTTP response " + requestFailure.unexpectedResponse.getStatus() + " from Develocity server (" + requestFailure.context.initialRequestAddress.server.getHost() + ") to check-in request.");

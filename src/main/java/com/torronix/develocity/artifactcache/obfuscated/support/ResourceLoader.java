@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads a small single-line resource from the classpath. The class is static only, hence the
  * private constructor.
@@ -51,6 +53,7 @@ public final class ResourceLoader {
         // 1024 bytes is rejected here.
         int resourceContentLength = resourceConnection.getContentLength();
         if (resourceContentLength > 1024) {
+            IOUtils.closeQuietly(resourceInputStream);
             throw new IllegalStateException(String.format("'%s' is larger than 1 KiB.", resourceDescription));
         }
 

@@ -184,7 +184,7 @@ public final class Version implements Comparable<Object> {
     @SuppressWarnings("ObjectEquality")
     @Override
     public boolean equals(Object o) {
-        return o != null && compareTo(o) == 0;
+        return (o instanceof Version || o instanceof String) && compareTo(o) == 0;
     }
 
     @SuppressWarnings("OverflowingLongToIntCast")
@@ -194,9 +194,8 @@ public final class Version implements Comparable<Object> {
         result = 31 * result + (int) (minor ^ (minor >>> 32));
         result = 31 * result + (int) (micro ^ (micro >>> 32));
         result = 31 * result + (int) (patch ^ (patch >>> 32));
-        result = 31 * result + (qualifier != null ? qualifier.hashCode() : 0);
-        result = 31 * result + (versionString != null ? versionString.hashCode() : 0);
-        result = 31 * result + (unknown ? 1 : 0);
+        // Only what compareTo looks at, so versions equal by compareTo hash alike.
+        result = 31 * result + (qualifier != null ? qualifier.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 

@@ -79,6 +79,17 @@ class ContentDiscoveryTest {
     }
 
     @Test
+    void gradleJournalWithABadFreeListLengthIsIgnored() throws Exception {
+        Path g = dir.resolve("g");
+        touch(g, "caches/modules-2/files-2.1/org.a/lib/1.0/h1/lib-1.0.jar", "caches/journal-1/file-access.bin");
+        Files.write(g.resolve("caches/journal-1/file-access.bin"), new byte[] {0x44, -1, -1, -1, -16, 0, 0, 0, 0});
+
+        var locator = new ArtifactCacheCommand.GradleHomeLocator(dir);
+        locator.gradleHome = Path.of("g");
+        assertEquals(List.of("gradle-modules-files caches/modules-2/files-2.1/org.a/lib/1.0"), names(discover(locator, BOTH_CACHES)));
+    }
+
+    @Test
     void mavenRepositoryLeavesOutSnapshotsByDefault() throws Exception {
         Path m2 = dir.resolve("m2");
         touch(m2, "repository/org/a/lib/1.0/lib-1.0.pom", "repository/org/a/lib/1.0/lib-1.0.jar", "repository/org/a/lib/1.0/_remote.repositories");
