@@ -6,7 +6,7 @@ import com.torronix.develocity.artifactcache.gradle.projectregistry.BuildLogicRe
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions.CacheLocations;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheOptions;
-import com.torronix.develocity.artifactcache.obfuscated.cli.FeatureDefaults;
+import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNamesDataProvider;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames.ImageMapping;
 import com.torronix.develocity.artifactcache.obfuscated.content.NpmContentType;
@@ -53,10 +53,10 @@ import picocli.CommandLine;
 @CommandLine.Command(name = "restore", description = "Restores content from the Artifact and Setup cache")
 public class RestoreCommand extends BaseCacheCommand {
 
-    private final FeatureDefaults defaultFeatures = new FeatureDefaults(context.environment, context.properties, true);
+    private final ImageNamesDataProvider imageNamesDataProvider = new ImageNamesDataProvider(context.environment, context.properties, true);
 
     @CommandLine.Mixin
-    CacheOptions sharedOptions = new CacheOptions(context.workingDirectory, defaultFeatures);
+    CacheOptions sharedOptions = new CacheOptions(context.workingDirectory, imageNamesDataProvider);
 
     @Override
     protected void executeCommand() {
@@ -153,7 +153,7 @@ public class RestoreCommand extends BaseCacheCommand {
             ClockProvider.resolveClock(context));
 
         ContentMergerRegistry restoreTargets = buildRestoreTargets(consoleLogger);
-        ImageNames imageNames = ImageNames.create(sharedOptions.imageNames, defaultFeatures);
+        ImageNames imageNames = ImageNames.create(sharedOptions.imageNames, imageNamesDataProvider);
 
         return new RestoreConfig(refreshPolicy, restoreTargets, imageNames);
     }

@@ -5,7 +5,7 @@ import com.torronix.develocity.artifactcache.cli.exception.CommandException;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand;
 import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions;
-import com.torronix.develocity.artifactcache.obfuscated.cli.FeatureDefaults;
+import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNamesDataProvider;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootList;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
@@ -43,10 +43,10 @@ public class StoreCommand extends BaseCacheCommand {
      * Field initializers run in declaration order, so this must stay above cacheOptions, which is
      * built from it.
      */
-    private final FeatureDefaults cacheConfig = new FeatureDefaults(context.environment, context.properties, false);
+    private final ImageNamesDataProvider imageNamesDataProvider = new ImageNamesDataProvider(context.environment, context.properties, false);
 
     @Mixin
-    ArtifactCacheCommand cacheOptions = new ArtifactCacheCommand(cacheConfig);
+    ArtifactCacheCommand cacheOptions = new ArtifactCacheCommand(imageNamesDataProvider);
 
     @Mixin
     ArtifactCacheCommand.GradleHomeLocator artifactOptions = new ArtifactCacheCommand.GradleHomeLocator(context.workingDirectory);
@@ -129,7 +129,7 @@ public class StoreCommand extends BaseCacheCommand {
     private ImageNamesHolder configureImages(ConsoleLogger consoleLogger) {
         logVersion();
         ImageNames imageNames = Spans.trace("StoreCommand.imageNames", () ->
-            ImageNames.fromImageName(cacheOptions.imageName, cacheConfig)
+            ImageNames.fromImageName(cacheOptions.imageName, imageNamesDataProvider)
         );
         return new ImageNamesHolder(imageNames);
     }

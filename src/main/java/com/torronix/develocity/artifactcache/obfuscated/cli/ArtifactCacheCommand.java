@@ -46,9 +46,9 @@ public class ArtifactCacheCommand {
     @CommandLine.Option(names = "--include-snapshot-dependencies", description = "Include SNAPSHOT dependencies in the stored image. Requires the file journal to be present; otherwise snapshots are excluded and a warning is logged.")
     public boolean includeSnapshotDependencies;
 
-    private final FeatureDefaults imageNamesProvider;
+    private final ImageNamesDataProvider imageNamesProvider;
 
-    public ArtifactCacheCommand(FeatureDefaults imageNamesDataProvider) {
+    public ArtifactCacheCommand(ImageNamesDataProvider imageNamesDataProvider) {
         this.imageNamesProvider = imageNamesDataProvider;
     }
 

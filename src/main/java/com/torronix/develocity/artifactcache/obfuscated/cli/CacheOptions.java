@@ -19,7 +19,7 @@ public class CacheOptions {
 
   private final Path currentDir;
 
-  private final FeatureDefaults imageNamesDataProvider;
+  private final ImageNamesDataProvider imageNamesDataProvider;
 
   @Option(
       names = "--dry-run",
@@ -142,7 +142,7 @@ public class CacheOptions {
   )
   public boolean refreshNow;
 
-  public CacheOptions(Path currentDir, FeatureDefaults imageNamesDataProvider) {
+  public CacheOptions(Path currentDir, ImageNamesDataProvider imageNamesDataProvider) {
     this.currentDir = currentDir;
     this.imageNamesDataProvider = imageNamesDataProvider;
   }

@@ -41,7 +41,7 @@ public record ImageNames(
 
   public static ImageNames fromImageName(
       @Nullable String cliArgsImageName,
-      FeatureDefaults imageNamesDataProvider
+      ImageNamesDataProvider imageNamesDataProvider
   ) {
     // A null image name becomes an empty list, so the provider's names are used instead.
     return create(Optional.ofNullable(cliArgsImageName).stream().toList(), imageNamesDataProvider);
@@ -49,7 +49,7 @@ public record ImageNames(
 
   public static ImageNames create(
       List<String> cliArgsImageNames,
-      FeatureDefaults imageNamesDataProvider
+      ImageNamesDataProvider imageNamesDataProvider
   ) {
     // generatedImageNames is empty whenever CLI names are given. Mappings come either from the CLI
     // names or from the provider names, never both.
@@ -97,7 +97,7 @@ public record ImageNames(
   }
 
   private static List<ImageMapping> buildMappings(
-      List<String> cliArgsImageNames, FeatureDefaults imageNamesDataProvider
+      List<String> cliArgsImageNames, ImageNamesDataProvider imageNamesDataProvider
   ) {
     return hasNoCliArgs(cliArgsImageNames)
         ? providerMappings(imageNamesDataProvider)
@@ -109,14 +109,14 @@ public record ImageNames(
   }
 
   private static List<String> resolveNames(
-      List<String> cliArgsImageNames, FeatureDefaults imageNamesDataProvider
+      List<String> cliArgsImageNames, ImageNamesDataProvider imageNamesDataProvider
   ) {
     return hasNoCliArgs(cliArgsImageNames)
         ? providerNames(imageNamesDataProvider)
         : Collections.emptyList();
   }
 
-  private static List<String> providerNames(FeatureDefaults imageNamesDataProvider) {
+  private static List<String> providerNames(ImageNamesDataProvider imageNamesDataProvider) {
     // Throws NullPointerException when no image names data exists. This is reached only when no
     // CLI names were given.
     var imageNamesData = Objects.requireNonNull(imageNamesDataProvider.imageNamesData());
@@ -138,7 +138,7 @@ public record ImageNames(
     return List.of(primaryName, fallbackName);
   }
 
-  private static List<ImageMapping> providerMappings(FeatureDefaults imageNamesDataProvider) {
+  private static List<ImageMapping> providerMappings(ImageNamesDataProvider imageNamesDataProvider) {
     return providerNames(imageNamesDataProvider).stream()
         .map(name -> new ImageMapping(name, hashName(name)))
         .toList();

@@ -13,13 +13,13 @@ import java.util.stream.Stream;
  * variables: the job, the branch, then the OS and architecture. The fallback names use the branch
  * a merge request targets (GitLab also the default branch) instead of the built branch.
  */
-public final class FeatureDefaults {
+public final class ImageNamesDataProvider {
 
     @Nullable
     private final ImageNamesData imageNamesData;
     private final boolean withFallback;
 
-    public FeatureDefaults(Map<String, String> environment, Properties properties, boolean withFallback) {
+    public ImageNamesDataProvider(Map<String, String> environment, Properties properties, boolean withFallback) {
         this.imageNamesData = detect(environment, OsInfo.of(properties));
         this.withFallback = withFallback;
     }

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class FeatureDefaultsTest {
+class ImageNamesDataProviderTest {
 
     private static final Properties LINUX = new Properties();
 
@@ -22,13 +22,13 @@ class FeatureDefaultsTest {
         Map<String, String> environment = Map.of("GITHUB_ACTIONS", "true", "GITHUB_REPOSITORY", "org/app",
             "GITHUB_WORKFLOW", "ci", "GITHUB_JOB", "build", "GITHUB_REF_NAME", "42/merge", "GITHUB_BASE_REF", "main");
 
-        FeatureDefaults restoreDefaults = new FeatureDefaults(environment, LINUX, true);
+        ImageNamesDataProvider restoreDefaults = new ImageNamesDataProvider(environment, LINUX, true);
 
         assertEquals(List.of("org/app", "ci", "build", "42/merge", "linux", "amd64"), restoreDefaults.imageNamesData().primaryNames());
         assertEquals(List.of("org/app~ci~build~42/merge~linux~amd64", "org/app~ci~build~main~linux~amd64"),
             ImageNames.create(List.of(), restoreDefaults).generatedImageNames());
         assertEquals(List.of("org/app~ci~build~42/merge~linux~amd64"),
-            ImageNames.create(List.of(), new FeatureDefaults(environment, LINUX, false)).generatedImageNames());
+            ImageNames.create(List.of(), new ImageNamesDataProvider(environment, LINUX, false)).generatedImageNames());
     }
 
     @Test
@@ -37,6 +37,6 @@ class FeatureDefaultsTest {
             "CI_JOB_NAME", "build", "CI_COMMIT_REF_NAME", "feature", "CI_DEFAULT_BRANCH", "main");
 
         assertEquals(List.of("group/app", "build", "main", "linux", "amd64"),
-            new FeatureDefaults(environment, LINUX, true).imageNamesData().fallbackNames());
+            new ImageNamesDataProvider(environment, LINUX, true).imageNamesData().fallbackNames());
     }
 }
