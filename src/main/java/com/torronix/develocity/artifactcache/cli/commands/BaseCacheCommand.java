@@ -7,7 +7,7 @@ import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.obfuscated.access.AccessKeyRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.async.Futures;
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions;
@@ -135,7 +135,7 @@ abstract class BaseCacheCommand extends CliCommand {
         }
     }
 
-    OptionsSource<CacheClientOptions> validatedTimeouts() {
+    Validator<CacheClientOptions> validatedTimeouts() {
         return timeoutOptions.validate()
                 .check(options -> {
                     // This only warns. The check always returns true, so the "unused" message is

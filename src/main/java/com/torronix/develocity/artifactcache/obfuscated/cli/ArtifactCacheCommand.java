@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions.CacheLocations;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.MavenRepositoryContent;
@@ -52,8 +52,8 @@ public class ArtifactCacheCommand {
         this.imageNamesProvider = imageNamesDataProvider;
     }
 
-    public OptionsSource<ArtifactCacheCommand> buildValidator() {
-        return OptionsSource.of(this)
+    public Validator<ArtifactCacheCommand> buildValidator() {
+        return Validator.of(this)
                 .check(command -> this.imageName != null || this.imageNamesProvider.imageNamesData() != null, command -> "No --image-name has been provided, and no CI provider has been detected")
                 .nested(command -> this.imageNamesProvider.imageNamesData(), "imageNamesData", nested -> nested.include(Objects.requireNonNull(this.imageNamesProvider.imageNamesData()).validation(), (t, u) -> {}));
     }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.events.CacheRequestOptions;
 import com.torronix.develocity.artifactcache.obfuscated.restore.HttpMode;
 
@@ -66,8 +66,8 @@ public class CacheClientOptions {
      * Durations must be strictly positive, so zero is rejected. The max-wait check uses the
      * effective value, so an unset option is validated through --timeout.
      */
-    public OptionsSource<CacheClientOptions> validate() {
-        return OptionsSource.of(this)
+    public Validator<CacheClientOptions> validate() {
+        return Validator.of(this)
             .require(cliOptions -> cliOptions.timeout.isPositive(), cliOptions -> "--timeout has to be positive but was " + cliOptions.timeout)
             .require(cliOptions -> cliOptions.effectiveMaxWaitTime().isPositive(), cliOptions -> "--max-wait-time has to be positive but was " + cliOptions.effectiveMaxWaitTime())
             .require(cliOptions -> cliOptions.operationTimeout.isPositive(), cliOptions -> "--operation-timeout has to be positive but was " + cliOptions.operationTimeout)

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
 import com.torronix.develocity.artifactcache.obfuscated.events.CacheSettings;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -191,8 +191,8 @@ public class CacheOptions {
    * Every refresh setting must be strictly positive. For example, "P0D" and "P-1M" are rejected.
    * Generation, delta and percent are optional, but each must be above zero when given.
    */
-  public OptionsSource<CacheOptions> validate() {
-    return OptionsSource.of(this)
+  public Validator<CacheOptions> validate() {
+    return Validator.of(this)
         .require(
             self -> !self.refreshEveryPeriod.isNegative() && !self.refreshEveryPeriod.isZero(),
             self -> "--refresh-every-period must be positive, but was: " + self.refreshEveryPeriod

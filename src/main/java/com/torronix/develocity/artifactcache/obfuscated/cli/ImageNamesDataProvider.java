@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 
 import java.util.List;
 import java.util.Map;
@@ -63,8 +63,8 @@ public final class ImageNamesDataProvider {
             return Stream.concat(primaryNames.stream(), fallbackNames.stream()).toList();
         }
 
-        public OptionsSource<ImageNamesData> validation() {
-            return OptionsSource.of(this);
+        public Validator<ImageNamesData> validation() {
+            return Validator.of(this);
         }
     }
 }

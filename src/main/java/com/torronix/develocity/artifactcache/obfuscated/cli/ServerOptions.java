@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.validation.OptionsSource;
+import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.events.EdgeOptions;
 
@@ -63,8 +63,8 @@ public class ServerOptions {
    * Checks run in this order: at least one of --dv-server or --dv-edge, not both, then each given
    * address must parse. A successful parse check also caches the parsed address.
    */
-  public OptionsSource<ServerOptions> validate() {
-    return OptionsSource.of(this)
+  public Validator<ServerOptions> validate() {
+    return Validator.of(this)
         .require(
             self -> self.server != null || self.edge != null,
             self -> "Missing required option: either --dv-server or --dv-edge must be specified"

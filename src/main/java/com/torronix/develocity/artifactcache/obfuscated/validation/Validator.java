@@ -12,35 +12,35 @@ import java.util.function.UnaryOperator;
  * Validation rules over a value. Each rule is checked at once, in the order it is declared, and
  * failures are kept until {@link #onFailure} turns the first one into an exception.
  */
-public final class OptionsSource<T> {
+public final class Validator<T> {
 
     private final T value;
     private final List<Failure> failures = new ArrayList<>();
 
-    private OptionsSource(T value) {
+    private Validator(T value) {
         this.value = value;
     }
 
-    public static <T> OptionsSource<T> of(T value) {
-        return new OptionsSource<>(value);
+    public static <T> Validator<T> of(T value) {
+        return new Validator<>(value);
     }
 
-    public OptionsSource<T> require(Predicate<? super T> condition, Function<? super T, String> message) {
+    public Validator<T> require(Predicate<? super T> condition, Function<? super T, String> message) {
         if (!condition.test(value)) {
             failures.add(new Failure(message.apply(value)));
         }
         return this;
     }
 
-    public OptionsSource<T> check(Predicate<? super T> condition, Function<? super T, String> message) {
+    public Validator<T> check(Predicate<? super T> condition, Function<? super T, String> message) {
         return require(condition, message);
     }
 
     /**
-     * Takes over the other source's failures; the hook sees both values only when both are valid,
+     * Takes over the other validator's failures; the hook sees both values only when both are valid,
      * and an exception it throws becomes a failure.
      */
-    public <U> OptionsSource<T> check(OptionsSource<U> other, BiConsumer<? super T, ? super U> hook) {
+    public <U> Validator<T> check(Validator<U> other, BiConsumer<? super T, ? super U> hook) {
         failures.addAll(other.failures);
         if (failures.isEmpty()) {
             attempt(() -> hook.accept(value, other.value));
@@ -48,11 +48,11 @@ public final class OptionsSource<T> {
         return this;
     }
 
-    public <U> OptionsSource<T> combine(OptionsSource<U> other, BiConsumer<? super T, ? super U> hook) {
+    public <U> Validator<T> combine(Validator<U> other, BiConsumer<? super T, ? super U> hook) {
         return check(other, hook);
     }
 
-    public <U> OptionsSource<T> include(OptionsSource<U> other, BiConsumer<? super T, ? super U> hook) {
+    public <U> Validator<T> include(Validator<U> other, BiConsumer<? super T, ? super U> hook) {
         return check(other, hook);
     }
 
@@ -60,7 +60,7 @@ public final class OptionsSource<T> {
      * Applies the rules to the extracted value, only when it is not null. Their failures are
      * prefixed with the name.
      */
-    public <V> OptionsSource<T> nested(Function<? super T, V> extractor, String name, UnaryOperator<OptionsSource<V>> rules) {
+    public <V> Validator<T> nested(Function<? super T, V> extractor, String name, UnaryOperator<Validator<V>> rules) {
         V nestedValue = extractor.apply(value);
         if (nestedValue != null) {
             rules.apply(of(nestedValue)).failures.forEach(f -> failures.add(new Failure(name + ": " + f.message())));
@@ -68,11 +68,11 @@ public final class OptionsSource<T> {
         return this;
     }
 
-    public <V> OptionsSource<T> validateValue(Function<? super T, V> extractor, String name, UnaryOperator<OptionsSource<V>> rules) {
+    public <V> Validator<T> validateValue(Function<? super T, V> extractor, String name, UnaryOperator<Validator<V>> rules) {
         return nested(extractor, name, rules);
     }
 
-    public <E> OptionsSource<T> checkAgainst(Collection<? extends E> items, BiConsumer<? super T, ? super E> perItem) {
+    public <E> Validator<T> checkAgainst(Collection<? extends E> items, BiConsumer<? super T, ? super E> perItem) {
         items.forEach(item -> attempt(() -> perItem.accept(value, item)));
         return this;
     }

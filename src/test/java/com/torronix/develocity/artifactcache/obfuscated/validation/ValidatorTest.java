@@ -6,32 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-class OptionsSourceTest {
+class ValidatorTest {
 
-    private static String firstFailure(OptionsSource<?> source) {
+    private static String firstFailure(Validator<?> validator) {
         return assertThrows(IllegalArgumentException.class,
-            () -> source.onFailure(failure -> new IllegalArgumentException(failure.message()))).getMessage();
+            () -> validator.onFailure(failure -> new IllegalArgumentException(failure.message()))).getMessage();
     }
 
     @Test
     void onFailureThrowsForTheFirstFailedRuleInDeclarationOrder() {
-        OptionsSource<String> source = OptionsSource.of("value")
+        Validator<String> validator = Validator.of("value")
             .require(v -> true, v -> "passes")
             .require(v -> false, v -> "first " + v)
             .check(v -> false, v -> "second");
 
-        assertEquals("first value", firstFailure(source));
-        assertDoesNotThrow(() -> OptionsSource.of("value").require(v -> true, v -> "passes")
+        assertEquals("first value", firstFailure(validator));
+        assertDoesNotThrow(() -> Validator.of("value").require(v -> true, v -> "passes")
             .onFailure(failure -> new IllegalArgumentException(failure.message())));
     }
 
     @Test
     void nestedRulesApplyOnlyToAPresentValueAndNameIt() {
-        assertDoesNotThrow(() -> OptionsSource.of("a")
+        assertDoesNotThrow(() -> Validator.of("a")
             .nested(v -> null, "data", nested -> nested.require(v -> false, v -> "not reached"))
             .onFailure(failure -> new IllegalArgumentException(failure.message())));
 
-        assertEquals("data: bad inner", firstFailure(OptionsSource.of("a")
+        assertEquals("data: bad inner", firstFailure(Validator.of("a")
             .nested(v -> "inner", "data", nested -> nested.require(v -> false, v -> "bad " + v))));
 
     }
