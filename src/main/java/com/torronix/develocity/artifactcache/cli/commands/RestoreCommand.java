@@ -142,7 +142,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
 
     private RestoreConfig buildConfig(ConsoleLogger consoleLogger) {
-        logVersion();
+        validateOptions();
 
         EvictionPolicy refreshPolicy = EvictionPolicy.create(
             sharedOptions.refreshEveryGeneration,
@@ -158,9 +158,9 @@ public class RestoreCommand extends BaseCacheCommand {
         return new RestoreConfig(refreshPolicy, restoreTargets, imageNames);
     }
 
-    private void logVersion() {
-        // Despite its name, this method only validates the options. The per-item callback ignores
-        // each checked value, and a failure is turned into a usage error.
+    private void validateOptions() {
+        // The per-item callback ignores each checked value, and a failure is turned into a usage
+        // error.
         super.validatedTimeouts().check(sharedOptions.validate(), (value, index) -> {}).onFailure(failure -> ExitException.usage(failure.message()));
     }
 

@@ -127,7 +127,7 @@ public class StoreCommand extends BaseCacheCommand {
     }
 
     private ImageNamesHolder configureImages(ConsoleLogger consoleLogger) {
-        logVersion();
+        validateOptions();
         ImageNames imageNames = Spans.trace("StoreCommand.imageNames", () ->
             ImageNames.fromImageName(cacheOptions.imageName, imageNamesDataProvider)
         );
@@ -137,7 +137,7 @@ public class StoreCommand extends BaseCacheCommand {
     /**
      * A failing timeout check is reported as a usage error, before any connection is attempted.
      */
-    private void logVersion() {
+    private void validateOptions() {
         super.validatedTimeouts()
             .check(cacheOptions.buildValidator(), (timeout, key) -> {})
             .onFailure(failure -> ExitException.usage(failure.message()));
