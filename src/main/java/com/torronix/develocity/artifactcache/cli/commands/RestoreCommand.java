@@ -296,7 +296,7 @@ public class RestoreCommand extends BaseCacheCommand {
         logPipPartialRestore(result, consoleLogger);
         writeToolMarkers(consoleLogger, restoreTargets, cacheFeatures);
         reportMetrics(consoleLogger, metrics, restoreContext, restoreTargets);
-        printMetricsSummary(consoleLogger, metrics);
+        writeMetrics(consoleLogger, metrics);
         printSummary(consoleLogger, metrics);
         recordMetrics(imageNames, metrics, event);
     }
@@ -427,7 +427,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // On the error path the edge and image names may never have been resolved, so they are
         // left empty.
         reportError(consoleLogger, stopExceptionTitle, cacheFeatures, new RestoreContext(VersionLoader.readVersion(), Optional.empty(), imageNames, Optional.empty(), Optional.empty()), restoreTargets);
-        printMetricsSummary(consoleLogger, metrics);
+        writeMetrics(consoleLogger, metrics);
         printSummary(consoleLogger, metrics);
         recordMetrics(imageNames, metrics, event);
     }
@@ -444,7 +444,7 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
 
-    private void printMetricsSummary(ConsoleLogger consoleLogger, CacheMetrics.RestoreOperationMetrics metrics) {
+    private void writeMetrics(ConsoleLogger consoleLogger, CacheMetrics.RestoreOperationMetrics metrics) {
         CacheMetricsWriter metricsWriter = new CacheMetricsWriter(consoleLogger);
         metricsWriter.writeRestoreMetrics(metrics, serverOptions.cacheMetricsFile);
     }

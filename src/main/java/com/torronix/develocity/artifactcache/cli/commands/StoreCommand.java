@@ -105,7 +105,7 @@ public class StoreCommand extends BaseCacheCommand {
 
                     // Content is located only after check-in because the locators receive the
                     // features the cache reported.
-                    ContentRootList content = Spans.trace("StoreCommand.getContent", () -> createFeatures(features, consoleLogger).provide());
+                    ContentRootList content = Spans.trace("StoreCommand.getContent", () -> createContentProvider(features, consoleLogger).provide());
 
                     return Spans.trace("StoreCommand.store", () -> storeOrDryRun(configured.imageNames, contentCache, content, event, consoleLogger));
                 },
@@ -200,19 +200,19 @@ public class StoreCommand extends BaseCacheCommand {
 
     private void reportSuccess(CacheClientFactory.CacheStoreResult result, ImageNames imageNames, ContentFlags cacheFeatures, StoreEvent event, ConsoleLogger consoleLogger) {
         StoreOperationMetrics metrics = StoreOperationMetrics.cacheMetricsForSuccess(result, cacheFeatures, context.environment);
-        printMetrics(consoleLogger, metrics);
+        writeMetrics(consoleLogger, metrics);
         printSummary(consoleLogger, metrics);
         commitMetrics(imageNames, event, metrics);
     }
 
     private void reportError(String stopExceptionTitle, ImageNames imageNames, @Nullable ContentFlags cacheFeatures, StoreEvent event, ConsoleLogger consoleLogger) {
         StoreOperationMetrics metrics = StoreOperationMetrics.cacheMetricsForError(stopExceptionTitle, cacheFeatures);
-        printMetrics(consoleLogger, metrics);
+        writeMetrics(consoleLogger, metrics);
         printSummary(consoleLogger, metrics);
         commitMetrics(imageNames, event, metrics);
     }
 
-    private void printMetrics(ConsoleLogger consoleLogger, StoreOperationMetrics metrics) {
+    private void writeMetrics(ConsoleLogger consoleLogger, StoreOperationMetrics metrics) {
         new CacheMetricsWriter(consoleLogger).writeStoreMetrics(metrics, serverOptions.cacheMetricsFile);
     }
 
@@ -270,7 +270,7 @@ public class StoreCommand extends BaseCacheCommand {
      * Each locator may contribute zero or more providers. The store fails early only when all of
      * them come back empty.
      */
-    private ContentProvider createFeatures(ContentFlags cacheFeatures, ConsoleLogger consoleLogger) {
+    private ContentProvider createContentProvider(ContentFlags cacheFeatures, ConsoleLogger consoleLogger) {
         AutodetectOptions.CacheLocations cacheLocations = reportOptions.detect(context, consoleLogger);
         var contentProviders = Stream.of(
             artifactOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
