@@ -202,14 +202,14 @@ public final class CliConsole {
 
     @Nullable
     public byte[] readBytes() throws IOException {
-        final ByteArrayOutputStream bar = new ByteArrayOutputStream();
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] data = new byte[32768];
         int len;
         // Reads to end of stream. An empty input gives null rather than an empty array.
         while ((len = input.read(data)) > 0) {
-            bar.write(data, 0, len);
+            buffer.write(data, 0, len);
         }
-        byte[] bytes = bar.toByteArray();
+        byte[] bytes = buffer.toByteArray();
         return bytes.length == 0 ? null : bytes;
     }
 

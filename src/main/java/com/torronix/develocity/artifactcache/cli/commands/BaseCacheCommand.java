@@ -198,11 +198,11 @@ abstract class BaseCacheCommand extends CliCommand {
         locator.begin();
         ConnectedEdge edge = null;
         try {
-            ServerAddress e = serverOptions.edgeAddress();
+            ServerAddress providedEdge = serverOptions.edgeAddress();
 
-            if (e != null) {
-                edge = resolver.resolveDirect(e);
-                consoleLogger.printFormat("Connecting to Develocity Edge at %s", e.getUrl());
+            if (providedEdge != null) {
+                edge = resolver.resolveDirect(providedEdge);
+                consoleLogger.printFormat("Connecting to Develocity Edge at %s", providedEdge.getUrl());
             } else {
                 edge = resolver.resolve(dvServerAddress, consoleLogger);
                 RequestAddress edgeAddress = edge.dependency();

@@ -92,7 +92,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // variables. The edge starts as Optional.empty so the success path never reads null.
         // cacheFeaturesRef stays null if the failure happens before check-in, which is why
         // recordError accepts a @Nullable value.
-        AtomicReference<Optional<ConnectedEdge>> imageFromRemoteRef = new AtomicReference<>(Optional.empty());
+        AtomicReference<Optional<ConnectedEdge>> edgeLocationRef = new AtomicReference<>(Optional.empty());
         AtomicReference<ContentFlags> cacheFeaturesRef = new AtomicReference<>();
 
         // The task runs under the timeout. A stop exception goes to recordError. Only a present
@@ -104,7 +104,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     CacheClientFactory cacheClient = Spans.trace("RestoreCommand.getContentCache", () -> createClient(consoleLogger));
                     // The edge is stored before check-in, so it is kept even if check-in or the
                     // restore later fails.
-                    imageFromRemoteRef.set(cacheClient.edgeLocation());
+                    edgeLocationRef.set(cacheClient.edgeLocation());
                     cacheFeaturesRef.set(Spans.trace("RestoreCommand.checkIn", () -> cacheClient.checkIn(sharedOptions.toCacheConfig())));
                     return Spans.trace(
                         "RestoreCommand.restore",
@@ -134,7 +134,7 @@ public class RestoreCommand extends BaseCacheCommand {
             result -> Spans.trace(
                 "RestoreCommand.successMetrics",
                 () -> {
-                    recordResult(result, imageFromRemoteRef.get(), config.restoreTargets, config.imageNames, cacheFeaturesRef.get(), event, consoleLogger);
+                    recordResult(result, edgeLocationRef.get(), config.restoreTargets, config.imageNames, cacheFeaturesRef.get(), event, consoleLogger);
                 }
             )
         );

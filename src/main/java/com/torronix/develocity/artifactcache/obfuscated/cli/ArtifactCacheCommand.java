@@ -342,9 +342,9 @@ public class ArtifactCacheCommand {
             var path = mavenHome.get();
             Optional<Path> mavenRepository = getMavenRepository();
             if (mavenRepository.isPresent()) {
-                var path2 = mavenRepository.get();
-                if (!Files.isDirectory(path2)) {
-                    consoleLogger.warnFormat("The provided '--maven-repository' directory or default location does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), path2);
+                var repositoryPath = mavenRepository.get();
+                if (!Files.isDirectory(repositoryPath)) {
+                    consoleLogger.warnFormat("The provided '--maven-repository' directory or default location does not exist, skipping %s content: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), repositoryPath);
                     return List.of();
                 }
             } else {
@@ -352,9 +352,9 @@ public class ArtifactCacheCommand {
                 // The autodetected repository is then used as found, without deriving it from the
                 // chosen home.
                 mavenRepository = autodetectResult.mavenRepository()
-                        .filter(path2 -> {
-                            if (!Files.isDirectory(path2)) {
-                                consoleLogger.printFormat("Skipping %s content, directory does not exist: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), path2);
+                        .filter(repositoryPath -> {
+                            if (!Files.isDirectory(repositoryPath)) {
+                                consoleLogger.printFormat("Skipping %s content, directory does not exist: %s", RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), repositoryPath);
                                 return false;
                             }
                             return true;
@@ -363,17 +363,17 @@ public class ArtifactCacheCommand {
             if (mavenRepository.isEmpty()) {
                 return List.of();
             }
-            var mavenRep = mavenRepository.get();
+            var repositoryPath = mavenRepository.get();
             // The Artifact Cache check runs after both directories are verified, so a missing
             // directory is reported in preference to the disabled-cache warning.
             if (!cacheFeatures.artifactCacheEnabled()) {
                 consoleLogger.warn( "Maven content requires the Artifact Cache to be enabled, skipping Maven content.");
                 return List.of();
             }
-            consoleLogger.printFormat("Storing %s content from %s (%s: %s)", RootType.ToolRootType.MAVEN_M2.getDisplayName(), path, RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), mavenRep);
+            consoleLogger.printFormat("Storing %s content from %s (%s: %s)", RootType.ToolRootType.MAVEN_M2.getDisplayName(), path, RootType.ToolRootType.MAVEN_REPOSITORY.getDisplayName(), repositoryPath);
             // The Maven home and the repository are passed separately, since --maven-repository
             // may point outside the home.
-            return List.of(new MavenRepositoryContent(path, mavenRep, consoleLogger, cacheFeatures.includeSnapshotDependencies()));
+            return List.of(new MavenRepositoryContent(path, repositoryPath, consoleLogger, cacheFeatures.includeSnapshotDependencies()));
         }
     }
 

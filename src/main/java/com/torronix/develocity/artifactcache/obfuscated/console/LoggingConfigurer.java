@@ -13,10 +13,10 @@ import org.apache.logging.log4j.Level;
  */
 public class LoggingConfigurer {
 
-    public static void configure(ReportingOptions observabilityOptions) {
+    public static void configure(ReportingOptions reportingOptions) {
         // The reporting directory is ensured before logging is pointed at it.
-        Path reportingDirectory = observabilityOptions.ensureReportingDirectory();
-        configureLogging(reportingDirectory, observabilityOptions.verbose);
+        Path reportingDirectory = reportingOptions.ensureReportingDirectory();
+        configureLogging(reportingDirectory, reportingOptions.verbose);
     }
 
     private static void configureLogging(Path reportsDirectory, boolean verbose) {
