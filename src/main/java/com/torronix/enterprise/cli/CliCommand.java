@@ -100,12 +100,11 @@ public abstract class CliCommand implements Callable<Object> {
         // usage of the command that failed to parse, and return the invalid-input exit code.
         // Other parse errors keep picocli's handling.
         commandLine.setParameterExceptionHandler((ex, args2) -> {
-            if (ex instanceof CommandLine.UnmatchedArgumentException) {
-                final CommandLine.UnmatchedArgumentException uae = (CommandLine.UnmatchedArgumentException) ex;
-                final String s = uae.getUnmatched().stream()
+            if (ex instanceof CommandLine.UnmatchedArgumentException uae) {
+                final String unmatched = uae.getUnmatched().stream()
                     .map(arg -> "\"" + arg + "\"")
                     .collect(Collectors.joining(" "));
-                commandLine.getErr().println("Unrecognised argument(s): " + s);
+                commandLine.getErr().println("Unrecognised argument(s): " + unmatched);
                 uae.getCommandLine().usage(uae.getCommandLine().getOut());
                 return commandLine.getCommandSpec().exitCodeOnInvalidInput();
             }
