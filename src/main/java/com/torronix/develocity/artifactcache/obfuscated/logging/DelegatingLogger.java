@@ -4,13 +4,13 @@ import java.util.function.Supplier;
 
 /**
  * Calls the supplier on every call, so the target can be swapped or provided after construction;
- * it must return a non-null Logger2 whenever something is logged.
+ * it must return a non-null StyledLogger whenever something is logged.
  */
-public final class DelegatingLogger implements Logger2 {
+public final class DelegatingLogger implements StyledLogger {
 
-    private final Supplier<Logger2> supplier;
+    private final Supplier<StyledLogger> supplier;
 
-    public DelegatingLogger(Supplier<Logger2> delegate) {
+    public DelegatingLogger(Supplier<StyledLogger> delegate) {
         this.supplier = delegate;
     }
 

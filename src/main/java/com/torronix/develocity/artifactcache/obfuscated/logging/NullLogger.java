@@ -4,7 +4,7 @@ package com.torronix.develocity.artifactcache.obfuscated.logging;
  * Discards every message and reports no styling and no interactive use, so callers can skip
  * terminal-specific output.
  */
-public final class NullLogger implements Logger2 {
+public final class NullLogger implements StyledLogger {
     @Override
     public void info(String message) {
     }

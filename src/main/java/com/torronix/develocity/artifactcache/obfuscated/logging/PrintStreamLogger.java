@@ -5,7 +5,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.io.PrintStream;
 
 @SuppressFBWarnings("INFORMATION_EXPOSURE_THROUGH_AN_ERROR_MESSAGE")
-public class PrintStreamLogger implements Logger2 {
+public class PrintStreamLogger implements StyledLogger {
 
     /**
      * info and debug go to out; warn and error go to err.
@@ -23,7 +23,7 @@ public class PrintStreamLogger implements Logger2 {
         this(printStream, printStream);
     }
 
-    public static Logger2 forSystemStreams() {
+    public static StyledLogger forSystemStreams() {
         return new PrintStreamLogger(System.out, System.err);
     }
 

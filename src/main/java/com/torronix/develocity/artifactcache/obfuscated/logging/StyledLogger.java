@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.logging;
 
-public interface Logger2 {
+public interface StyledLogger {
 
     void info(String message);
 
