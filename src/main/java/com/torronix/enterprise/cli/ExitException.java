@@ -32,9 +32,8 @@ public final class ExitException extends RuntimeException {
      * @return the exit exception
      */
     public static ExitException failure(final String message) {
-        // Exit code 1, the same value as picocli's SOFTWARE code that defaultFailure uses, but
-        // with a message.
-        return ExitException.create(1, message);
+        // The same exit code as defaultFailure, but with a message.
+        return ExitException.create(CommandLine.ExitCode.SOFTWARE, message);
     }
 
     /**
