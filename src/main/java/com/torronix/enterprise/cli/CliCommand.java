@@ -99,7 +99,7 @@ public abstract class CliCommand implements Callable<Object> {
         // Unmatched arguments print as a quoted list, for example "foo" "bar", followed by the
         // usage of the command that failed to parse, and return the invalid-input exit code.
         // Other parse errors keep picocli's handling.
-        commandLine.setParameterExceptionHandler((ex, args2) -> {
+        commandLine.setParameterExceptionHandler((ex, parsedArgs) -> {
             if (ex instanceof CommandLine.UnmatchedArgumentException uae) {
                 final String unmatched = uae.getUnmatched().stream()
                     .map(arg -> "\"" + arg + "\"")
@@ -109,7 +109,7 @@ public abstract class CliCommand implements Callable<Object> {
                 return commandLine.getCommandSpec().exitCodeOnInvalidInput();
             }
 
-            return handler.handleParseException(ex, args2);
+            return handler.handleParseException(ex, parsedArgs);
         });
         return commandLine.execute(args);
     }

@@ -159,9 +159,8 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private void validateOptions() {
-        // The per-item callback ignores each checked value, and a failure is turned into a usage
-        // error.
-        super.validatedTimeouts().check(sharedOptions.validate(), (value, index) -> {}).onFailure(failure -> ExitException.usage(failure.message()));
+        // The hook ignores both option sets, and a failure is turned into a usage error.
+        super.validatedTimeouts().check(sharedOptions.validate(), (clientOptions, cacheOptions) -> {}).onFailure(failure -> ExitException.usage(failure.message()));
     }
 
     private Optional<CacheRestoreResult> restoreCache(CacheClientFactory contentCache,

@@ -139,7 +139,7 @@ public class StoreCommand extends BaseCacheCommand {
      */
     private void validateOptions() {
         super.validatedTimeouts()
-            .check(cacheOptions.buildValidator(), (timeout, key) -> {})
+            .check(cacheOptions.buildValidator(), (clientOptions, storeOptions) -> {})
             .onFailure(failure -> ExitException.usage(failure.message()));
     }
 
