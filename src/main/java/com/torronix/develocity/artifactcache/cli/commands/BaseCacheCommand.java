@@ -51,15 +51,15 @@ abstract class BaseCacheCommand extends CliCommand {
     ServerOptions serverOptions = new ServerOptions();
 
     @CommandLine.Mixin
-    ReportingOptions verboseOptions = new ReportingOptions(context);
+    ReportingOptions reportingOptions = new ReportingOptions(context);
 
     @CommandLine.Mixin
-    AutodetectOptions reportOptions = new AutodetectOptions();
+    AutodetectOptions autodetectOptions = new AutodetectOptions();
 
     ConsoleLogger createLogger() {
         // Logging must be configured before the version line is printed. The logger is published
         // to the holder so code without a reference can reach it.
-        LoggingConfigurer.configure(verboseOptions);
+        LoggingConfigurer.configure(reportingOptions);
         logVersion();
         ConsoleLogger logger = createConsoleLogger();
         ConsoleLoggerHolder.setLogger(logger);
@@ -124,7 +124,7 @@ abstract class BaseCacheCommand extends CliCommand {
         });
         versionMetadata.commit();
 
-        if (verboseOptions.verbose) {
+        if (reportingOptions.verbose) {
             createConsoleLogger().printFormat(
                     "Develocity Artifact Cache CLI version: %s (git: %s)",
                     versionOpt.orElse("unknown"),
@@ -240,7 +240,7 @@ abstract class BaseCacheCommand extends CliCommand {
     }
 
     private ConsoleLogger createConsoleLogger() {
-        return new ConsoleLogger(console, verboseOptions.verbose);
+        return new ConsoleLogger(console, reportingOptions.verbose);
     }
 
     static Stream<Object> formatCount(long number, String singular) {

@@ -62,7 +62,7 @@ public class RestoreCommand extends BaseCacheCommand {
     protected void executeCommand() {
         // Tracing is configured before anything else so that every span opened in doRestore,
         // including configuration, is captured.
-        JfrSetup.startIfEnabled(verboseOptions.newRecordingPath("develocity-artifact-cache-cli-restore"), verboseOptions.disableJfrProfiling);
+        JfrSetup.startIfEnabled(reportingOptions.newRecordingPath("develocity-artifact-cache-cli-restore"), reportingOptions.disableJfrProfiling);
 
         // The event is begun before any work and committed in the finally block, so it is recorded
         // even when doRestore throws; the shouldCommit guard skips the commit when the event would
@@ -510,7 +510,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * out of the registry, and later lookups for that root type return empty.
      */
     private ContentMergerRegistry buildRestoreTargets(ConsoleLogger consoleLogger) {
-        CacheLocations cacheLocations = reportOptions.detect(context, consoleLogger);
+        CacheLocations cacheLocations = autodetectOptions.detect(context, consoleLogger);
         List<RootLocation> restoreRoots = Stream
             .of(
                 sharedOptions.gradleHomePath().or(cacheLocations::gradleHome).map(RootLocation::ofGradleUserHome),

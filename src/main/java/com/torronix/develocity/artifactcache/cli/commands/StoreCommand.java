@@ -49,23 +49,23 @@ public class StoreCommand extends BaseCacheCommand {
     ArtifactCacheCommand cacheOptions = new ArtifactCacheCommand(imageNamesDataProvider);
 
     @Mixin
-    ArtifactCacheCommand.GradleHomeLocator artifactOptions = new ArtifactCacheCommand.GradleHomeLocator(context.workingDirectory);
+    ArtifactCacheCommand.GradleHomeLocator gradleOptions = new ArtifactCacheCommand.GradleHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.MavenHomeLocator setupOptions = new ArtifactCacheCommand.MavenHomeLocator(context.workingDirectory);
+    ArtifactCacheCommand.MavenHomeLocator mavenOptions = new ArtifactCacheCommand.MavenHomeLocator(context.workingDirectory);
 
     @Mixin
     ArtifactCacheCommand.NpmHomeLocator npmOptions = new ArtifactCacheCommand.NpmHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.PipHomeLocator dockerOptions = new ArtifactCacheCommand.PipHomeLocator(context.workingDirectory);
+    ArtifactCacheCommand.PipHomeLocator pipOptions = new ArtifactCacheCommand.PipHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.SonarHomeLocator pipOptions = new ArtifactCacheCommand.SonarHomeLocator(context.workingDirectory);
+    ArtifactCacheCommand.SonarHomeLocator sonarOptions = new ArtifactCacheCommand.SonarHomeLocator(context.workingDirectory);
 
     @Override
     protected void executeCommand() {
-        JfrSetup.startIfEnabled(verboseOptions.newRecordingPath("develocity-artifact-cache-cli-store"), verboseOptions.disableJfrProfiling);
+        JfrSetup.startIfEnabled(reportingOptions.newRecordingPath("develocity-artifact-cache-cli-store"), reportingOptions.disableJfrProfiling);
 
         // The event is committed in the finally block, so a failed or interrupted store is still
         // recorded.
@@ -81,7 +81,7 @@ public class StoreCommand extends BaseCacheCommand {
     }
 
     private void runStore(StoreEvent event) {
-        cacheOptions.persist(artifactOptions, setupOptions, npmOptions, dockerOptions, pipOptions);
+        cacheOptions.persist(gradleOptions, mavenOptions, npmOptions, pipOptions, sonarOptions);
 
         serverOptions.commitSettings();
         timeoutOptions.report();
@@ -271,13 +271,13 @@ public class StoreCommand extends BaseCacheCommand {
      * them come back empty.
      */
     private ContentProvider createContentProvider(ContentFlags cacheFeatures, ConsoleLogger consoleLogger) {
-        AutodetectOptions.CacheLocations cacheLocations = reportOptions.detect(context, consoleLogger);
+        AutodetectOptions.CacheLocations cacheLocations = autodetectOptions.detect(context, consoleLogger);
         var contentProviders = Stream.of(
-            artifactOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
-            setupOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
+            gradleOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
+            mavenOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
             npmOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
-            dockerOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
-            pipOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations)
+            pipOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations),
+            sonarOptions.locate(consoleLogger, context.environment, cacheFeatures, cacheLocations)
         ).flatMap(List::stream).toList();
         if (contentProviders.isEmpty()) {
             throw CommandException.noContentConfigured();
