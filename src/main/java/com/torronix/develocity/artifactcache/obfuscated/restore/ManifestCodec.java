@@ -75,7 +75,7 @@ final class ManifestCodec {
 
       long t0 = System.nanoTime();
       // Compression must come before encryption, because ciphertext does not compress.
-      byte[] compressed = gzipCompress(jsonBytes);
+      byte[] compressed = compress(jsonBytes);
       event.compressDuration = System.nanoTime() - t0;
 
       t0 = System.nanoTime();
@@ -145,7 +145,7 @@ final class ManifestCodec {
       event.decryptDuration = System.nanoTime() - t0;
 
       t0 = System.nanoTime();
-      byte[] decompressed = gzipDecompress(decrypted);
+      byte[] decompressed = decompress(decrypted);
       event.decompressDuration = System.nanoTime() - t0;
 
       event.outputSize = decompressed.length;
@@ -166,17 +166,17 @@ final class ManifestCodec {
         && (bytes[1] == '"');
   }
 
-  private static byte[] gzipCompress(byte[] data) throws IOException {
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    try (OutputStream gos = ZstdStreams.wrapOutput(baos)) {
-      gos.write(data);
+  private static byte[] compress(byte[] data) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (OutputStream zstd = ZstdStreams.wrapOutput(out)) {
+      zstd.write(data);
     }
-    return baos.toByteArray();
+    return out.toByteArray();
   }
 
-  private static byte[] gzipDecompress(byte[] data) throws IOException {
-    try (InputStream gis = ZstdStreams.wrapInput(new ByteArrayInputStream(data))) {
-      return gis.readAllBytes();
+  private static byte[] decompress(byte[] data) throws IOException {
+    try (InputStream zstd = ZstdStreams.wrapInput(new ByteArrayInputStream(data))) {
+      return zstd.readAllBytes();
     }
   }
 
