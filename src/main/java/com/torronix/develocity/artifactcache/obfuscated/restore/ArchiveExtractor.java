@@ -24,7 +24,7 @@ final class ArchiveExtractor {
     static void extract(InputStream in, Path targetDir, String relativePath) throws IOException {
         DecompressionEvent event = new DecompressionEvent();
         event.begin();
-        ExtractionStream counted = new ExtractionStream(in);
+        CountingInputStream counted = new CountingInputStream(in);
         try (TarArchiveInputStream tar = new TarArchiveInputStream(ZstdStreams.wrapInput(counted))) {
             TarExtractor.Result result = TarExtractor.extract(tar, targetDir);
             event.uncompressedSize = result.totalBytes();
@@ -34,7 +34,7 @@ final class ArchiveExtractor {
             throw e;
         } finally {
             if (event.shouldCommit()) {
-                event.compressedSize = counted.bytesExtracted();
+                event.compressedSize = counted.bytesRead();
                 event.relativePath = relativePath;
                 event.commit();
             }
@@ -44,10 +44,10 @@ final class ArchiveExtractor {
     /**
      * Counts the bytes read through it; the count stays readable after close.
      */
-    static final class ExtractionStream extends FilterInputStream {
+    static final class CountingInputStream extends FilterInputStream {
         private long count;
 
-        ExtractionStream(InputStream in) {
+        CountingInputStream(InputStream in) {
             super(in);
         }
 
@@ -76,7 +76,7 @@ final class ArchiveExtractor {
             return skipped;
         }
 
-        long bytesExtracted() {
+        long bytesRead() {
             return count;
         }
     }

@@ -590,7 +590,7 @@ class ArtifactCacheClient implements ArtifactCache {
         String imageRelativeFilePath
     ) {
         // Extract the bytes produced by armeria byteStreamMessage
-        ArchiveExtractor.ExtractionStream inputStream = new ArchiveExtractor.ExtractionStream(byteStreamMessage.toInputStream());
+        ArchiveExtractor.CountingInputStream inputStream = new ArchiveExtractor.CountingInputStream(byteStreamMessage.toInputStream());
         try (inputStream) {
             ArchiveExtractor.extract(inputStream, projectRootDir, imageRelativeFilePath);
         } catch (IOException e) {
@@ -599,7 +599,7 @@ class ArtifactCacheClient implements ArtifactCache {
 
         // Read after the stream is closed; the count must still be valid at that point. The same
         // value goes to the observer and to the event.
-        long extracted = inputStream.bytesExtracted();
+        long extracted = inputStream.bytesRead();
         restoreObserver.markRestored(extracted);
         downloadEvent.transferred = extracted;
 
