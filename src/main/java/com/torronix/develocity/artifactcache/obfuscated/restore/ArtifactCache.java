@@ -45,16 +45,16 @@ interface ArtifactCache extends ArtifactCacheResource {
     CompletableFuture<ArtifactSizes> fetchSizes(List<String> keys);
 
     /**
-     * Upload a cache reference linking an equivalent key to a source key.
+     * Upload an image manifest under the image key.
      *
      * @param equivalentKey equivalent key for the entry
-     * @param matchedKey    key of artifact in cache to link to
+     * @param manifestJson  JSON of the image manifest to store
      * @param updatedEntry  store operation entry
      * @return future containing success flag
      */
     CompletableFuture<Boolean> uploadReference(
         String equivalentKey,
-        String matchedKey,
+        String manifestJson,
         StoreOperation.StoreEntry updatedEntry
     );
 
@@ -94,7 +94,7 @@ interface ArtifactCache extends ArtifactCacheResource {
      * @param matchedKey            key of the matched artifact
      * @param destination           file path to download to
      * @param operation             restore operation metadata
-     * @param downloadedKeySuffix   suffix for the downloaded key
+     * @param relativePath          element path, named in the download event
      * @param downloadExecutor      executor for the download
      * @return future containing success flag
      */
@@ -102,7 +102,7 @@ interface ArtifactCache extends ArtifactCacheResource {
         String matchedKey,
         Path destination,
         RestoreOperationRecorder.RestoreOperation operation,
-        String downloadedKeySuffix,
+        String relativePath,
         Executor downloadExecutor
     );
 
@@ -268,6 +268,6 @@ interface ArtifactCache extends ArtifactCacheResource {
     /**
      * Reference to a matched artifact.
      */
-    record ArtifactRef(String key, String location) {
+    record ArtifactRef(String key, String manifestJson) {
     }
 }

@@ -341,15 +341,15 @@ class ArtifactCacheClient implements ArtifactCache {
     }
 
     @Override
-    public CompletableFuture<Boolean> uploadReference(String key, String manifestImageName, StoreOperation.StoreEntry storeObserver) {
+    public CompletableFuture<Boolean> uploadReference(String key, String manifestJson, StoreOperation.StoreEntry storeObserver) {
         // Content-Length is taken from the encoded array, so it always matches the bytes sent.
-        byte[] referenceName = ManifestCodec.encode(manifestImageName);
+        byte[] encodedManifest = ManifestCodec.encode(manifestJson);
 
         return storeStream(
             ElementType.ManifestImageType.getInstance(),
             key,
-            StreamMessage.of(HttpData.wrap(referenceName)),
-            referenceName.length,
+            StreamMessage.of(HttpData.wrap(encodedManifest)),
+            encodedManifest.length,
             storeObserver
         );
     }
@@ -492,8 +492,8 @@ class ArtifactCacheClient implements ArtifactCache {
                             // An absent matched-key header still yields a reference, named
                             // "unknown-name".
                             String imageName = Optional.ofNullable(response.headers().get(MATCHED_IMAGE_KEY_HEADER)).orElse("unknown-name");
-                            String manifestImageName = ManifestCodec.decode(content.array());
-                            yield Optional.of(new ArtifactRef(imageName, manifestImageName));
+                            String manifestJson = ManifestCodec.decode(content.array());
+                            yield Optional.of(new ArtifactRef(imageName, manifestJson));
                         }
                     }
                     case HTTP_NOT_FOUND -> {

@@ -132,7 +132,7 @@ public final class CacheClientFactory {
             }
             String key = ref.get().key();
             String lookupName = key.contains("-") ? key.substring(0, key.indexOf('-')) : key;
-            return Optional.of(new CacheHit(lookupName, new ManifestParser(logger).parse(ref.get().location())));
+            return Optional.of(new CacheHit(lookupName, new ManifestParser(logger).parse(ref.get().manifestJson())));
         } catch (Exception e) {
             abortIfTerminal(e);
             op.markFailed("Failed to read image for " + String.join(",", lookupNames) + ": " + ErrorMessages.describe(e), e);
