@@ -228,7 +228,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     private ContentDefinition filterByJournal(ContentDefinition contentDefinition) {
         return contentFilter.map(
                 fileJournal ->
-                        contentDefinition.withAcceptanceFilter((basePath, path, attrs) ->
+                        contentDefinition.withAcceptanceFilter((type, path, relative) ->
                                 fileJournal.matches(path.toAbsolutePath())))
                 .orElse(contentDefinition);
     }
@@ -236,7 +236,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     private ContentDefinition filterByModuleJournal(ContentDefinition contentDefinition) {
         return contentFilter.map(
                 fileJournal ->
-                        contentDefinition.withAcceptanceFilter((basePath, path, attrs) ->
+                        contentDefinition.withAcceptanceFilter((type, path, relative) ->
                                 fileJournal.matchesOrHasMatchingChild(path.toAbsolutePath())))
                 .orElse(contentDefinition);
     }

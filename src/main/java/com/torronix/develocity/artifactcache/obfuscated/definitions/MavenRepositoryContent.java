@@ -74,7 +74,7 @@ public class MavenRepositoryContent extends AbstractContentCollector {
         ContentDefinition def = ContentDefinition.of(MavenContentType.MAVEN_WRAPPER_DISTRIBUTION, "wrapper/dists/*/*/");
 
         return mavenContentFilter
-            .map(filter -> def.withAcceptanceFilter((basePath, path, attrs) -> filter.matches(path.toAbsolutePath())))
+            .map(filter -> def.withAcceptanceFilter((type, path, relative) -> filter.matches(path.toAbsolutePath())))
             .orElse(def);
     }
 
@@ -111,7 +111,7 @@ public class MavenRepositoryContent extends AbstractContentCollector {
     }
 
     private static PathAcceptanceFilter journalFilter(MavenJournalFilter filter) {
-        return (basePath, path, attrs) -> filter.matches(path.toAbsolutePath());
+        return (type, path, relative) -> filter.matches(path.toAbsolutePath());
     }
 
     /**
@@ -121,7 +121,7 @@ public class MavenRepositoryContent extends AbstractContentCollector {
     private static PathAcceptanceFilter snapshotAwareJournalFilter(MavenJournalFilter filter) {
         // Remembers the result for the last checked snapshot directory to avoid repeated file lookups.
         AtomicReference<Map.Entry<Path, Boolean>> lastCheckedSnapshotDir = new AtomicReference<>();
-        return (basePath, path, attrs) -> {
+        return (type, path, relative) -> {
             if (isLocalSnapshot(path, lastCheckedSnapshotDir)) {
                 return false;
             }

@@ -7,5 +7,5 @@ import java.nio.file.Path;
  * Decides per path whether a match is kept, given its element type and content root.
  */
 public interface PathAcceptanceFilter {
-    boolean accept(ElementType type, Path contentRoot, Path filePath);
+    boolean accept(ElementType type, Path fullPath, Path relativePath);
 }
