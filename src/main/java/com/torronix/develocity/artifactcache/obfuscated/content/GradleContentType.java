@@ -94,7 +94,7 @@ public enum GradleContentType implements ElementType.ContentElementType {
     /**
      * Returns only types natively supported in the Artifact Cache
      */
-    public static EnumSet<GradleContentType> getInstance() {
+    public static EnumSet<GradleContentType> getArtifactCacheTypes() {
         // Returns the shared static set itself, so callers must not modify it.
         return ARTIFACT_CACHE_TYPES;
     }

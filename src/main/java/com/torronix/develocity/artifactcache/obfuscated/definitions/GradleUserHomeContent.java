@@ -59,7 +59,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
         } else if (cacheFeatures.isAllContentEnabled()) {
             return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getAllCacheTypes());
         } else if (cacheFeatures.isStandardContentEnabled()) {
-            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getInstance());
+            return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getArtifactCacheTypes());
         } else {
             return new GradleUserHomeContent(gradleUserHome, log, contentFilter, GradleContentType.getSetupCacheTypes());
         }
