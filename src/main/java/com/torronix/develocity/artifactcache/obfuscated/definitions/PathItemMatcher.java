@@ -134,7 +134,7 @@ public interface PathItemMatcher {
          * both stays absent. The last or() is reached only when this side alone has a filter.
          */
         public PathItemMatchers merge(PathItemMatchers other) {
-            var directorFilter = directoryFilter
+            var newDirectoryFilter = directoryFilter
                 .flatMap(a -> other.directoryFilter.map(a::or))
                 .or(other::directoryFilter)
                 .or(this::directoryFilter);
@@ -142,7 +142,7 @@ public interface PathItemMatcher {
                 .flatMap(a -> other.fileFilter.map(a::or))
                 .or(other::fileFilter)
                 .or(this::fileFilter);
-            return new PathItemMatchers(directorFilter, newFileFilter);
+            return new PathItemMatchers(newDirectoryFilter, newFileFilter);
         }
 
         /**
