@@ -68,8 +68,8 @@ public class SnapshotMetadataCopier implements PathCallback {
           String rest = fileName.substring(srcPrefix.length());
           Matcher matcher = SNAPSHOT_TIMESTAMP_PATTERN.matcher(rest);
           if (matcher.lookingAt()) {
-            String faultRevision = matcher.group();
-            filteredPrefix = srcPrefix + faultRevision;
+            String timestampAndBuildNumber = matcher.group();
+            filteredPrefix = srcPrefix + timestampAndBuildNumber;
           }
         }
         if (filteredPrefix != null && fileName.startsWith(filteredPrefix)) {
