@@ -180,9 +180,8 @@ class FileAccessJournal {
       }
       in.readInt(); // blockSize
       in.readInt(); // encodingLength
-      int encodingMetadata = in.readInt();
+      int payloadLength = in.readInt();
 
-      int payloadLength = encodingMetadata;
       // The third int is used as the payload length. It must hold at least one eight-byte long and
       // end within the file.
       if (payloadLength < 8 || filePos + 1 + 4 + 4 + 4 + payloadLength > content.length) {
