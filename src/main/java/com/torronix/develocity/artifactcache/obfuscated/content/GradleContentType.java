@@ -40,17 +40,17 @@ public enum GradleContentType implements ElementType.ContentElementType {
                     GRADLE_KOTLIN_DSL
             );
 
-    private final String pathPattern;
+    private final String pathPrefix;
     private final long bitMask;
-    private final String dirName;
+    private final String label;
     private final boolean refreshSupported;
 
-    GradleContentType(String prefixMatcher) {
-        this(prefixMatcher, false);
+    GradleContentType(String pathPrefix) {
+        this(pathPrefix, false);
     }
 
-    GradleContentType(String prefixMatcher, boolean refreshSupported) {
-        this.pathPattern = prefixMatcher;
+    GradleContentType(String pathPrefix, boolean refreshSupported) {
+        this.pathPrefix = pathPrefix;
         // The bit position is the declaration order, so inserting or reordering constants changes
         // which types an include mask selects. For example, GRADLE_FILE_HASHES is ordinal 1,
         // giving mask 0b10. Java shifts a long by at most 63, so a 65th constant would reuse bit
@@ -58,18 +58,18 @@ public enum GradleContentType implements ElementType.ContentElementType {
         this.bitMask = 1L << ordinal();
         // The label comes from the constant name, e.g. GRADLE_KOTLIN_DSL becomes
         // "gradle-kotlin-dsl".
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
         this.refreshSupported = refreshSupported;
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 
     @Override

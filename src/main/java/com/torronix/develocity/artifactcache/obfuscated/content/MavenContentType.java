@@ -10,21 +10,21 @@ public enum MavenContentType implements ElementType.ContentElementType {
     MAVEN_DEPENDENCY(""),
     MAVEN_WRAPPER_DISTRIBUTION("wrapper/dists/");
 
-    private final String pathPattern;
-    private final String dirName;
+    private final String pathPrefix;
+    private final String label;
 
-    MavenContentType(String prefixMatcher) {
-        this.pathPattern = prefixMatcher;
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+    MavenContentType(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 }

@@ -16,22 +16,22 @@ public enum NpmContentType implements ElementType.ContentElementType {
     },
     NPM_INDEX_V5("_cacache/index-v5");
 
-    private final String pathPattern;
-    private final String dirName;
+    private final String pathPrefix;
+    private final String label;
 
-    NpmContentType(String prefixMatcher) {
-        this.pathPattern = prefixMatcher;
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+    NpmContentType(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 
     /**

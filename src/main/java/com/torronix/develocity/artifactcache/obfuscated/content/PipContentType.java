@@ -14,21 +14,21 @@ public enum PipContentType implements ElementType.ContentElementType {
     PIP_HTTP("http/"),
     PIP_WHEELS("wheels/");
 
-    private final String pathPattern;
-    private final String dirName;
+    private final String pathPrefix;
+    private final String label;
 
-    PipContentType(String prefixMatcher) {
-        this.pathPattern = prefixMatcher;
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+    PipContentType(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 }

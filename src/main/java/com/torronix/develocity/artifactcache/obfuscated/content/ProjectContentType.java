@@ -10,22 +10,22 @@ public enum ProjectContentType implements ElementType.SpecificElementType {
     GRADLE_BUILD_ARTIFACTS("build/"),
     GRADLE_PROJECT_CACHE(".gradle/");
 
-    private final String pathPattern;
-    private final String dirName;
+    private final String pathPrefix;
+    private final String label;
 
-    ProjectContentType(String prefixMatcher) {
-        this.pathPattern = prefixMatcher;
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+    ProjectContentType(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 
     @Override

@@ -11,22 +11,22 @@ public enum SonarContentType implements ElementType.ContentElementType {
     public static final String EXTRACTED_MARKER_SUFFIX = "_extracted";
     public static final String UNZIP_MARKER_SUFFIX = "_unzip";
 
-    private final String pathPattern;
-    private final String dirName;
+    private final String pathPrefix;
+    private final String label;
 
-    SonarContentType(String prefixMatcher) {
-        this.pathPattern = prefixMatcher;
-        this.dirName = name().toLowerCase(Locale.ROOT).replace("_", "-");
+    SonarContentType(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+        this.label = name().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     @Override
     public String label() {
-        return dirName;
+        return label;
     }
 
     @Override
     public String pathPrefix() {
-        return pathPattern;
+        return pathPrefix;
     }
 
     @Override
