@@ -28,10 +28,10 @@ import java.util.stream.Collectors;
  */
 class GlobArtifactFileVisitor implements FileVisitor<Object> {
 
-    private final PathMatcher directoryMatcher;
-    private final PathMatcher fileMatcher;
+    private final PathMatcher elementMatcher;
+    private final PathMatcher ancestorMatcher;
 
-    private final PathItemMatchers globalExclusion;
+    private final PathItemMatchers exclusions;
     private final boolean directoryOnly;
 
     private final ContentDefinition definition;
@@ -47,16 +47,16 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         this.elements = artifactCacheContent.roots();
         String pattern = definition.globPattern();
         // A trailing slash means only directories can be elements. The slash is dropped for
-        // directoryMatcher because relativized paths never end in one.
+        // elementMatcher because relativized paths never end in one.
         this.directoryOnly = pattern.endsWith("/");
-        this.directoryMatcher = PathMatchers.glob(directoryOnly ? pattern.substring(0, pattern.length() - 1) : pattern);
+        this.elementMatcher = PathMatchers.glob(directoryOnly ? pattern.substring(0, pattern.length() - 1) : pattern);
         // This matcher accepts every ancestor prefix of the pattern, so the walk descends only
         // toward possible matches.
-        this.fileMatcher = PathMatchers.glob(expandGlob(pattern));
+        this.ancestorMatcher = PathMatchers.glob(expandGlob(pattern));
         this.excludedFilter = definition.excludeSubtreeMatcher();
         // Per-definition exclusions are OR-ed onto the global ones. Without them the global set is
         // used as is.
-        this.globalExclusion = definition
+        this.exclusions = definition
             .exclusionsSpec()
             .map(PathItemMatcher::build)
             .map(globalExclusion::merge)
@@ -119,7 +119,7 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         if (accepted.orElse(true)) {
             Path candidatePathAbsolute = contentRoot.getPath().resolve(candidatePath);
             Predicate<Path> filter = definition.archiveContentFilter().createFilter(candidatePathAbsolute);
-            elements.add(new ContentWalker(contentRoot, definition.elementType(), candidatePath, globalExclusion, definition.hasMutableContent(), filter, definition.skipSubtreeAfterInclude()));
+            elements.add(new ContentWalker(contentRoot, definition.elementType(), candidatePath, exclusions, definition.hasMutableContent(), filter, definition.skipSubtreeAfterInclude()));
             return true;
         } else {
             skippedCount++;
@@ -138,10 +138,10 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
             return FileVisitResult.SKIP_SUBTREE;
         }
         Path relative = contentRoot.getPath().relativize(file);
-        if (directoryOnly && directoryMatcher.matches(relative) && acceptElement(file, relative)) {
+        if (directoryOnly && elementMatcher.matches(relative) && acceptElement(file, relative)) {
             return FileVisitResult.SKIP_SUBTREE;
         }
-        if (fileMatcher.matches(relative) || relative.toString().isEmpty() /* is contentRoot */) {
+        if (ancestorMatcher.matches(relative) || relative.toString().isEmpty() /* is contentRoot */) {
             // Records skippedCount on entering a directory; checkFile restores it after a nested
             // acceptance.
             visitedCount = skippedCount;
@@ -159,7 +159,7 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         Path relative = contentRoot.getPath().relativize(file);
         // For nested definitions the first accepted file stands for its whole parent directory.
         // Its siblings are skipped so the same element is not added again.
-        if (directoryMatcher.matches(relative) && acceptElement(file, relative) && definition.matchParentDirectory()) {
+        if (elementMatcher.matches(relative) && acceptElement(file, relative) && definition.matchParentDirectory()) {
             skippedCount = visitedCount;
             return FileVisitResult.SKIP_SIBLINGS;
         }
