@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * Walks one content root and appends a ContentWalker to the list from roots() for each accepted
  * element matching the definition's glob. Directories that cannot lead to a match are skipped.
  */
-class GlobArtifactFileVisitor implements FileVisitor<Object> {
+class GlobArtifactFileVisitor implements FileVisitor<Path> {
 
     private final PathMatcher elementMatcher;
     private final PathMatcher ancestorMatcher;
@@ -184,26 +184,23 @@ class GlobArtifactFileVisitor implements FileVisitor<Object> {
         return skippedCount;
     }
 
-    /**
-     * The adapters cast to Path, so the walk must supply Path instances.
-     */
     @Override
-    public FileVisitResult postVisitDirectory(Object dir, @Nullable IOException exc) throws IOException {
-        return finishDirectory((Path) dir, exc);
+    public FileVisitResult postVisitDirectory(Path dir, @Nullable IOException exc) throws IOException {
+        return finishDirectory(dir, exc);
     }
 
     @Override
-    public FileVisitResult visitFileFailed(Object file, IOException exc) throws IOException {
-        return failVisit((Path) file, exc);
+    public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+        return failVisit(file, exc);
     }
 
     @Override
-    public FileVisitResult visitFile(Object file, BasicFileAttributes attrs) throws IOException {
-        return checkFile((Path) file, attrs);
+    public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+        return checkFile(file, attrs);
     }
 
     @Override
-    public FileVisitResult preVisitDirectory(Object dir, BasicFileAttributes attrs) throws IOException {
-        return checkDirectory((Path) dir, attrs);
+    public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+        return checkDirectory(dir, attrs);
     }
 }

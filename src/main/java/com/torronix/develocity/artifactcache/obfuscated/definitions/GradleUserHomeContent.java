@@ -285,7 +285,6 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     private PathFilter pathFilterFor(GradleContentType elementType) {
         return contentFilter
             .map(fileJournal ->
-                (PathFilter)
                     switch (elementType) {
                         case GRADLE_DEPENDENCY_ACCESSORS,
                              GRADLE_MODULES_RESOURCES,
