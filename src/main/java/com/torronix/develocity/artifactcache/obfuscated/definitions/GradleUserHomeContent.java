@@ -37,7 +37,7 @@ public class GradleUserHomeContent extends AbstractContentCollector {
      * Assigned only in collectContent and null until then, so filterByActiveVersions may only run
      * after that assignment.
      */
-    private Optional<ActiveVersionFilter> fileFilter;
+    private Optional<ActiveVersionFilter> activeVersionFilter;
 
     /**
      * The file journal filter is opened only when the journal feature is enabled. A non-null mask
@@ -85,9 +85,9 @@ public class GradleUserHomeContent extends AbstractContentCollector {
         ContentRootList contentRootList = new ContentRootList(new ArrayList<>());
         searchAll(scriptDefinitions(), contentRootList, pathItemMatchers);
         // The active version filter is derived from the script content roots and used by the cache definitions
-        fileFilter = contentFilter.flatMap(jf -> activeVersionFilter(contentRootList.roots()));
-        // Must follow the fileFilter assignment: wrapper, generated jars, worker main,
-        // notifications, dependency accessors and file hashes all read fileFilter.
+        activeVersionFilter = contentFilter.flatMap(jf -> activeVersionFilter(contentRootList.roots()));
+        // Must follow the activeVersionFilter assignment: wrapper, generated jars, worker main,
+        // notifications, dependency accessors and file hashes all read activeVersionFilter.
         searchAll(cacheDefinitions(), contentRootList, pathItemMatchers);
         return contentRootList;
     }
@@ -99,8 +99,8 @@ public class GradleUserHomeContent extends AbstractContentCollector {
     }
 
     /**
-     * Every definition here is filtered by the journal only, never by fileFilter, because
-     * fileFilter is derived from these results.
+     * Every definition here is filtered by the journal only, never by activeVersionFilter, because
+     * activeVersionFilter is derived from these results.
      */
     private Map<RootLocation, List<ContentDefinition>> scriptDefinitions() {
         List<ContentDefinition> contentItems = new ArrayList<>();
@@ -245,26 +245,26 @@ public class GradleUserHomeContent extends AbstractContentCollector {
      * Without an active-version set, the definition is returned unchanged.
      */
     private ContentDefinition filterByActiveVersions(ContentDefinition contentDefinition) {
-        return fileFilter.map(
+        return activeVersionFilter.map(
                 activeVersions ->
                         contentDefinition.withAcceptanceFilter((type, path, relative) ->
                                 activeVersions.matches(relative)))
                 .orElse(contentDefinition);
     }
 
-    private void addDefinition(List<ContentDefinition> contentItems, GradleContentType elementType, String pathPrefix) {
-        addConfiguredDefinition(contentItems, elementType, pathPrefix, definition -> definition);
+    private void addDefinition(List<ContentDefinition> contentItems, GradleContentType elementType, String globPattern) {
+        addConfiguredDefinition(contentItems, elementType, globPattern, definition -> definition);
     }
 
     /**
      * Patterns are validated even for excluded types, so a bad pattern fails regardless of the
      * selected content.
      */
-    private void addConfiguredDefinition(List<ContentDefinition> contentItems, GradleContentType elementType, String pathPrefix, Function<ContentDefinition, ContentDefinition> config) {
-        validateGlobPattern(elementType, pathPrefix);
+    private void addConfiguredDefinition(List<ContentDefinition> contentItems, GradleContentType elementType, String globPattern, Function<ContentDefinition, ContentDefinition> config) {
+        validateGlobPattern(elementType, globPattern);
 
         if (includedContentTypes.contains(elementType)) {
-            contentItems.add(config.apply(ContentDefinition.of(elementType, pathPrefix, pathFilterFor(elementType))));
+            contentItems.add(config.apply(ContentDefinition.of(elementType, globPattern, pathFilterFor(elementType))));
         }
     }
 
