@@ -59,19 +59,19 @@ public class StoreOperation extends StatsAggregator {
         // keys, so the lookups below must default for absent ones. Example: two stored image
         // entries of 10 and 30 bytes give one statistics object with count 2 and sum 40.
         Map<ElementKind, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> elementStats = entries.stream().collect(
-            groupingBy(StoreEntry::getEntryType, groupingBy(StoreEntry::getOutcome, summarizingLong(StoreEntry::getBytes))));
-        Map<ElementKind, Duration> durationByEntryType = sumDurationsByKey(entries, StoreEntry::getEntryType, StoreEntry::getDuration);
+            groupingBy(StoreEntry::getEntryKind, groupingBy(StoreEntry::getOutcome, summarizingLong(StoreEntry::getBytes))));
+        Map<ElementKind, Duration> durationsByKind = sumDurationsByKey(entries, StoreEntry::getEntryKind, StoreEntry::getDuration);
 
         // Same breakdown, keyed by the element type instead of its kind.
         Map<ElementType, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> elementTypeStats = entries.stream().collect(groupingBy(StoreEntry::getElementType, groupingBy(StoreEntry::getOutcome, summarizingLong(StoreEntry::getBytes))));
         Map<ElementType, Duration> durationsByElementType = sumDurationsByKey(entries, StoreEntry::getElementType, StoreEntry::getDuration);
 
-        return new StoreSummary(elementStats, durationByEntryType, elementTypeStats, durationsByElementType, duration);
+        return new StoreSummary(elementStats, durationsByKind, elementTypeStats, durationsByElementType, duration);
     }
 
     private record StoreSummary(
-        Map<ElementKind, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByEntryType,
-        Map<ElementKind, Duration> durationsByEntryType,
+        Map<ElementKind, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByKind,
+        Map<ElementKind, Duration> durationsByKind,
         Map<ElementType, Map<CacheStoreResult.Outcome, LongSummaryStatistics>> countsByElement,
         Map<ElementType, Duration> durationsByElement,
         Duration totalDuration
@@ -80,7 +80,7 @@ public class StoreOperation extends StatsAggregator {
         @Override
         public long totalCount() {
             // Counts entries of every kind and outcome, including FAILED and STARTED.
-            return countsByEntryType.values().stream()
+            return countsByKind.values().stream()
                 .flatMap(s -> s.values().stream())
                 .mapToLong(LongSummaryStatistics::getCount)
                 .sum();
@@ -89,7 +89,7 @@ public class StoreOperation extends StatsAggregator {
         @Override
         public long totalBytes() {
             // Bytes from every outcome are added, so EXISTING content counts alongside STORED.
-            return countsByEntryType.values().stream()
+            return countsByKind.values().stream()
                 .flatMap(s -> s.values().stream())
                 .mapToLong(LongSummaryStatistics::getSum)
                 .sum();
@@ -98,7 +98,7 @@ public class StoreOperation extends StatsAggregator {
         @Override
         public long countFor(ElementKind type, Outcome outcome) {
             // A missing kind or outcome yields the empty statistics, never null.
-            return countsByEntryType.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getCount();
+            return countsByKind.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getCount();
         }
 
         @Override
@@ -108,7 +108,7 @@ public class StoreOperation extends StatsAggregator {
 
         @Override
         public long bytesFor(ElementKind type, Outcome outcome) {
-            return countsByEntryType.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getSum();
+            return countsByKind.getOrDefault(type, Collections.emptyMap()).getOrDefault(outcome, EMPTY_STATISTICS).getSum();
         }
 
         @Override
@@ -118,7 +118,7 @@ public class StoreOperation extends StatsAggregator {
 
         @Override
         public Duration durationFor(ElementKind type) {
-            return durationsByEntryType.getOrDefault(type, Duration.ZERO);
+            return durationsByKind.getOrDefault(type, Duration.ZERO);
         }
 
         @Override
@@ -241,7 +241,7 @@ public class StoreOperation extends StatsAggregator {
             return elementType;
         }
 
-        private ElementKind getEntryType() {
+        private ElementKind getEntryKind() {
             return elementType.kind();
         }
 
@@ -253,7 +253,7 @@ public class StoreOperation extends StatsAggregator {
          * Every kind other than IMAGE_ENTRY is labelled "content".
          */
         private String kindLabel() {
-            return getEntryType() == ElementKind.IMAGE_ENTRY ? "image" : "content";
+            return getEntryKind() == ElementKind.IMAGE_ENTRY ? "image" : "content";
         }
 
         /**
