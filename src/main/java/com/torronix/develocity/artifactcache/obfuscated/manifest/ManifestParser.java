@@ -35,12 +35,12 @@ public final class ManifestParser {
      */
     private static final ManifestParser INSTANCE = new ManifestParser(null);
 
-    private final ContentMatcher registry;
+    private final ContentMatcher contentMatcher;
     @Nullable
     private final ConsoleLogger logger;
 
     public ManifestParser(@Nullable ConsoleLogger logger) {
-        this.registry = ContentMatcher.createDefault();
+        this.contentMatcher = ContentMatcher.createDefault();
         this.logger = logger;
     }
 
@@ -179,7 +179,7 @@ public final class ManifestParser {
     }
 
     /**
-     * The element type of each v1 entry comes from its path via the registry. Entries whose path
+     * The element type of each v1 entry comes from its path via contentMatcher. Entries whose path
      * matches no type are dropped with a warning. Entries of one type are gathered, in first-seen
      * order, into a single group. For example, entries matching types A, B, A on one root give two
      * groups: A with two entries and B with one.
@@ -189,7 +189,7 @@ public final class ManifestParser {
         manifest.cacheEntries().forEach((ToolRootType root, List<ManifestV1.LegacyCacheEntry> legacyEntries) -> {
             Map<ContentElementType, List<CacheManifest.CacheEntry>> entriesByType = new LinkedHashMap<>();
             legacyEntries.forEach((ManifestV1.LegacyCacheEntry legacyEntry) -> {
-                Optional<ContentElementType> elementType = registry.findElementType(root, legacyEntry.path());
+                Optional<ContentElementType> elementType = contentMatcher.findElementType(root, legacyEntry.path());
                 if (elementType.isEmpty()) {
                     logWarning("Ignoring unknown content element type for root %s while migrating image v1 (path: %s)".formatted(
                         root.name(),
