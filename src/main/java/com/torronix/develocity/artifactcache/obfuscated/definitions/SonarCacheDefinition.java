@@ -27,10 +27,10 @@ public class SonarCacheDefinition extends AbstractContentCollector {
         // result replaces the local, so the last returned definition is the one registered.
         contentDefinition = contentDefinition.withSkipSubtreeAfterInclude(
             directoriesSpec -> directoriesSpec
-                .addDirectoryNameSuffixes("_extracted")
+                .addDirectoryNameSuffixes(SonarContentType.EXTRACTED_MARKER_SUFFIX)
         );
         contentDefinition = contentDefinition.withExclusions(
-            pathSpec -> pathSpec.addDirectoryNameSuffixes("_unzip")
+            pathSpec -> pathSpec.addDirectoryNameSuffixes(SonarContentType.UNZIP_MARKER_SUFFIX)
         );
         return Map.of(
             this.root, List.of(contentDefinition)

@@ -1,6 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.restore;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.content.SonarContentType;
 import com.torronix.develocity.artifactcache.obfuscated.events.SonarArchiveExtraction;
 
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ public class SonarArchiveExtractor implements PathCallback {
         var markers = new ArrayList<Path>();
         try (var stream = Files.list(elementDir)) {
             stream
-                .filter(p -> p.getFileName().toString().endsWith("_extracted"))
+                .filter(p -> p.getFileName().toString().endsWith(SonarContentType.EXTRACTED_MARKER_SUFFIX))
                 .filter(Files::isDirectory)
                 .filter(SonarArchiveExtractor::isEmptyDirectory)
                 .forEach(markers::add);
@@ -77,11 +78,11 @@ public class SonarArchiveExtractor implements PathCallback {
 
     private static @Nullable Path archiveForMarker(Path markerDir) {
         String name = markerDir.getFileName().toString();
-        if (!name.endsWith("_extracted")) {
+        if (!name.endsWith(SonarContentType.EXTRACTED_MARKER_SUFFIX)) {
             return null;
         }
         // For example, "lib.tar.gz_extracted" gives "lib.tar.gz".
-        String archiveName = name.substring(0, name.length() - "_extracted".length());
+        String archiveName = name.substring(0, name.length() - SonarContentType.EXTRACTED_MARKER_SUFFIX.length());
         // A marker whose stripped name has no known archive suffix is skipped.
         var matchesKnownArchive = archiveSuffixes.stream().anyMatch(archiveName::endsWith);
         if (!matchesKnownArchive) {
