@@ -45,12 +45,12 @@ public record ContentWalker(
         this(contentRoot, elementType, relativePath, PathItemMatchers.empty(), mutableFileContents, acceptAll, Optional.empty());
     }
 
-    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, mutableFileContents, acceptAll, Optional.empty());
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusions, boolean mutableFileContents) {
+        this(contentRoot, elementType, relativePath, exclusions, mutableFileContents, acceptAll, Optional.empty());
     }
 
-    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, mutableFileContents, archiveContentFilter, Optional.empty());
+    public ContentWalker(RootLocation contentRoot, ElementType elementType, Path relativePath, PathItemMatchers exclusions, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
+        this(contentRoot, elementType, relativePath, exclusions, mutableFileContents, archiveContentFilter, Optional.empty());
     }
 
     public void walk(Consumer<Path> absolutePathConsumer) {
