@@ -519,7 +519,7 @@ class ArtifactCacheClient implements ArtifactCache {
     @Override
     public CompletableFuture<Boolean> downloadArtifact(
         String key,
-        Path projectRootDir,
+        Path destination,
         RestoreOperationRecorder.RestoreOperation restoreObserver,
         String imageRelativeFilePath,
         Executor extractionExecutor
@@ -553,7 +553,7 @@ class ArtifactCacheClient implements ArtifactCache {
                     // Extraction blocks on the body stream, so it runs on extractionExecutor
                     // rather than on the thread that completed the headers.
                     case HTTP_OK -> CompletableFuture.supplyAsync(
-                        () -> extractArchive(response.body(), projectRootDir, restoreObserver, downloadEvent, imageRelativeFilePath),
+                        () -> extractArchive(response.body(), destination, restoreObserver, downloadEvent, imageRelativeFilePath),
                         extractionExecutor
                     );
                     case HTTP_NOT_FOUND -> {
@@ -584,7 +584,7 @@ class ArtifactCacheClient implements ArtifactCache {
      */
     private static boolean extractArchive(
         ByteStreamMessage byteStreamMessage,
-        Path projectRootDir,
+        Path destination,
         RestoreOperationRecorder.RestoreOperation restoreObserver,
         DownloadEvent downloadEvent,
         String imageRelativeFilePath
@@ -592,7 +592,7 @@ class ArtifactCacheClient implements ArtifactCache {
         // Extract the bytes produced by armeria byteStreamMessage
         ArchiveExtractor.CountingInputStream inputStream = new ArchiveExtractor.CountingInputStream(byteStreamMessage.toInputStream());
         try (inputStream) {
-            ArchiveExtractor.extract(inputStream, projectRootDir, imageRelativeFilePath);
+            ArchiveExtractor.extract(inputStream, destination, imageRelativeFilePath);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

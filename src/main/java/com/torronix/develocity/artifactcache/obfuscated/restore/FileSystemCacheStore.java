@@ -188,7 +188,7 @@ class FileSystemCacheStore implements ArtifactCache {
   @Override
   public CompletableFuture<Boolean> downloadArtifact(
       String cacheKey,
-      Path contentRoot,
+      Path destination,
       RestoreOperation restoreObserver,
       String debugRelativePath,
       Executor extractionExecutor) {
@@ -198,7 +198,7 @@ class FileSystemCacheStore implements ArtifactCache {
 
           if (Files.exists(sourceFile)) {
             try (InputStream input = Files.newInputStream(sourceFile)) {
-              ArchiveExtractor.extract(input, contentRoot, debugRelativePath);
+              ArchiveExtractor.extract(input, destination, debugRelativePath);
               // The size is recorded only after extraction succeeds. Only IOException is turned
               // into markFailed, and other exceptions complete the future exceptionally.
               restoreObserver.markRestored(Files.size(sourceFile));
