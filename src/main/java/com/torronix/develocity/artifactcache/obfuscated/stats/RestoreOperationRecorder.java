@@ -133,8 +133,8 @@ public class RestoreOperationRecorder extends StatsAggregator {
 		}
 
 		@Override
-		public long countByEntryKind(ElementKind entryType, Outcome outcome) {
-			return entryKindStats.getOrDefault(entryType, Collections.emptyMap())
+		public long countByEntryKind(ElementKind entryKind, Outcome outcome) {
+			return entryKindStats.getOrDefault(entryKind, Collections.emptyMap())
 				.getOrDefault(outcome, StatsAggregator.EMPTY_STATISTICS)
 				.getCount();
 		}
@@ -147,8 +147,8 @@ public class RestoreOperationRecorder extends StatsAggregator {
 		}
 
 		@Override
-		public long bytesByEntryKind(ElementKind entryType, Outcome outcome) {
-			return entryKindStats.getOrDefault(entryType, Collections.emptyMap())
+		public long bytesByEntryKind(ElementKind entryKind, Outcome outcome) {
+			return entryKindStats.getOrDefault(entryKind, Collections.emptyMap())
 				.getOrDefault(outcome, StatsAggregator.EMPTY_STATISTICS)
 				.getSum();
 		}
@@ -161,8 +161,8 @@ public class RestoreOperationRecorder extends StatsAggregator {
 		}
 
 		@Override
-		public Duration durationByEntryKind(ElementKind entryType) {
-			return entryKindDurations.getOrDefault(entryType, Duration.ZERO);
+		public Duration durationByEntryKind(ElementKind entryKind) {
+			return entryKindDurations.getOrDefault(entryKind, Duration.ZERO);
 		}
 
 		@Override
