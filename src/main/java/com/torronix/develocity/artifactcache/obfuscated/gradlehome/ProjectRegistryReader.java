@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ProjectRegistryReader {
-    private static final ProjectsRegistryLocation registryStore = ProjectsRegistryLocation.getInstance();
+    private static final ProjectsRegistryLocation registryLocation = ProjectsRegistryLocation.getInstance();
 
     private ProjectRegistryReader() {
     }
@@ -24,7 +24,7 @@ public final class ProjectRegistryReader {
     public static List<ProjectRegistry> readProjectRegistries(Path gradleUserHome, ConsoleLogger logger) {
         final List<Path> registryFiles;
         try {
-            registryFiles = registryStore.listRegistryFiles(gradleUserHome);
+            registryFiles = registryLocation.listRegistryFiles(gradleUserHome);
         } catch (IOException e) {
             logger.warnFormat("Failed to list project registry directory: %s", e.getMessage());
             return List.of();
@@ -32,7 +32,7 @@ public final class ProjectRegistryReader {
         // An empty listing is taken to mean the registry directory is absent, which is logged only
         // at debug level.
         if (registryFiles.isEmpty()) {
-            logger.debugFormat("No project registry directory found: %s", registryStore.resolveDirectory(gradleUserHome));
+            logger.debugFormat("No project registry directory found: %s", registryLocation.resolveDirectory(gradleUserHome));
             return List.of();
         }
 
