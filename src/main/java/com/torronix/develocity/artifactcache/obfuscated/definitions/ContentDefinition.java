@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.DirectoryMatcher;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.PathItemMatcher.DirectoryMatcherSpec;
 import java.util.Optional;
@@ -18,7 +18,7 @@ record ContentDefinition(ElementType elementType,
                                  Optional<PathAcceptanceFilter> acceptanceFilter,
                                  boolean hasMutableContent,
                                  boolean matchParentDirectory,
-                                 PathFilter archiveContentFilter,
+                                 PathFilterFactory archiveContentFilter,
                                  Optional<DirectoryMatcher> skipSubtreeAfterInclude) {
 
     ContentDefinition(ElementType elementType,
@@ -31,7 +31,7 @@ record ContentDefinition(ElementType elementType,
         // Shorter forms default to accepting all archive content and to no skip-after-include
         // matcher.
         this(elementType, globPattern, exclusionsSpec, excludeSubtreeMatcher, acceptanceFilter, hasMutableContent,
-                matchParentDirectory, PathFilter.acceptAll, Optional.empty());
+                matchParentDirectory, PathFilterFactory.acceptAll, Optional.empty());
     }
 
     ContentDefinition(ElementType elementType,
@@ -41,16 +41,16 @@ record ContentDefinition(ElementType elementType,
                       Optional<PathAcceptanceFilter> acceptanceFilter,
                       boolean hasMutableContent,
                       boolean matchParentDirectory,
-                      PathFilter archiveContentFilter) {
+                      PathFilterFactory archiveContentFilter) {
         this(elementType, globPattern, exclusionsSpec, excludeSubtreeMatcher, acceptanceFilter, hasMutableContent,
                 matchParentDirectory, archiveContentFilter, Optional.empty());
     }
 
     static ContentDefinition of(ElementType elementType, String globPattern) {
-        return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, PathFilter.acceptAll, Optional.empty());
+        return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, PathFilterFactory.acceptAll, Optional.empty());
     }
 
-    static ContentDefinition of(ElementType elementType, String globPattern, PathFilter archiveContentFilter) {
+    static ContentDefinition of(ElementType elementType, String globPattern, PathFilterFactory archiveContentFilter) {
         return new ContentDefinition(elementType, globPattern, Optional.empty(), Optional.empty(), Optional.empty(), false, false, archiveContentFilter, Optional.empty());
     }
 
@@ -140,7 +140,7 @@ record ContentDefinition(ElementType elementType,
         return matchParentDirectory;
     }
 
-    public PathFilter archiveContentFilter() {
+    public PathFilterFactory archiveContentFilter() {
         return archiveContentFilter;
     }
 

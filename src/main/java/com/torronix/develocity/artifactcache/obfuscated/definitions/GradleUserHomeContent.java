@@ -8,7 +8,7 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootList;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalker;
 import com.torronix.develocity.artifactcache.obfuscated.content.GradleContentType;
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
@@ -282,17 +282,17 @@ public class GradleUserHomeContent extends AbstractContentCollector {
      * Only dependency accessors, module resources and jars get a journal path filter at this
      * stage. All other types, and every type when no journal is present, accept all paths.
      */
-    private PathFilter pathFilterFor(GradleContentType elementType) {
+    private PathFilterFactory pathFilterFor(GradleContentType elementType) {
         return contentFilter
             .map(fileJournal ->
                     switch (elementType) {
                         case GRADLE_DEPENDENCY_ACCESSORS,
                              GRADLE_MODULES_RESOURCES,
                              GRADLE_JARS ->
-                            PathFilter.of(path ->
+                            PathFilterFactory.of(path ->
                                 fileJournal.matches(path.toAbsolutePath()));
-                        default -> PathFilter.acceptAll;
+                        default -> PathFilterFactory.acceptAll;
                     })
-            .orElse(PathFilter.acceptAll);
+            .orElse(PathFilterFactory.acceptAll);
     }
 }

@@ -6,7 +6,7 @@ import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.mavenfilter.MavenJournalFilter;
 import com.torronix.develocity.artifactcache.obfuscated.mavenjournal.MavenJournals;
 import com.torronix.develocity.artifactcache.obfuscated.content.MavenContentType;
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 
@@ -86,7 +86,7 @@ public class MavenRepositoryContent extends AbstractContentCollector {
         ContentDefinition def = ContentDefinition.of(
             MavenContentType.MAVEN_DEPENDENCY,
             mavenContentFilter.isPresent() ? "**/*.*" : "**/*.pom",
-            dependencyFilterIncludesSnapshots ? new SnapshotAwareFilterFactory(PathFilter.acceptAll) : PathFilter.acceptAll
+            dependencyFilterIncludesSnapshots ? new SnapshotAwareFilterFactory(PathFilterFactory.acceptAll) : PathFilterFactory.acceptAll
         )
             .withExclusions(filters -> {
                 // When snapshots are included, the two bookkeeping files are excluded only outside

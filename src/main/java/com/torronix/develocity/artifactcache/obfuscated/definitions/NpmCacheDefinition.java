@@ -1,6 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.content.NpmContentType;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootLocation;
 import com.torronix.develocity.artifactcache.obfuscated.content.RootType;
 import com.torronix.develocity.artifactcache.obfuscated.filter.PathFilter;
@@ -21,7 +22,7 @@ public class NpmCacheDefinition extends AbstractContentCollector {
     private final RootLocation root;
     private final Optional<CacheDirectoryFilter> contentFilter;
     private final Optional<CacheDirectoryFilter> indexFilter;
-    private final Optional<com.torronix.develocity.artifactcache.obfuscated.content.PathFilter> filterFactory;
+    private final Optional<PathFilterFactory> filterFactory;
 
     public NpmCacheDefinition(Path npmUserCache, ConsoleLogger consoleLogger) {
         super(RootType.ToolRootType.NPM_CACHE.getToolName(), consoleLogger);

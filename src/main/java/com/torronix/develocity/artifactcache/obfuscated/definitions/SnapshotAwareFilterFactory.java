@@ -1,19 +1,19 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 
 import java.nio.file.Path;
 import java.util.function.Predicate;
 
 /**
  * Applies snapshot metadata filtering when the element directory is a Maven SNAPSHOT version,
- * and delegates to the default {@link PathFilter} otherwise.
+ * and delegates to the default {@link PathFilterFactory} otherwise.
  */
-final class SnapshotAwareFilterFactory implements PathFilter {
+final class SnapshotAwareFilterFactory implements PathFilterFactory {
 
-    private final PathFilter defaultFilterFactory;
+    private final PathFilterFactory defaultFilterFactory;
 
-    SnapshotAwareFilterFactory(PathFilter defaultFilterFactory) {
+    SnapshotAwareFilterFactory(PathFilterFactory defaultFilterFactory) {
         this.defaultFilterFactory = defaultFilterFactory;
     }
 

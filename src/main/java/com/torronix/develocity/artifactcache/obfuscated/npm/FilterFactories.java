@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.npm;
 
-import com.torronix.develocity.artifactcache.obfuscated.content.PathFilter;
+import com.torronix.develocity.artifactcache.obfuscated.content.PathFilterFactory;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -16,7 +16,7 @@ public final class FilterFactories {
      * records it, or when it references a blob the content journal records. Empty without either
      * journal, so the whole index is kept.
      */
-    public static Optional<PathFilter> create(Optional<CacheDirectoryFilter> contentFilter, Optional<CacheDirectoryFilter> indexFilter) {
+    public static Optional<PathFilterFactory> create(Optional<CacheDirectoryFilter> contentFilter, Optional<CacheDirectoryFilter> indexFilter) {
         if (contentFilter.isEmpty() && indexFilter.isEmpty()) {
             return Optional.empty();
         }

@@ -4,17 +4,17 @@ import java.nio.file.Path;
 import java.util.function.Predicate;
 
 @FunctionalInterface
-public interface PathFilter {
+public interface PathFilterFactory {
 
     /**
      * Accepts every path under any root.
      */
-    PathFilter acceptAll = PathFilter.of(path -> true);
+    PathFilterFactory acceptAll = PathFilterFactory.of(path -> true);
 
     /**
      * Creates a filter that ignores the root location and always uses the given predicate.
      */
-    static PathFilter of(Predicate<Path> fileFilter) {
+    static PathFilterFactory of(Predicate<Path> fileFilter) {
         return contentRoot -> fileFilter;
     }
 
