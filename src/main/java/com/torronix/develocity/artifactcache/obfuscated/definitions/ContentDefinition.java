@@ -106,9 +106,8 @@ record ContentDefinition(ElementType elementType,
         // spec adds is unused.
         var b = PathItemMatcherBuilder.create();
         spec.accept(b);
-        // Throws IllegalArgumentException when the spec added no directory rule. A filter of
-        // another type would fail the cast.
-        DirectoryMatcher dirMatcher = (DirectoryMatcher) b.directoryFilter().orElseThrow(() -> new IllegalArgumentException("skipSubtreeAfterInclude requires at least one directory matcher"));
+        // Throws IllegalArgumentException when the spec added no directory rule.
+        DirectoryMatcher dirMatcher = b.directoryFilter().orElseThrow(() -> new IllegalArgumentException("skipSubtreeAfterInclude requires at least one directory matcher"));
         return new ContentDefinition(elementType, globPattern, exclusionsSpec, excludeSubtreeMatcher, acceptanceFilter, hasMutableContent, matchParentDirectory, archiveContentFilter, Optional.of(dirMatcher));
     }
 
