@@ -57,8 +57,7 @@ public class WorkspaceContent extends AbstractContentCollector {
             for (Path path : entry.getValue()) {
                 // An empty relative path stands for the workspace root itself, giving "build/". A
                 // build at "sub" gives "sub/build/".
-                String gradleBuild = path.toString();
-                String prefix = gradleBuild.isEmpty()
+                String prefix = path.toString().isEmpty()
                         ? ""
                         : path + "/";
                 contentItems.add(definition(ProjectContentType.GRADLE_BUILD_ARTIFACTS, prefix + "build/"));
@@ -94,8 +93,7 @@ public class WorkspaceContent extends AbstractContentCollector {
         Map<Path, Set<Path>> rootsToIncludedBuilds = new LinkedHashMap<>();
         for (ProjectRegistry entry : registries) {
             Path rootPath = Path.of(entry.getRootPath());
-            Iterable<String> includedBuilds = entry.getIncludedBuilds();
-            for (String includedBuild : includedBuilds) {
+            for (String includedBuild : entry.getIncludedBuilds()) {
                 Path includedBuildPath = Path.of(includedBuild);
                 if (includedBuildPath.isAbsolute()) {
                     rootsToIncludedBuilds.computeIfAbsent(includedBuildPath, p -> new LinkedHashSet<>()).add(Path.of(""));
