@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.linecorp.armeria.internal.shaded.guava.collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.mavenfilter.MavenJournalFilter;
