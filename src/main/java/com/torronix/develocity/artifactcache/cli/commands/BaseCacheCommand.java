@@ -166,7 +166,7 @@ abstract class BaseCacheCommand extends CliCommand {
 
             return CacheClientFactory.create(
                     edge,
-                    resolveAccessKey(accessKeys, serverAddress, edge.dependency()),
+                    resolveAccessKey(accessKeys, serverAddress, edge.address()),
                     timeoutOptions,
                     new EntitlementVerifier(),
                     consoleLogger,
@@ -205,7 +205,7 @@ abstract class BaseCacheCommand extends CliCommand {
                 consoleLogger.printFormat("Connecting to Develocity Edge at %s", providedEdge.getUrl());
             } else {
                 edge = resolver.resolve(dvServerAddress, consoleLogger);
-                RequestAddress edgeAddress = edge.dependency();
+                RequestAddress edgeAddress = edge.address();
                 consoleLogger.printFormat("Connecting to Develocity Edge at %s", edgeAddress.uri);
             }
 
@@ -221,7 +221,7 @@ abstract class BaseCacheCommand extends CliCommand {
                 if (providedEdge != null) {
                     locator.edgeAddress = providedEdge.getUrl();
                 } else {
-                    locator.edgeAddress = edge != null ? edge.dependency().toAsciiString() : null;
+                    locator.edgeAddress = edge != null ? edge.address().toAsciiString() : null;
                 }
 
                 locator.commit();

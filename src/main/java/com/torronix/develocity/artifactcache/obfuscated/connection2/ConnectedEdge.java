@@ -8,6 +8,6 @@ import com.torronix.develocity.artifactcache.obfuscated.result.Edge;
  */
 public record ConnectedEdge(
     Edge edge,
-    RequestAddress dependency
+    RequestAddress address
 ) {
 }

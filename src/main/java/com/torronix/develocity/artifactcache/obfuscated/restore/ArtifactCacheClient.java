@@ -107,7 +107,7 @@ class ArtifactCacheClient implements ArtifactCache {
         boolean allowUntrustedServer
     ) {
         this.edgeLocation = edgeLocation;
-        RequestAddress endpoint = edgeLocation.dependency().addPathSegments("artifact-cache");
+        RequestAddress endpoint = edgeLocation.address().addPathSegments("artifact-cache");
 
         ClientHandle clientHandle = newClientHandle(
             endpoint,
