@@ -19,7 +19,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.VersionMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Strings;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
-import com.torronix.develocity.artifactcache.obfuscated.connection2.ArtifactCacheProvider;
+import com.torronix.develocity.artifactcache.obfuscated.connection2.AccessKeyRegistryProvider;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.ConnectedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.connection2.EdgeResolver;
 import com.torronix.develocity.artifactcache.obfuscated.console.ConsoleLogger;
@@ -161,7 +161,7 @@ abstract class BaseCacheCommand extends CliCommand {
             return CacheClientFactory.create(serverOptions.localCacheDirectory, timeoutOptions, consoleLogger, clock);
         } else {
             ServerAddress serverAddress = serverOptions.serverAddress();
-            AccessKeyRegistry accessKeys = ArtifactCacheProvider.create(context).buildRegistry();
+            AccessKeyRegistry accessKeys = AccessKeyRegistryProvider.create(context).buildRegistry();
             ConnectedEdge edge = connect(serverAddress, accessKeys, new ConsoleMessageLogger(consoleLogger), consoleLogger);
 
             return CacheClientFactory.create(

@@ -44,7 +44,7 @@ class AccessKeyLookupTest {
 
     private AccessKeyRegistry registry(Map<String, String> environment) {
         CliContext context = new CliContext(InputStream.nullInputStream(), System.out, System.err, environment, new Properties(), home);
-        return ArtifactCacheProvider.create(context).buildRegistry();
+        return AccessKeyRegistryProvider.create(context).buildRegistry();
     }
 
     private Path keysFile(String directory, String content) throws IOException {

@@ -14,21 +14,21 @@ import java.util.function.Supplier;
  * Supplies the access key registry for the current environment.
  * More specifically, this gathers the {@link AccessKeyLocation}s from the environment and the Develocity configuration directories.
  */
-public class ArtifactCacheProvider implements Supplier<AccessKeyRegistry> {
+public class AccessKeyRegistryProvider implements Supplier<AccessKeyRegistry> {
 
     /**
      * Locations in the order they are added: the process environment, then the
      * DEVELOCITY_ACCESS_KEY value from the CLI context, then each configuration directory in the
      * order given.
      */
-    private final List<AccessKeyLocation> edges = new ArrayList<>();
+    private final List<AccessKeyLocation> locations = new ArrayList<>();
 
     /**
      * Creates the provider, reading access keys from the Gradle and Maven Develocity directories in the user home.
      */
-    public static ArtifactCacheProvider create(CliContext context) {
+    public static AccessKeyRegistryProvider create(CliContext context) {
         Path userHome = Path.of(System.getProperty("user.home"));
-        return new ArtifactCacheProvider(
+        return new AccessKeyRegistryProvider(
             context,
             userHome.resolve(".gradle/develocity"),
             userHome.resolve(".m2/.develocity")
@@ -39,16 +39,16 @@ public class ArtifactCacheProvider implements Supplier<AccessKeyRegistry> {
      * Insertion order is kept. How earlier locations rank against later ones is decided by
      * AccessKeyLocation.resolve.
      */
-    private ArtifactCacheProvider(
+    private AccessKeyRegistryProvider(
         CliContext context,
         Path... dvConfigDirs
     ) {
-        edges.add(AccessKeyLocation.fromEnvironment());
-        edges.add(AccessKeyLocation.fromConstant(context.environment.get("DEVELOCITY_ACCESS_KEY")));
+        locations.add(AccessKeyLocation.fromEnvironment());
+        locations.add(AccessKeyLocation.fromConstant(context.environment.get("DEVELOCITY_ACCESS_KEY")));
         Arrays.stream(dvConfigDirs)
             .map(Path::toFile)
             .map(AccessKeyLocation::fromDirectory)
-            .forEach(edges::add);
+            .forEach(locations::add);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ArtifactCacheProvider implements Supplier<AccessKeyRegistry> {
      * Resolves the locations again on every call. Nothing is cached here.
      */
     public AccessKeyRegistry buildRegistry() {
-        return AccessKeyLocation.resolve(edges).getRegistry();
+        return AccessKeyLocation.resolve(locations).getRegistry();
     }
 
 }
