@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.client;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.tls.Context;
+import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
 import com.torronix.develocity.artifactcache.obfuscated.http2.Proxy2;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class ServerSettings {
                           boolean publicServer, UserSpecifiedHeaders userSpecifiedHeaders,
                           @Nullable String accessKey,
                           @Nullable ProjectId projectIdentifier, boolean edgeDiscovery,
-                          List<Context> contexts) {
+                          List<MtlsConfiguration> contexts) {
         this.address = address;
         // Proxies and contexts are filtered into ResolvedSettings; the input lists themselves are
         // not kept.
@@ -61,11 +61,11 @@ public class ServerSettings {
         public final List<Proxy2> socksProxies;
         public final boolean httpsRequiresTrust;
         public final UserSpecifiedHeaders userSpecifiedHeaders;
-        public final Optional<Context> primaryContext;
-        public final Optional<Context> secondaryContext;
+        public final Optional<MtlsConfiguration> primaryContext;
+        public final Optional<MtlsConfiguration> secondaryContext;
 
         public ResolvedSettings(List<Proxy2> proxies, boolean httpsRequiresTrust,
-                                UserSpecifiedHeaders userSpecifiedHeaders, List<Context> contexts) {
+                                UserSpecifiedHeaders userSpecifiedHeaders, List<MtlsConfiguration> contexts) {
             // Each list is filtered on its own, so one proxy may end up in both or in neither.
             // Input order is preserved.
             this.httpProxies = proxies.stream().filter(Proxy2::isForServer).collect(Collectors.toList());
@@ -74,8 +74,8 @@ public class ServerSettings {
             this.userSpecifiedHeaders = userSpecifiedHeaders;
             // Only the first primary and the first secondary context are kept. Either is empty
             // when none match.
-            this.primaryContext = contexts.stream().filter(Context::isPrimary).findFirst();
-            this.secondaryContext = contexts.stream().filter(Context::isSecondary).findFirst();
+            this.primaryContext = contexts.stream().filter(MtlsConfiguration::isPrimary).findFirst();
+            this.secondaryContext = contexts.stream().filter(MtlsConfiguration::isSecondary).findFirst();
         }
 
         /**

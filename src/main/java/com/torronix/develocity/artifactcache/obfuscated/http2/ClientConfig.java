@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.http2;
 
 import com.torronix.develocity.artifactcache.obfuscated.header.Header;
-import com.torronix.develocity.artifactcache.obfuscated.tls.Context;
+import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.client.UserSpecifiedHeaders;
 import java.time.Duration;
@@ -29,10 +29,10 @@ public final class ClientConfig {
     public final boolean httpsRequiresTrust;
     public final List<Proxy2> proxies;
     public final List<Header> headers;
-    public final Optional<Context> mtlsConfiguration;
+    public final Optional<MtlsConfiguration> mtlsConfiguration;
 
     private ClientConfig(Duration readTimeout, Duration connectTimeout, int retries, RetryListener retryListener,
-                         boolean httpsRequiresTrust, List<Proxy2> proxies, List<Header> headers, Optional<Context> mtlsConfiguration) {
+                         boolean httpsRequiresTrust, List<Proxy2> proxies, List<Header> headers, Optional<MtlsConfiguration> mtlsConfiguration) {
         this.readTimeout = readTimeout;
         this.connectTimeout = connectTimeout;
         this.retries = retries;
@@ -104,7 +104,7 @@ public final class ClientConfig {
         private final List<Proxy2> proxies = new ArrayList<>();
         private boolean httpsRequiresTrust = true;
         private final List<Header> headers = new LinkedList<>();
-        private Optional<Context> mtlsConfiguration = Optional.empty();
+        private Optional<MtlsConfiguration> mtlsConfiguration = Optional.empty();
 
         public Builder header(String name, String value) {
             headers.add(new Header(name, value));
@@ -168,7 +168,7 @@ public final class ClientConfig {
             return this;
         }
 
-        public Builder mtlsConfiguration(Optional<Context> mtlsConfiguration) {
+        public Builder mtlsConfiguration(Optional<MtlsConfiguration> mtlsConfiguration) {
             this.mtlsConfiguration = mtlsConfiguration;
             return this;
         }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.torronix.develocity.artifactcache.obfuscated.tls.Context;
+import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
 import com.torronix.develocity.artifactcache.obfuscated.config.TokenDefaults;
 import com.torronix.develocity.artifactcache.obfuscated.client.HttpClient2;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
@@ -37,7 +37,7 @@ final class CachedTokenFetcher implements TokenFetcher {
     public Either<String, Exception> fetch(final ServerSettings connectionSpec) {
         final ServerAddress address = connectionSpec.address;
         final Duration tokenTtl = connectionSpec.settings.secondaryContext
-                .map(Context::tokenTtl)
+                .map(MtlsConfiguration::tokenTtl)
                 .orElse(TokenDefaults.DEFAULT_TOKEN_TTL);
         // Sampled once so the expiry check uses a single instant for the whole call.
         final Instant instant = clock.now();

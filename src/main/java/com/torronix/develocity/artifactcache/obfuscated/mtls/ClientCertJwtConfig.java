@@ -1,6 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.mtls;
 
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
+import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
 import com.nimbusds.jose.Algorithm;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.jwk.Curve;
@@ -51,7 +52,7 @@ class ClientCertJwtConfig {
   }
 
   static ClientCertJwtConfig create(
-      ServerSettings connectionSpec, com.torronix.develocity.artifactcache.obfuscated.tls.Context mtlsConfiguration) {
+      ServerSettings connectionSpec, MtlsConfiguration mtlsConfiguration) {
     // The key comes from the key manager's "mtls-identity" entry; an IllegalArgumentException is
     // thrown when none holds it.
     return create(connectionSpec, mtlsConfiguration, createSigningKey(mtlsConfiguration));
@@ -59,7 +60,7 @@ class ClientCertJwtConfig {
 
   static ClientCertJwtConfig create(
       ServerSettings connectionSpec,
-      com.torronix.develocity.artifactcache.obfuscated.tls.Context mtlsConfiguration,
+      MtlsConfiguration mtlsConfiguration,
       JWK signingKey) {
     JWSAlgorithm algorithm = resolveSigningAlgorithm(signingKey);
     // A configured signature host wins over the server address host. Lowercasing uses Locale.ROOT
@@ -77,7 +78,7 @@ class ClientCertJwtConfig {
     return connectionSpec.address.getHost();
   }
 
-  private static JWK createSigningKey(com.torronix.develocity.artifactcache.obfuscated.tls.Context mtlsConfiguration) {
+  private static JWK createSigningKey(MtlsConfiguration mtlsConfiguration) {
     // The first X509KeyManager that has both a private key and a non-empty chain for the alias
     // decides the result; others are skipped.
     for (KeyManager keyManager : mtlsConfiguration.keyManagerFactory.getKeyManagers()) {

@@ -12,7 +12,7 @@ import javax.net.ssl.KeyManagerFactory;
  * certificate chain under the alias "mtls-identity"; the first header value is the client
  * certificate, the others its chain.
  */
-public final class Context {
+public final class MtlsConfiguration {
 
     public final KeyManagerFactory keyManagerFactory;
     public final List<String> clientCertHeaderValues;
@@ -21,7 +21,7 @@ public final class Context {
     private final Duration signatureValidity;
     private final Duration tokenTtl;
 
-    public Context(KeyManagerFactory keyManagerFactory, List<String> clientCertHeaderValues, boolean primary,
+    public MtlsConfiguration(KeyManagerFactory keyManagerFactory, List<String> clientCertHeaderValues, boolean primary,
                    Optional<String> signatureHost, Duration signatureValidity, Duration tokenTtl) {
         this.keyManagerFactory = keyManagerFactory;
         this.clientCertHeaderValues = clientCertHeaderValues;
