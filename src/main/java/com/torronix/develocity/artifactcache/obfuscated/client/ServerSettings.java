@@ -57,8 +57,8 @@ public class ServerSettings {
     }
 
     public static class ResolvedSettings {
-        public final List<Proxy2> httpProxies;
-        public final List<Proxy2> socksProxies;
+        public final List<Proxy2> serverProxies;
+        public final List<Proxy2> buildCacheProxies;
         public final boolean httpsRequiresTrust;
         public final UserSpecifiedHeaders userSpecifiedHeaders;
         public final Optional<MtlsConfiguration> primaryContext;
@@ -68,8 +68,8 @@ public class ServerSettings {
                                 UserSpecifiedHeaders userSpecifiedHeaders, List<MtlsConfiguration> contexts) {
             // Each list is filtered on its own, so one proxy may end up in both or in neither.
             // Input order is preserved.
-            this.httpProxies = proxies.stream().filter(Proxy2::isForServer).collect(Collectors.toList());
-            this.socksProxies = proxies.stream().filter(Proxy2::isForBuildCache).collect(Collectors.toList());
+            this.serverProxies = proxies.stream().filter(Proxy2::isForServer).collect(Collectors.toList());
+            this.buildCacheProxies = proxies.stream().filter(Proxy2::isForBuildCache).collect(Collectors.toList());
             this.httpsRequiresTrust = httpsRequiresTrust;
             this.userSpecifiedHeaders = userSpecifiedHeaders;
             // Only the first primary and the first secondary context are kept. Either is empty
@@ -88,14 +88,14 @@ public class ServerSettings {
             if (o == null || getClass() != o.getClass()) return false;
             ResolvedSettings other = (ResolvedSettings) o;
             return httpsRequiresTrust == other.httpsRequiresTrust
-                   && Objects.equals(httpProxies, other.httpProxies)
-                   && Objects.equals(socksProxies, other.socksProxies)
+                   && Objects.equals(serverProxies, other.serverProxies)
+                   && Objects.equals(buildCacheProxies, other.buildCacheProxies)
                    && Objects.equals(userSpecifiedHeaders, other.userSpecifiedHeaders);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(httpProxies, socksProxies, httpsRequiresTrust, userSpecifiedHeaders);
+            return Objects.hash(serverProxies, buildCacheProxies, httpsRequiresTrust, userSpecifiedHeaders);
         }
 
     }

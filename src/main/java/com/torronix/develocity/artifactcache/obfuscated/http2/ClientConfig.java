@@ -149,7 +149,7 @@ public final class ClientConfig {
          * Called only from create(), after the caller's consumer has run.
          */
         private Builder applySpec(ServerSettings.ResolvedSettings connectionSpec) {
-            return proxies(connectionSpec.httpProxies)
+            return proxies(connectionSpec.serverProxies)
                     .httpsRequiresTrust(connectionSpec.httpsRequiresTrust)
                     .addHeaders(connectionSpec.userSpecifiedHeaders)
                     .mtlsConfiguration(connectionSpec.primaryContext);
