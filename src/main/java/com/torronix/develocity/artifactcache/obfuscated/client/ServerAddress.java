@@ -177,10 +177,10 @@ public final class ServerAddress {
         if (pathSegments.length == 0) {
             return address;
         }
-        String[] ss = Arrays.stream(pathSegments)
+        String[] segments = Arrays.stream(pathSegments)
                 .flatMap(s -> Arrays.stream(s.split("/")))
                 .collect(Collectors.toList()).toArray(new String[0]);
-        return address.addPathSegments(ss);
+        return address.addPathSegments(segments);
     }
 
     @Override

@@ -57,12 +57,12 @@ public final class HttpUri {
      * In case of {@link URI#getPort()} being -1, returns the default port for http or https.
      */
     public int effectivePort() {
-        int p = uri.getPort();
-        if (p == -1) {
+        int port = uri.getPort();
+        if (port == -1) {
             // The comparison ignores case, so "HTTPS" also maps to 443. Any other scheme gets 80.
             return uri.getScheme().equalsIgnoreCase("https") ? 443 : 80;
         }
-        return p;
+        return port;
     }
 
     @Override

@@ -40,13 +40,13 @@ final class CachedTokenFetcher implements TokenFetcher {
                 .map(MtlsConfiguration::tokenTtl)
                 .orElse(TokenDefaults.DEFAULT_TOKEN_TTL);
         // Sampled once so the expiry check uses a single instant for the whole call.
-        final Instant instant = clock.now();
+        final Instant now = clock.now();
 
         try {
             return Either.left(
                     tokens.compute(address, (k, cached) -> {
                         // isExpiredAt is already true at the expiry instant itself.
-                        if (cached == null || cached.isExpiredAt(instant)) {
+                        if (cached == null || cached.isExpiredAt(now)) {
                             if (cached != null) {
                                 log.debug("Cached short-lived access token for {} has expired at {}, refreshing", address, cached.expiry);
                             }

@@ -136,7 +136,7 @@ final class SignedTokenFetcher implements TokenFetcher {
         final ClientCertJwtConfig config = signer.getConfig();
         // @path and @query come from this URI, so it must be the URI actually requested.
         final SigningInfo info = signer.sign(method, address.uri, created);
-        final ClientConfig requestBase = ClientConfig.create(connectionSpec.settings, builder -> {
+        final ClientConfig requestConfig = ClientConfig.create(connectionSpec.settings, builder -> {
             builder.header("signature", String.format("%s=%s", label, info.getSerializedSignature()));
             builder.header("signature-input", String.format("%s=%s", label, info.getSerializedSignatureMetadata()));
             builder.header("client-cert", config.clientCertHeaderValue);
@@ -144,25 +144,25 @@ final class SignedTokenFetcher implements TokenFetcher {
             config.clientCertChainHeaderValues.forEach(certificate -> builder.header("client-cert-chain", certificate));
             builder.header("x-develocity-host", config.signatureHost);
         });
-        logHeaderSizes(requestBase);
+        logHeaderSizes(requestConfig);
         return client.execute(new HttpRequest2<>(
-                requestBase,
+                requestConfig,
                 address,
                 method,
                 Optional.empty(),
-                e -> TokenOutcome.parse(e)));
+                response -> TokenOutcome.parse(response)));
     }
 
     /**
      * Debug-only estimate of header bytes. Each header counts name + ": " + value + CRLF, plus
      * fixed estimates for X-Request-Id and Accept-Encoding, plus the final CRLF.
      */
-    private static void logHeaderSizes(ClientConfig requestBase) {
+    private static void logHeaderSizes(ClientConfig requestConfig) {
         if (!log.isDebugEnabled()) {
             return;
         }
         HeaderSizeCounter counter = new HeaderSizeCounter();
-        for (Header header : requestBase.headers) {
+        for (Header header : requestConfig.headers) {
             counter.addHeader(header.name(), header.value().length());
         }
         counter.addHeader("X-Request-Id", REQUEST_ID_LENGTH);

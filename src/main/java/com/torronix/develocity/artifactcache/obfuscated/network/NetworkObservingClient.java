@@ -92,11 +92,11 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
                     long requestStartTimeNanos = log.requestStartTimeNanos();
                     // Null when no response byte was recorded. In that case timeToFirstByte
                     // keeps its default.
-                    Long l = log.responseFirstBytesTransferredTimeNanos();
-                    if (l != null) {
+                    Long firstByteTimeNanos = log.responseFirstBytesTransferredTimeNanos();
+                    if (firstByteTimeNanos != null) {
                         // For example, a request start of 1_000_000 and a first byte at 3_500_000
                         // give 2_500_000 ns.
-                        exchangeEvent.timeToFirstByte = l - requestStartTimeNanos;
+                        exchangeEvent.timeToFirstByte = firstByteTimeNanos - requestStartTimeNanos;
                     }
                     // Request and total durations are measured from request start. Response
                     // duration is measured from response start. For example, a request from 1_000
