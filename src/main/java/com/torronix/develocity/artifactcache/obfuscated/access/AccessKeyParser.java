@@ -177,11 +177,11 @@ public final class AccessKeyParser {
         List<Entry> entries = new ArrayList<>();
         properties.loadFromReader(reader);
         int lineNumber = 0;
-        for (Map.Entry<?, ?> keyValue : properties.entrySet()) {
+        for (Map.Entry<String, String> keyValue : properties.entrySet()) {
             // Counts entries in the order entrySet returns them, so the number in error messages
             // is the entry's position, not a source line.
             lineNumber++;
-            entries.add(new Entry(lineNumber, (String) keyValue.getKey(), (String) keyValue.getValue()));
+            entries.add(new Entry(lineNumber, keyValue.getKey(), keyValue.getValue()));
         }
         return entries;
     }
