@@ -91,7 +91,7 @@ public final class HttpResponse2 implements AutoCloseable {
     private InputStream openBodyStream() throws IOException {
         // HttpURLConnection throws from getInputStream for status 400 and above, so the error
         // stream is used there. The error stream can be null when there is no body.
-        InputStream stream = connection.getResponseCode() >= 400
+        InputStream stream = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST
             ? connection.getErrorStream()
             : connection.getInputStream();
 
