@@ -57,7 +57,7 @@ public class HttpCheckInAction implements CheckInAction {
         RequestAddress requestAddress = connectionSpec.address.resolvePath(CHECKIN_PATH.split("/"));
 
         HttpRequest2<ResponseWithEdge> request = new HttpRequest2<>(
-            buildCheckInRequest(connectionSpec, accessKeyRegistry),
+            buildCheckInConfig(connectionSpec, accessKeyRegistry),
             requestAddress, HttpRequest2.HttpMethod2.GET, Optional.empty(),
             HttpCheckInAction::readResponse
         );
@@ -101,7 +101,7 @@ public class HttpCheckInAction implements CheckInAction {
         }
     }
 
-    private static ClientConfig buildCheckInRequest(ServerSettings connectionSpec, AccessKeyRegistry accessKeyRegistry) {
+    private static ClientConfig buildCheckInConfig(ServerSettings connectionSpec, AccessKeyRegistry accessKeyRegistry) {
         // The key is looked up by server host together with the configured key. If none is found,
         // the request is sent without an Authorization header.
         Optional<String> accessKey = accessKeyRegistry.findAccessKey(connectionSpec.address.getHost(), connectionSpec.accessKey);
