@@ -58,7 +58,7 @@ public class HttpCheckInAction implements CheckInAction {
 
         HttpRequest2<ResponseWithEdge> request = new HttpRequest2<>(
             buildCheckInConfig(connectionSpec, accessKeyRegistry),
-            requestAddress, HttpRequest2.HttpMethod2.GET, Optional.empty(),
+            requestAddress, HttpRequest2.HttpMethod.GET, Optional.empty(),
             HttpCheckInAction::readResponse
         );
         // Request failures are turned into requestFailed results here instead of being thrown to

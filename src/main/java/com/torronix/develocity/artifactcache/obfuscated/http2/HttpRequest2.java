@@ -11,14 +11,14 @@ public final class HttpRequest2<T> {
 
     public final ClientConfig config;
     public final RequestAddress destination;
-    public final HttpMethod2 method;
+    public final HttpMethod method;
     /**
      * Empty when the request carries no body.
      */
     public final Optional<RequestBody> body;
     public final ResponseReader<T> responseReader;
 
-    public HttpRequest2(ClientConfig config, RequestAddress destination, HttpMethod2 method, Optional<RequestBody> body, ResponseReader<T> responseReader) {
+    public HttpRequest2(ClientConfig config, RequestAddress destination, HttpMethod method, Optional<RequestBody> body, ResponseReader<T> responseReader) {
         this.config = config;
         this.destination = destination;
         this.method = method;
@@ -26,7 +26,7 @@ public final class HttpRequest2<T> {
         this.responseReader = responseReader;
     }
 
-    public enum HttpMethod2 {
+    public enum HttpMethod {
         POST(true),
         GET(false);
         /**
@@ -34,7 +34,7 @@ public final class HttpRequest2<T> {
          */
         public final boolean mayHaveBody;
 
-        HttpMethod2(boolean mayHaveBody) {
+        HttpMethod(boolean mayHaveBody) {
             this.mayHaveBody = mayHaveBody;
         }
     }

@@ -10,7 +10,7 @@ import com.authlete.hms.SignatureMetadataParameters;
 import com.authlete.hms.SigningInfo;
 import com.authlete.hms.impl.JoseHttpSigner;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
 
 import java.net.URI;
 import java.security.SignatureException;
@@ -47,7 +47,7 @@ final class HttpRequestSigner implements RequestSigner {
     }
 
     @Override
-    public SigningInfo sign(HttpMethod2 method, URI targetUri, Instant created) throws SignatureException {
+    public SigningInfo sign(HttpMethod method, URI targetUri, Instant created) throws SignatureException {
 
         // Validity window: created plus config.signatureValidity. A 60s validity from epoch second
         // 1000 gives expires 1060.

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.mtls;
 
 import com.authlete.hms.SigningInfo;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
 
 import java.net.URI;
 import java.security.SignatureException;
@@ -17,7 +17,7 @@ interface RequestSigner {
      * Signs one request; created starts the signature's validity window and is also a covered
      * component.
      */
-    SigningInfo sign(HttpMethod2 method, URI targetUri, Instant created) throws SignatureException;
+    SigningInfo sign(HttpMethod method, URI targetUri, Instant created) throws SignatureException;
 
     ClientCertJwtConfig getConfig();
 }

@@ -11,7 +11,7 @@ import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.functional.Either;
 import com.torronix.develocity.artifactcache.obfuscated.http2.ClientConfig;
 import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
 import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
 import com.torronix.develocity.artifactcache.obfuscated.http3.RequestResult;
 import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
@@ -131,7 +131,7 @@ final class SignedTokenFetcher implements TokenFetcher {
      */
     private RequestResult<TokenOutcome> sendSignedRequest(ServerSettings connectionSpec, Instant created, RequestSigner signer) throws SignatureException {
         final String label = "sig";
-        final HttpMethod2 method = HttpMethod2.POST;
+        final HttpMethod method = HttpMethod.POST;
         final RequestAddress address = connectionSpec.address.resolvePath(AUTH_PATH);
         final ClientCertJwtConfig config = signer.getConfig();
         // @path and @query come from this URI, so it must be the URI actually requested.
