@@ -10,7 +10,7 @@ import java.util.Optional;
 import com.torronix.develocity.artifactcache.obfuscated.access.AccessKeyRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.apiproblem.ApiProblem;
 import com.torronix.develocity.artifactcache.obfuscated.checkin2.BuildAgentCheckinResponse;
-import com.torronix.develocity.artifactcache.obfuscated.client.HttpClient2;
+import com.torronix.develocity.artifactcache.obfuscated.client.ServerHttpClient;
 import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
@@ -29,7 +29,7 @@ public class HttpCheckInAction implements CheckInAction {
     private static final String ACCEPT_HEADER = "Accept";
     private static final String EDGE_HEADER = "X-Edge";
 
-    private final HttpClient2 client;
+    private final ServerHttpClient client;
     private final ServerSettings connectionSpec;
 
     private static final class ResponseWithEdge {
@@ -45,7 +45,7 @@ public class HttpCheckInAction implements CheckInAction {
     public HttpCheckInAction(ServerSettings connectionSpec) {
         // Public servers are rejected when the object is built, before any request is made.
         Preconditions.checkState(!connectionSpec.address.isPublic(), () -> "Checking in with a public Develocity server is unsupported");
-        this.client = new HttpClient2();
+        this.client = new ServerHttpClient();
         this.connectionSpec = connectionSpec;
     }
 

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
 import com.torronix.develocity.artifactcache.obfuscated.config.TokenDefaults;
-import com.torronix.develocity.artifactcache.obfuscated.client.HttpClient2;
+import com.torronix.develocity.artifactcache.obfuscated.client.ServerHttpClient;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.functional.Either;
@@ -118,7 +118,7 @@ final class CachedTokenFetcher implements TokenFetcher {
     }
 
     static CachedTokenFetcher create(Clock2 clock) {
-        HttpClient2 client = new HttpClient2();
+        ServerHttpClient client = new ServerHttpClient();
         SignedTokenFetcher signed = new SignedTokenFetcher(clock, client);
         return new CachedTokenFetcher(clock, signed);
     }

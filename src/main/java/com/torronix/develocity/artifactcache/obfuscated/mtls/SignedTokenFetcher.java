@@ -4,7 +4,7 @@ import com.authlete.hms.SigningInfo;
 import com.torronix.develocity.artifactcache.obfuscated.header.Header;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.bv.Strings;
-import com.torronix.develocity.artifactcache.obfuscated.client.HttpClient2;
+import com.torronix.develocity.artifactcache.obfuscated.client.ServerHttpClient;
 import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
@@ -55,14 +55,14 @@ final class SignedTokenFetcher implements TokenFetcher {
     private static final int REQUEST_ID_LENGTH = 9 + 2 + 25;
 
     private final Clock2 clock;
-    private final HttpClient2 client;
+    private final ServerHttpClient client;
     /**
      * Per-address difference between the server clock and the local clock. It is added to the
      * signing time so created/expires line up with the server.
      */
     private final ConcurrentMap<ServerAddress, Duration> offsets = new ConcurrentHashMap<ServerAddress, Duration>();
 
-    SignedTokenFetcher(Clock2 clock, HttpClient2 client) {
+    SignedTokenFetcher(Clock2 clock, ServerHttpClient client) {
         this.clock = clock;
         this.client = client;
     }

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * Blocking HTTP client for requests to the Develocity server. It never throws for HTTP or network
  * trouble: those come back as a failed result. The response reader sees every status code.
  */
-public final class HttpClient2 {
+public final class ServerHttpClient {
 
     public <T> RequestResult<T> execute(HttpRequest2<T> request) {
         ClientConfig config = request.config;
