@@ -131,15 +131,15 @@ public final class AccessKeyParser {
                 return malformedValue();
             }
 
-            String keys = split[0].trim();
+            String hosts = split[0].trim();
             String accessKey = split[1].trim();
 
-            if (keys.isEmpty() || !isValidAccessKey(accessKey)) {
+            if (hosts.isEmpty() || !isValidAccessKey(accessKey)) {
                 return malformedValue();
             }
 
             // Develocity-wide configuration may apply for multiple servers
-            for (String serverHost : keys.split(",")) {
+            for (String serverHost : hosts.split(",")) {
                 serverHost = serverHost.trim();
                 if (!serverHost.isEmpty()) {
                     values.put(serverHost, accessKey);
@@ -161,12 +161,12 @@ public final class AccessKeyParser {
     }
 
     private static final class Entry {
-        private final int lineNumber;
+        private final int entryNumber;
         private final String key;
         private final String value;
 
-        private Entry(int lineNumber, String key, String value) {
-            this.lineNumber = lineNumber;
+        private Entry(int entryNumber, String key, String value) {
+            this.entryNumber = entryNumber;
             this.key = key;
             this.value = value;
         }
@@ -176,18 +176,18 @@ public final class AccessKeyParser {
         AccessKeyProperties properties = new AccessKeyProperties();
         List<Entry> entries = new ArrayList<>();
         properties.loadFromReader(reader);
-        int lineNumber = 0;
+        int entryNumber = 0;
         for (Map.Entry<String, String> keyValue : properties.entrySet()) {
             // Counts entries in the order entrySet returns them, so the number in error messages
             // is the entry's position, not a source line.
-            lineNumber++;
-            entries.add(new Entry(lineNumber, keyValue.getKey(), keyValue.getValue()));
+            entryNumber++;
+            entries.add(new Entry(entryNumber, keyValue.getKey(), keyValue.getValue()));
         }
         return entries;
     }
 
     private static ParseResult malformedEntry(Entry entry) {
-        return ParseResult.ofError("entry " + entry.lineNumber + " is malformed (expected format: 'server-host=access-key')");
+        return ParseResult.ofError("entry " + entry.entryNumber + " is malformed (expected format: 'server-host=access-key')");
     }
 
     private static ParseResult malformedValue() {
