@@ -109,8 +109,8 @@ public final class RequestAddress {
             return UrlEncoder.encode(pathSegments[0]);
         }
         StringJoiner joiner = new StringJoiner("/");
-        for (String s : pathSegments) {
-            joiner.add(UrlEncoder.encode(s));
+        for (String segment : pathSegments) {
+            joiner.add(UrlEncoder.encode(segment));
         }
         return joiner.toString();
     }

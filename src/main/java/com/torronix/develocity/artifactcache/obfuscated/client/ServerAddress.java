@@ -116,9 +116,9 @@ public final class ServerAddress {
     public static ServerAddress parseWithPrefix(@Nullable String failureMessagePrefix, String url) {
         final ParseResult result = parseResult(url);
         if (result.isInvalid()) {
-            final String s = failureMessagePrefix == null
+            final String message = failureMessagePrefix == null
                     ? result.getInvalidMessage() : (failureMessagePrefix + ": " + result.getInvalidMessage());
-            throw new IllegalArgumentException(s);
+            throw new IllegalArgumentException(message);
         }
         return result.getParsed();
     }
