@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 @Name(BatchManifestDownload.EVENT_NAME)
 @StackTrace(false)
 @AsyncEvent
-public class BatchManifestDownload extends Event implements CommitGate {
+public class BatchManifestDownload extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.BatchManifestDownload";
 

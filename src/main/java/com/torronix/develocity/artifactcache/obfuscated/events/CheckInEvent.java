@@ -15,7 +15,7 @@ import jdk.jfr.Timestamp;
 @Name(CheckInEvent.EVENT_NAME)
 @StackTrace(false)
 @AsyncEvent
-public class CheckInEvent extends Event implements CommitGate {
+public class CheckInEvent extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.CheckIn";
 

@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 @Name(DownloadEvent.EVENT_NAME)
 @StackTrace(false)
 @AsyncEvent
-public class DownloadEvent extends Event implements CommitGate {
+public class DownloadEvent extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Download";
 

@@ -10,8 +10,8 @@ import jdk.jfr.Name;
 import jdk.jfr.StackTrace;
 
 /**
- * Implements CommitGate so NetworkObservingClient can fill protocol and attempt from the request
- * log. Without an attached gate, those stay null and 0.
+ * Implements NetworkObserver so NetworkObservingClient can fill protocol and attempt from the request
+ * log. Without an attached observer, those stay null and 0.
  */
 @Category({"Develocity", "Network"})
 @Description("Event that tracks the remote presence check for list of cache entries.")
@@ -19,7 +19,7 @@ import jdk.jfr.StackTrace;
 @Name(RemoteBatchPresenceCheck.EVENT_NAME)
 @StackTrace(false)
 @AsyncEvent
-public class RemoteBatchPresenceCheck extends Event implements CommitGate {
+public class RemoteBatchPresenceCheck extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.RemoteBatchPresenceCheck";
 

@@ -10,15 +10,15 @@ import jdk.jfr.Name;
 import jdk.jfr.StackTrace;
 
 /**
- * Implements CommitGate so the HTTP client can record protocol and attempt. Without an attached
- * gate, they stay null and 0.
+ * Implements NetworkObserver so the HTTP client can record protocol and attempt. Without an attached
+ * observer, they stay null and 0.
  */
 @Category({"Develocity", "Network"})
 @Description("Event that tracks the remote presence check for a cache entry.")
 @Label("Remote Presence Check")
 @Name(RemotePresenceCheck.EVENT_NAME)
 @StackTrace(false)
-public class RemotePresenceCheck extends Event implements CommitGate {
+public class RemotePresenceCheck extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.RemotePresenceCheck";
 

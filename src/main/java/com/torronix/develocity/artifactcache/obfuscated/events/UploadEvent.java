@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 @Name(UploadEvent.EVENT_NAME)
 @StackTrace(false)
 @AsyncEvent
-public class UploadEvent extends Event implements CommitGate {
+public class UploadEvent extends Event implements NetworkObserver {
 
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Upload";
 

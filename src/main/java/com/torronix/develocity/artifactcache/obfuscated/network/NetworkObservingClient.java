@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.network;
 
-import com.torronix.develocity.artifactcache.obfuscated.events.CommitGate;
+import com.torronix.develocity.artifactcache.obfuscated.events.NetworkObserver;
 import com.torronix.develocity.artifactcache.obfuscated.events.HttpConnectionEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.HttpExchangeEvent;
 import com.linecorp.armeria.client.Client;
@@ -19,7 +19,7 @@ import java.util.function.Function;
 
 /**
  * Armeria decorator that records JFR HTTP exchange and connection events for each request. It also
- * forwards the protocol and attempt to a CommitGate attached to the request, if there is one.
+ * forwards the protocol and attempt to a NetworkObserver attached to the request, if there is one.
  */
 public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, HttpResponse> implements HttpClient {
 
@@ -27,7 +27,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
      * The key is named after this class so it stays distinct from other context attributes. It is
      * set only through withCommitGate.
      */
-    private static final AttributeKey<CommitGate> PROTOCOL_CONSUMER = AttributeKey.valueOf(NetworkObservingClient.class.getName() + ".protocolConsumer");
+    private static final AttributeKey<NetworkObserver> PROTOCOL_CONSUMER = AttributeKey.valueOf(NetworkObservingClient.class.getName() + ".protocolConsumer");
 
     private NetworkObservingClient(Client<HttpRequest, HttpResponse> delegate) {
         super(delegate);
@@ -45,7 +45,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
     public HttpResponse execute(ClientRequestContext ctx, HttpRequest req) throws Exception {
         // Null when the request options were not built with withCommitGate. In that case nothing
         // is forwarded.
-        CommitGate commitGate = ctx.attr(PROTOCOL_CONSUMER);
+        NetworkObserver commitGate = ctx.attr(PROTOCOL_CONSUMER);
 
         if (commitGate != null) {
             // This waits only for the request side of the log. The gate gets the protocol and
@@ -122,7 +122,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
      * Stores the gate as a request attribute so execute can find it. The same builder is returned
      * for chaining.
      */
-    public static RequestOptionsBuilder withCommitGate(RequestOptionsBuilder requestOptionsBuilder, CommitGate networkObserver) {
+    public static RequestOptionsBuilder withCommitGate(RequestOptionsBuilder requestOptionsBuilder, NetworkObserver networkObserver) {
         requestOptionsBuilder.attr(PROTOCOL_CONSUMER, networkObserver);
         return requestOptionsBuilder;
     }

@@ -10,7 +10,7 @@ import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.events.BatchManifestDownload;
 import com.torronix.develocity.artifactcache.obfuscated.events.RemoteBatchPresenceCheck;
 import com.torronix.develocity.artifactcache.obfuscated.events.CheckInEvent;
-import com.torronix.develocity.artifactcache.obfuscated.events.CommitGate;
+import com.torronix.develocity.artifactcache.obfuscated.events.NetworkObserver;
 import com.torronix.develocity.artifactcache.obfuscated.events.DownloadEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.UploadEvent;
 import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
@@ -664,7 +664,7 @@ class ArtifactCacheClient implements ArtifactCache {
      * The event travels with the request only when it will be committed. Otherwise plain options
      * are sent.
      */
-    private static RequestOptions requestOptionsFor(CommitGate event) {
+    private static RequestOptions requestOptionsFor(NetworkObserver event) {
         if (event.shouldCommit()) {
             return NetworkObservingClient.withCommitGate(RequestOptions.builder(), event).build();
         } else {
