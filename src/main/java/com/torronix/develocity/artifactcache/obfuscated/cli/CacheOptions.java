@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.cli;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.validation.Validator;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentFlags;
-import com.torronix.develocity.artifactcache.obfuscated.events.CacheSettings;
+import com.torronix.develocity.artifactcache.obfuscated.events.RestoreOptions;
 import com.torronix.enterprise.java.storage.StorageSize;
 
 import java.nio.file.Path;
@@ -239,7 +239,7 @@ public class CacheOptions {
   }
 
   public void saveSettings() {
-    CacheSettings cacheSettings = new CacheSettings();
+    RestoreOptions cacheSettings = new RestoreOptions();
     // Stores the raw option values, not the resolved paths. Relative paths stay relative, and
     // mavenRepository stays null when it defaults from the maven home. Booleans are the inverse of
     // the disable flags.

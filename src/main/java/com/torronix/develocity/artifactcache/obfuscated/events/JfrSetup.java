@@ -47,7 +47,7 @@ public class JfrSetup {
             RestoreEvent.class,
             RestoreContentTypeMetricsEvent.class,
             RestoreMetricsEvent.class,
-            CacheSettings.class,
+            RestoreOptions.class,
             SonarArchiveExtraction.class,
             StoreEvent.class,
             ContentTypeStoreMetrics.class,

@@ -10,15 +10,14 @@ import jdk.jfr.Name;
 import jdk.jfr.StackTrace;
 
 /**
- * Recorded as RestoreOptions rather than under the class name. It holds only the options used,
- * with no counters or outcome.
+ * Holds only the options used, with no counters or outcome.
  */
 @Category({"Develocity", "CLI"})
 @Description("Captures the used options for a restore command.")
 @Label("Restore Options")
-@Name(CacheSettings.EVENT_NAME)
+@Name(RestoreOptions.EVENT_NAME)
 @StackTrace(false)
-public class CacheSettings extends Event {
+public class RestoreOptions extends Event {
 
     // Recordings are matched on this string, not on the class name.
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.RestoreOptions";
