@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.bits;
 
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
-import com.torronix.develocity.artifactcache.obfuscated.serialization.BitInputStream;
+import com.esotericsoftware.kryo.io.Input;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -19,15 +19,15 @@ public final class DataReaders {
 
     private static final int READ_CHUNK_SIZE = 8192;
 
-    static byte readByte(BitInputStream in) {
+    static byte readByte(Input in) {
         return in.readByte();
     }
 
-    static short readShort(BitInputStream in) {
+    static short readShort(Input in) {
         return in.readShort();
     }
 
-    static int readInt(BitInputStream in) {
+    static int readInt(Input in) {
         return in.readInt();
     }
 
@@ -35,7 +35,7 @@ public final class DataReaders {
      * Mirrors writeList: the null mask comes before the size, and null slots consume no element
      * bytes.
      */
-    static <V> List<V> readNullableList(Supplier<V> reader, BitInputStream in) {
+    static <V> List<V> readNullableList(Supplier<V> reader, Input in) {
         BitSet nulls = readNullabilityBits(in);
 
         int size = readVarInt(in);
@@ -52,7 +52,7 @@ public final class DataReaders {
         return Arrays.asList(items);
     }
 
-    static <V> Set<V> readNullableSet(Supplier<V> reader, BitInputStream in) {
+    static <V> Set<V> readNullableSet(Supplier<V> reader, Input in) {
         BitSet nulls = readNullabilityBits(in);
 
         int size = readVarInt(in);
@@ -69,7 +69,7 @@ public final class DataReaders {
      * Keys are always read. Only the value of a slot flagged in the mask is skipped and stored as
      * null.
      */
-    static <K, V> Map<K, V> readNullableMap(Supplier<K> keyReader, Supplier<V> valueReader, BitInputStream in) {
+    static <K, V> Map<K, V> readNullableMap(Supplier<K> keyReader, Supplier<V> valueReader, Input in) {
         BitSet nulls = readNullabilityBits(in);
 
         int size = readVarInt(in);
@@ -87,7 +87,7 @@ public final class DataReaders {
      * The mask is a count of 64-bit words followed by the words. A count of zero gives an empty
      * BitSet, so every get(i) is false.
      */
-    private static BitSet readNullabilityBits(BitInputStream in) {
+    private static BitSet readNullabilityBits(Input in) {
         int size = readVarInt(in);
 
         LongStream.Builder words = LongStream.builder();
@@ -99,7 +99,7 @@ public final class DataReaders {
         return BitSet.valueOf(words.build().toArray());
     }
 
-    static <K, V> Map<K, V> readMap(Supplier<K> keyReader, Supplier<V> valueReader, BitInputStream in) {
+    static <K, V> Map<K, V> readMap(Supplier<K> keyReader, Supplier<V> valueReader, Input in) {
         int size = readVarInt(in);
         Map<K, V> map = new HashMap<>();
 
@@ -114,7 +114,7 @@ public final class DataReaders {
     /**
      * The list is fixed-size, like readNullableList.
      */
-    static <T> List<T> readList(Supplier<T> reader, BitInputStream in) {
+    static <T> List<T> readList(Supplier<T> reader, Input in) {
         int size = readVarInt(in);
         List<T> list = new ArrayList<>();
 
@@ -128,7 +128,7 @@ public final class DataReaders {
         return Arrays.asList(items);
     }
 
-    static <T> Set<T> readSet(Supplier<T> reader, BitInputStream in) {
+    static <T> Set<T> readSet(Supplier<T> reader, Input in) {
         int size = readVarInt(in);
         Set<T> items = new HashSet<>();
 
@@ -139,12 +139,12 @@ public final class DataReaders {
         return items;
     }
 
-    static byte[] readBytes(BitInputStream in) {
+    static byte[] readBytes(Input in) {
         int size = readVarInt(in);
         return readBytesOfSize(size, in);
     }
 
-    static byte[] readBytesOfSize(int size, BitInputStream in) {
+    static byte[] readBytesOfSize(int size, Input in) {
         if (size <= READ_CHUNK_SIZE) {
             byte[] bytes = new byte[size];
             int read = in.read(bytes);
@@ -171,7 +171,7 @@ public final class DataReaders {
         return bytes.toByteArray();
     }
 
-    static String readString(BitInputStream in, List<String> visitedStrings) {
+    static String readString(Input in, List<String> visitedStrings) {
         // This uses the raw varint form, like writeString; both sides must match.
         int length = readRawInt(in);
 
@@ -194,34 +194,34 @@ public final class DataReaders {
         return s;
     }
 
-    static long readLong(BitInputStream in) {
+    static long readLong(Input in) {
         return in.readLong();
     }
 
-    static long readVarLong(BitInputStream in) {
+    static long readVarLong(Input in) {
         return in.readVarLong(true);
     }
 
-    private static long readRawLong(BitInputStream in) {
+    private static long readRawLong(Input in) {
         return in.readVarLong(false);
     }
 
-    static int readVarInt(BitInputStream in) {
+    static int readVarInt(Input in) {
         return in.readVarInt(true);
     }
 
-    private static int readRawInt(BitInputStream in) {
+    private static int readRawInt(Input in) {
         return in.readVarInt(false);
     }
 
-    static boolean readBoolean(BitInputStream in) {
+    static boolean readBoolean(Input in) {
         return in.readBoolean();
     }
 
     /**
      * The byte indexes values, so the order of enum constants is part of the encoded form.
      */
-    static <T> T readEnum(T[] values, BitInputStream in) {
+    static <T> T readEnum(T[] values, Input in) {
         return values[in.readByte()];
     }
 

@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.bits;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.numbers.Numbers;
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
-import com.torronix.develocity.artifactcache.obfuscated.serialization.BitOutputStream;
+import com.esotericsoftware.kryo.io.Output;
 import com.torronix.develocity.artifactcache.obfuscated.bt.SurrogateEscaper;
 
 import java.util.BitSet;
@@ -19,17 +19,17 @@ import java.util.function.Consumer;
 
 public final class DataWriters {
 
-    static byte writeByte(byte header, BitOutputStream out) {
+    static byte writeByte(byte header, Output out) {
         out.writeByte(header);
         return header;
     }
 
-    static short writeShort(short header, BitOutputStream out) {
+    static short writeShort(short header, Output out) {
         out.writeShort(header);
         return header;
     }
 
-    static int writeInt(int header, BitOutputStream out) {
+    static int writeInt(int header, Output out) {
         out.writeInt(header);
         return header;
     }
@@ -82,7 +82,7 @@ public final class DataWriters {
      * Layout is null mask, size, then the non-null elements in order. For [a, null, b], the mask
      * is one word of value 2, the size is 3, and then a and b follow.
      */
-    static <V> void writeList(List<V> values, Consumer<V> writer, BitOutputStream out) {
+    static <V> void writeList(List<V> values, Consumer<V> writer, Output out) {
         BitSet nulls = writeNullMask(out, values);
         writeVarInt(values.size(), out);
 
@@ -93,7 +93,7 @@ public final class DataWriters {
         }
     }
 
-    static <V> void writeSet(Set<V> values, Consumer<V> writer, BitOutputStream out) {
+    static <V> void writeSet(Set<V> values, Consumer<V> writer, Output out) {
         // Sorting makes the output independent of set iteration order. Elements must be mutually
         // comparable.
         SortedSet<V> sorted = new TreeSet<>(values);
@@ -108,7 +108,7 @@ public final class DataWriters {
         }
     }
 
-    static <K, V> void writeMap(Map<K, V> value, Consumer<K> keyWriter, Consumer<V> valueWriter, BitOutputStream out) {
+    static <K, V> void writeMap(Map<K, V> value, Consumer<K> keyWriter, Consumer<V> valueWriter, Output out) {
         // Entries go out in key order. Every key is written, and the mask covers only the values.
         SortedMap<K, V> map = new TreeMap<>(value);
         BitSet nulls = writeNullMask(out, map.values());
@@ -124,7 +124,7 @@ public final class DataWriters {
         }
     }
 
-    private static <V> BitSet writeNullMask(BitOutputStream out, Collection<V> values) {
+    private static <V> BitSet writeNullMask(Output out, Collection<V> values) {
         BitSet set = nullMask(values);
         writeBitSet(set, out);
         return set;
@@ -141,7 +141,7 @@ public final class DataWriters {
         return set;
     }
 
-    private static void writeBitSet(BitSet valueNullabilities, BitOutputStream out) {
+    private static void writeBitSet(BitSet valueNullabilities, Output out) {
         // toLongArray drops trailing zero words, so a collection without nulls writes only a word
         // count of 0.
         long[] words = valueNullabilities.toLongArray();
@@ -152,11 +152,11 @@ public final class DataWriters {
         }
     }
 
-    private static void writeSize(short sz, BitOutputStream out) {
-        out.writeByteValue(sz);
+    private static void writeSize(short sz, Output out) {
+        out.writeByte(sz);
     }
 
-    static void writeBytes(byte[] values, BitOutputStream out) {
+    static void writeBytes(byte[] values, Output out) {
         writeVarInt(values.length, out);
         out.write(values);
     }
@@ -165,7 +165,7 @@ public final class DataWriters {
      * The first occurrence writes the escaped length and chars. Later occurrences write only a
      * negative back-reference. The map is keyed by the unescaped value.
      */
-    static void writeString(String value, BitOutputStream out, Map<String, Integer> visitedStrings) {
+    static void writeString(String value, Output out, Map<String, Integer> visitedStrings) {
         Integer index = visitedStrings.get(value);
 
         if (index == null) {
@@ -192,34 +192,34 @@ public final class DataWriters {
                 : new TreeSet<>(set);
     }
 
-    static void writeLong(long value, BitOutputStream out) {
+    static void writeLong(long value, Output out) {
         out.writeLong(value);
     }
 
-    static void writeVarLong(long value, BitOutputStream out) {
+    static void writeVarLong(long value, Output out) {
         out.writeVarLong(value, true);
     }
 
-    private static void writeRawLong(long value, BitOutputStream out) {
+    private static void writeRawLong(long value, Output out) {
         out.writeVarLong(value, false);
     }
 
-    static void writeVarInt(int value, BitOutputStream out) {
+    static void writeVarInt(int value, Output out) {
         out.writeVarInt(value, true);
     }
 
-    private static void writeRawInt(int value, BitOutputStream out) {
+    private static void writeRawInt(int value, Output out) {
         out.writeVarInt(value, false);
     }
 
-    static void writeBoolean(boolean value, BitOutputStream out) {
+    static void writeBoolean(boolean value, Output out) {
         out.writeBoolean(value);
     }
 
     /**
      * Only the ordinal is written, and readEnum reads it back as a single byte.
      */
-    static void writeEnum(Enum<?> value, BitOutputStream out) {
+    static void writeEnum(Enum<?> value, Output out) {
         writeSize((short) Numbers.narrow(value.ordinal()), out);
     }
 

@@ -1,8 +1,8 @@
 package com.torronix.develocity.artifactcache.obfuscated.bits;
 
 import com.torronix.develocity.artifactcache.obfuscated.serialization.Codec;
-import com.torronix.develocity.artifactcache.obfuscated.serialization.BitInputStream;
-import com.torronix.develocity.artifactcache.obfuscated.serialization.BitOutputStream;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,22 +15,22 @@ public abstract class StreamCodec<T> implements Codec<T> {
 
     @Override
     public T read(InputStream in) {
-        // A stream that is already a BitInputStream is passed through unchanged, so nested codecs
+        // A stream that is already a Kryo Input is passed through unchanged, so nested codecs
         // share one instance. Any other stream gets a new wrapper on each call.
-        BitInputStream bitIn = in instanceof BitInputStream ? (BitInputStream) in : new BitInputStream(in);
-        return readValue(bitIn);
+        Input input = in instanceof Input ? (Input) in : new Input(in);
+        return readValue(input);
     }
 
-    protected abstract T readValue(BitInputStream in);
+    protected abstract T readValue(Input in);
 
     @Override
     public void write(T value, OutputStream out) {
-        // Same pass-through rule as in read: an existing BitOutputStream is reused, and any other
+        // Same pass-through rule as in read: an existing Kryo Output is reused, and any other
         // stream is wrapped.
-        BitOutputStream bitOut = out instanceof BitOutputStream ? (BitOutputStream) out : new BitOutputStream(out);
-        writeValue(value, bitOut);
+        Output output = out instanceof Output ? (Output) out : new Output(out);
+        writeValue(value, output);
     }
 
-    protected abstract void writeValue(T value, BitOutputStream out);
+    protected abstract void writeValue(T value, Output out);
 
 }
