@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.bits;
 
-import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
+import com.torronix.develocity.artifactcache.obfuscated.bu.EventData;
 import com.torronix.develocity.artifactcache.obfuscated.bq.EventTypeInfo;
 import com.torronix.develocity.artifactcache.obfuscated.serialization.Codec;
 import com.torronix.enterprise.version.buildagent.BuildToolType;
@@ -17,7 +17,7 @@ public final class EventSerializers {
     private final Map<BuildToolType, AbstractEventSerializerRegistry<?>> registries =
             Collections.synchronizedMap(new EnumMap<>(BuildToolType.class));
 
-    public <T extends Tag> Codec<Tag> getSerializer(EventTypeInfo versionedEventType) {
+    public <T extends EventData> Codec<EventData> getSerializer(EventTypeInfo versionedEventType) {
         AbstractEventSerializerRegistry<?> reg = registryFor(versionedEventType);
         return reg.getSerializer(versionedEventType);
     }

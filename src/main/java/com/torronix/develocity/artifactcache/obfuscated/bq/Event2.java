@@ -1,14 +1,14 @@
 package com.torronix.develocity.artifactcache.obfuscated.bq;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
+import com.torronix.develocity.artifactcache.obfuscated.bu.EventData;
 
 import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.requireNonNull;
 
 /**
  * A recorded event.
  */
-public final class Event2<T extends Tag> {
+public final class Event2<T extends EventData> {
 
     /**
      * The normalized recording timestamp.
@@ -48,7 +48,7 @@ public final class Event2<T extends Tag> {
         this.versionedEventType = requireNonNull(versionedEventType);
     }
 
-    public static <T extends Tag> Event2<T> create(
+    public static <T extends EventData> Event2<T> create(
         long timestamp,
         @Nullable Long actualTimestamp,
         int ordinal,

@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.bq;
 
-import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
+import com.torronix.develocity.artifactcache.obfuscated.bu.EventData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,24 +13,24 @@ import java.util.Map;
  * fields are assigned. Implementations must not depend on their own instance state.
  */
 public abstract class EventHierarchy {
-    public final Map<Class<? extends Tag>, List<Class<? extends Tag>>> hierarchies = buildHierarchies();
+    public final Map<Class<? extends EventData>, List<Class<? extends EventData>>> hierarchies = buildHierarchies();
 
-    abstract void registerHierarchies(Map<Class<? extends Tag>, List<Class<? extends Tag>>> hierarchies);
+    abstract void registerHierarchies(Map<Class<? extends EventData>, List<Class<? extends EventData>>> hierarchies);
 
-    private Map<Class<? extends Tag>, List<Class<? extends Tag>>> buildHierarchies() {
-        Map<Class<? extends Tag>, List<Class<? extends Tag>>> map = new HashMap<>();
+    private Map<Class<? extends EventData>, List<Class<? extends EventData>>> buildHierarchies() {
+        Map<Class<? extends EventData>, List<Class<? extends EventData>>> map = new HashMap<>();
         registerHierarchies(map);
         return map;
     }
 
     @SafeVarargs
-    static void addHierarchy(Map<Class<? extends Tag>, List<Class<? extends Tag>>> hierarchies, Class<? extends Tag>... hierarchy) {
+    static void addHierarchy(Map<Class<? extends EventData>, List<Class<? extends EventData>>> hierarchies, Class<? extends EventData>... hierarchy) {
         // The varargs are copied into an ArrayList because the list from Arrays.asList does not
         // support remove.
         addHierarchyChain(hierarchies, new ArrayList<>(Arrays.asList(hierarchy)));
     }
 
-    private static void addHierarchyChain(Map<Class<? extends Tag>, List<Class<? extends Tag>>> hierarchies, List<Class<? extends Tag>> tail) {
+    private static void addHierarchyChain(Map<Class<? extends EventData>, List<Class<? extends EventData>>> hierarchies, List<Class<? extends EventData>> tail) {
         if (tail.size() > 1) {
             // Each class maps to every class after it in the chain. For example, (A, B, C) adds A
             // to [B, C] and B to [C]. Repeated chains append, and duplicates are kept.

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.checkState;
 
-final class EventTypeIdentity<T extends EventData> {
+final class EventTypeIdentity<T extends EventType> {
   static final Pattern VERSIONED_NAME_PATTERN = Pattern.compile("([a-zA-Z]+)_(\\d+)_(\\d+)");
   private static final Pattern CAMEL_CASE_SPLIT_PATTERN = Pattern.compile("(?=\\p{Lu})");
   final T eventType;
@@ -43,7 +43,7 @@ final class EventTypeIdentity<T extends EventData> {
    * constants, event types or build tools changes the ids.
    */
   public static <
-    E extends Enum<E> & EventData,
+    E extends Enum<E> & EventType,
     V extends Enum<V> & VersionedEventType<E>
   > void assignIds(
     Class<V> versionedEventTypeType,

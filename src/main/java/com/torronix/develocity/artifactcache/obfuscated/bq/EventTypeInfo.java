@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.bq;
 
-import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
+import com.torronix.develocity.artifactcache.obfuscated.bu.EventData;
 import com.torronix.enterprise.version.buildagent.BuildToolType;
 
 import java.util.regex.Matcher;
@@ -53,7 +53,7 @@ public interface EventTypeInfo {
    * @see #getBuildToolType()
    * @see #getEventClassName()
    */
-  Class<? extends Tag> getEventClass();
+  Class<? extends EventData> getEventClass();
 
   /**
    * Equivalent to {@link #getEventClass()}{@link Class#getSimpleName() .getSimpleName()} (eg {@code BuildQualificationEndedEvent_1_0}).
@@ -67,7 +67,7 @@ public interface EventTypeInfo {
   }
 
   short getId();
-  EventData getEventType();
+  EventType getEventType();
   byte getEventTypeId();
   byte getVersionOrdinal();
   short getMajorVersion();
@@ -93,7 +93,7 @@ public interface EventTypeInfo {
    * BuildQualificationEndedEvent_1_0 gives type name BuildQualificationEndedEvent, major 1 and
    * minor 0.
    */
-  static EventTypeDescriptor describe(Class<? extends Tag> eventClass) {
+  static EventTypeDescriptor describe(Class<? extends EventData> eventClass) {
     String eventName = eventClass.getSimpleName();
     Matcher matcher = EventTypeIdentity.VERSIONED_NAME_PATTERN.matcher(eventName);
     checkState(matcher.find(), () -> eventName + " is not a valid event data class name");

@@ -1,10 +1,10 @@
 package com.torronix.develocity.artifactcache.obfuscated.bq;
 
-import com.torronix.develocity.artifactcache.obfuscated.bu.Tag;
+import com.torronix.develocity.artifactcache.obfuscated.bu.EventData;
 
 public interface EventTypeResolver {
   /**
    * Maps an event data class to its versioned type information.
    */
-  EventTypeInfo resolve(Class<? extends Tag> eventType);
+  EventTypeInfo resolve(Class<? extends EventData> eventType);
 }

@@ -4,9 +4,9 @@ import com.torronix.enterprise.version.buildagent.BuildToolType;
 
 /**
  * The identity of an event type.
- * The types are those declared by {@link EventData} enumerations.
+ * The types are those declared by {@link EventType} enumerations.
  */
-public interface VersionedEventType<T extends Enum<T> & EventData> extends EventTypeInfo {
+public interface VersionedEventType<T extends Enum<T> & EventType> extends EventTypeInfo {
   /**
    * Every default below reads the identity, so it must be set first, as
    * EventTypeIdentity.assignIds does for each enum constant.
@@ -50,7 +50,7 @@ public interface VersionedEventType<T extends Enum<T> & EventData> extends Event
   }
 
   @Override
-  default EventData getEventType() {
+  default EventType getEventType() {
     return getTypedEventType();
   }
 

@@ -5,7 +5,7 @@ import com.torronix.enterprise.version.buildagent.BuildToolType;
 /**
  * Each type of event data belongs to a specific build tool.
  */
-public interface EventData {
+public interface EventType {
     BuildToolType getBuildToolType();
     /**
      * assignIds checks neither this nor getBytes.
