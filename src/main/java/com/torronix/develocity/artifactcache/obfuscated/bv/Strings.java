@@ -71,7 +71,7 @@ public final class Strings {
         return Strings.join(strings, linePrefix, LINE_SEPARATOR);
     }
 
-    public static String join2(Collection<String> strings, String separator) {
+    public static String joinWithSeparator(Collection<String> strings, String separator) {
         return Strings.join(strings, null, separator);
     }
 

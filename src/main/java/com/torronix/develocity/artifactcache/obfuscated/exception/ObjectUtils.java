@@ -39,7 +39,7 @@ public final class ObjectUtils {
     }
 
     @SuppressWarnings({"unchecked", "TypeParameterUnusedInFormals"})
-    public static <T> T newInstance2(Class<T> clazz) {
+    public static <T> T newInstance(Class<T> clazz) {
         try {
             // Needs a no-argument constructor; without setAccessible a private one fails with
             // IllegalAccessException. Every reflective failure goes through Exceptions.unchecked,

@@ -96,7 +96,7 @@ public class JfrRecorder {
     }
 
     @SuppressWarnings("resource")
-    public static Optional<InputStream> getStream2(@Nullable Instant startTime, @Nullable Instant endTime) {
+    public static Optional<InputStream> getStream(@Nullable Instant startTime, @Nullable Instant endTime) {
         Recording recording = activeRecording.get();
         if (recording != null) {
             // read from a copy of the running recording; the stream keeps its chunks after the

@@ -20,7 +20,7 @@ import java.util.RandomAccess;
  * else. The class cache is an unsynchronized IdentityHashMap, so an instance must not be used from
  * several threads at once.
  */
-public final class JsonSerializer2 {
+public final class ReflectiveJsonWriter {
 
     private static final class ClassInfo {
         private final String typeProperty;
@@ -37,7 +37,7 @@ public final class JsonSerializer2 {
     private final boolean includeNulls;
     private final boolean omitFalsePrimitives;
 
-    public JsonSerializer2() {
+    public ReflectiveJsonWriter() {
         this.includeNulls = true;
         this.omitFalsePrimitives = true;
     }
