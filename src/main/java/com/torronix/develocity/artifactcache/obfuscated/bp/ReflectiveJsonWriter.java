@@ -34,11 +34,11 @@ public final class ReflectiveJsonWriter {
 
     private final Map<Class<?>, ClassInfo> classInfoCache = new IdentityHashMap<>();
     private static final Comparator<Field> FIELD_NAME_COMPARATOR = Comparator.comparing(Field::getName);
-    private final boolean includeNulls;
+    private final boolean omitNulls;
     private final boolean omitFalsePrimitives;
 
     public ReflectiveJsonWriter() {
-        this.includeNulls = true;
+        this.omitNulls = true;
         this.omitFalsePrimitives = true;
     }
 
@@ -151,8 +151,8 @@ public final class ReflectiveJsonWriter {
         for (Field field : classInfo.fields) {
             try {
                 Object fieldValue = field.get(object);
-                // When includeNulls is set, null-valued fields are left out entirely.
-                if (includeNulls && fieldValue == null) {
+                // When omitNulls is set, null-valued fields are left out entirely.
+                if (omitNulls && fieldValue == null) {
                     continue;
                 }
                 // Only false values of primitive fields are dropped. A Boolean wrapper holding

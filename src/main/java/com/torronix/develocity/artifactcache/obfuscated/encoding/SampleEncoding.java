@@ -81,7 +81,7 @@ public final class SampleEncoding {
     }
 
     public static EncodedSamples encodeLog(List<@Nullable Long> samples) {
-        long longValue = samples
+        long max = samples
             .stream()
             .filter(Objects::nonNull)
             .max(Long::compareTo)
@@ -89,14 +89,14 @@ public final class SampleEncoding {
 
         // A maximum of 0 would make logMax zero and be divided by, so every non-negative sample is
         // written as 0.
-        if (longValue == 0) {
+        if (max == 0) {
             byte[] bs = encodeWith(samples, it -> 0);
             return new EncodedSamples(bs, 0L);
         }
 
         // log(v + 1) maps 0 to 0 and the maximum to 127; with max 1000, 31 encodes to 64 and
         // decodes to 32.
-        double logMax = Math.log(longValue + 1);
+        double logMax = Math.log(max + 1);
 
         byte[] bs = encodeWith(
             samples, it -> Math.toIntExact(Math.round(
@@ -104,7 +104,7 @@ public final class SampleEncoding {
         )));
         return new EncodedSamples(
             bs,
-            Math.max(0, longValue)
+            Math.max(0, max)
         );
     }
 
@@ -175,7 +175,7 @@ public final class SampleEncoding {
         return nonNegativeValueEncoder.applyAsInt(value);
     }
 
-    private static @Nullable Long decodeValue(byte sample, IntFunction<Long> nonNegativeValueEncoder) {
+    private static @Nullable Long decodeValue(byte sample, IntFunction<Long> nonNegativeValueDecoder) {
         // Other negative bytes are returned as is and never passed through the decoder.
         if (sample == NULL_MARKER) {
             return null;
@@ -183,7 +183,7 @@ public final class SampleEncoding {
             return (long) sample;
         }
 
-        return nonNegativeValueEncoder.apply((int) sample);
+        return nonNegativeValueDecoder.apply((int) sample);
     }
 
     public static class EncodedSamples {

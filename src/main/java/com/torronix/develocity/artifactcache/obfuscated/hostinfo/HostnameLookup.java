@@ -52,10 +52,10 @@ public final class HostnameLookup {
      * @return the host name of the machine, or <code>null</code> if it cannot be resolved
      */
     public @Nullable String resolveHostname(Consumer<String> warningEmitter) {
-        // Waits silently when the result is already in or when isLookupSkipped is false. Otherwise
+        // Waits silently when the result is already in or when isSlowWarningEnabled is false. Otherwise
         // it warns at most once: before waiting if a second has already passed, or after waiting
         // if the threshold was crossed while blocked.
-        if (hostnameFuture.isDone() || !isLookupSkipped()) {
+        if (hostnameFuture.isDone() || !isSlowWarningEnabled()) {
             return awaitHostname();
         } else {
             boolean slow = isLookupSlow();
@@ -115,7 +115,7 @@ public final class HostnameLookup {
         }
     }
 
-    private static boolean isLookupSkipped() {
+    private static boolean isSlowWarningEnabled() {
         return isMacOverride() || OperatingSystem.current().isMac();
     }
 
