@@ -16,14 +16,10 @@ public abstract class AbstractEventSerializerRegistry<T extends Enum<T> & EventT
 
     public AbstractEventSerializerRegistry(Class<T> vetClass) {
         this.serializers = new EnumMap<>(vetClass);
-        Map<T, Codec<?>> serializers = this.serializers;
         // populate runs inside this constructor, before any subclass field is assigned, so
         // implementations must not read their own instance fields. A second put for the same type
         // replaces the first.
-        populate((et, codec) -> {
-            @SuppressWarnings("unused")
-            Codec<?> of = serializers.put(et, codec);
-        });
+        populate((et, codec) -> serializers.put(et, codec));
     }
 
     @SuppressWarnings("unchecked")

@@ -220,7 +220,7 @@ public final class DataWriters {
      * Only the ordinal is written, and readEnum reads it back as a single byte.
      */
     static void writeEnum(Enum<?> value, Output out) {
-        writeSize((short) Numbers.narrow(value.ordinal()), out);
+        writeSize(Numbers.narrow(value.ordinal()), out);
     }
 
     private DataWriters() {

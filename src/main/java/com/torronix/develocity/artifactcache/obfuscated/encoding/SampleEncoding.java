@@ -183,7 +183,7 @@ public final class SampleEncoding {
             return (long) sample;
         }
 
-        return nonNegativeValueDecoder.apply((int) sample);
+        return nonNegativeValueDecoder.apply(sample);
     }
 
     public static class EncodedSamples {
