@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -25,7 +27,7 @@ public class HttpConnectionEvent extends Event {
 
         @Label("Authority")
         @Description("The authority to connect to, e.g., the host.")
-        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
+        @Nullable
         public String authority;
         // Timespan values are read as nanoseconds, so every duration here must be given in
         // nanoseconds.

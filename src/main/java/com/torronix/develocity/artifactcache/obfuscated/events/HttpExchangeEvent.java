@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.DataAmount;
 import jdk.jfr.Description;
@@ -25,13 +27,13 @@ public class HttpExchangeEvent extends Event {
 
         @Label("Authority")
         @Description("The authority to connect to, e.g., the host.")
-        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
+        @Nullable
         public String authority;
-        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
+        @Nullable
         @Label("Path")
         @Description("The path of the HTTP request")
         public String path;
-        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
+        @Nullable
         @Label("Method")
         @Description("The HTTP method used for the request (e.g., GET, POST).")
         public String method;
@@ -39,7 +41,7 @@ public class HttpExchangeEvent extends Event {
         @Label("Status Code")
         @Description("The HTTP status code returned by the server.")
         public int statusCode;
-        @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation
+        @Nullable
         @Label("Protocol")
         @Description("The protocol used for the HTTP request.")
         public String protocol;

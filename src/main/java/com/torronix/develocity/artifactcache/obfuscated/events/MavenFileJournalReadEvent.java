@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -20,7 +22,7 @@ public class MavenFileJournalReadEvent extends Event {
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.MavenFileJournalRead";
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
+    public @Nullable String fileName = null;
 
     // -1 is the unset marker, distinct from a real count of 0.
     @Label("Entry Count")

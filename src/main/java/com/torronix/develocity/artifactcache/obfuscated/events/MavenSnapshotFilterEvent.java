@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -23,17 +25,17 @@ public class MavenSnapshotFilterEvent extends Event {
 
     @Label("Element Directory")
     @Description("The absolute path to the snapshot version directory being filtered.")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String elementDirectory;
+    public @Nullable String elementDirectory;
 
     @Label("Artifact ID")
     @Description("The Maven artifact ID derived from the directory structure.")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String artifactId;
+    public @Nullable String artifactId;
 
     // Per its description this is null exactly when metadataFound is false, so set the two fields
     // together.
     @Label("Current Timestamped Prefix")
     @Description("The resolved timestamped version prefix from metadata (e.g. lib-1.0-20250416.120000-1), or null if metadata was not found.")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String currentTimestampedPrefix;
+    public @Nullable String currentTimestampedPrefix;
 
     // It has no default, so it reads false unless set explicitly.
     @Label("Metadata Found")

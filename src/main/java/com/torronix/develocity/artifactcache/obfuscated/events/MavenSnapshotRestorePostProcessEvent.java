@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -23,7 +25,7 @@ public class MavenSnapshotRestorePostProcessEvent extends Event {
 
     @Label("Element Directory")
     @Description("The absolute path to the restored snapshot version directory.")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String elementDirectory;
+    public @Nullable String elementDirectory;
 
     // Reads 0 both when nothing was copied and when the field was never set.
     @Label("Files Copied")

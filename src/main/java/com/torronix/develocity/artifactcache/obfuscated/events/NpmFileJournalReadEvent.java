@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -22,15 +24,15 @@ public class NpmFileJournalReadEvent extends Event {
 
     // These strings stay null until they are set.
     @Label("Journal Type")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String journalType = null;
+    public @Nullable String journalType = null;
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
+    public @Nullable String fileName = null;
 
     // -1 is the unset marker, distinct from an empty journal's count of 0.
     @Label("Entry Count")
     public int entryCount = -1;
 
     @Label("Error Message")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String errorMessage = null;
+    public @Nullable String errorMessage = null;
 }

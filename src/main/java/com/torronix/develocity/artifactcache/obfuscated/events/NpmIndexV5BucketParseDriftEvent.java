@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -22,7 +24,7 @@ public class NpmIndexV5BucketParseDriftEvent extends Event {
     public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.NpmIndexV5BucketParseDrift";
 
     @Label("File Name")
-    public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String fileName = null;
+    public @Nullable String fileName = null;
 
     // Both -1 defaults mark values never filled in. The size is a plain long, not a DataAmount, so
     // tools show it unformatted.

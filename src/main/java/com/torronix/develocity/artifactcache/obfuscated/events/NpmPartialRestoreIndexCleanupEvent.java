@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
+
 import jdk.jfr.Category;
 import jdk.jfr.Description;
 import jdk.jfr.Event;
@@ -30,5 +32,5 @@ public class NpmPartialRestoreIndexCleanupEvent extends Event {
 	// Stays null unless an error message is set.
 	@Label("Error Message")
 	@Description("Error message when cleanup fails.")
-	public @com.torronix.develocity.artifactcache.obfuscated.annotations.FieldAnnotation String errorMessage;
+	public @Nullable String errorMessage;
 }
