@@ -152,8 +152,8 @@ public final class DataWriters {
         }
     }
 
-    private static void writeSize(short sz, Output out) {
-        out.writeByte(sz);
+    private static void writeOrdinal(short ordinal, Output out) {
+        out.writeByte(ordinal);
     }
 
     static void writeBytes(byte[] values, Output out) {
@@ -220,7 +220,7 @@ public final class DataWriters {
      * Only the ordinal is written, and readEnum reads it back as a single byte.
      */
     static void writeEnum(Enum<?> value, Output out) {
-        writeSize(Numbers.narrow(value.ordinal()), out);
+        writeOrdinal(Numbers.narrow(value.ordinal()), out);
     }
 
     private DataWriters() {
