@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.util.function.Consumer;
 
 /**
- * A sink of {@link Event2} instances.
+ * A sink of {@link BuildEvent} instances.
  */
-public interface EventSink extends Closeable, Consumer<Event2<?>> {
+public interface EventSink extends Closeable, Consumer<BuildEvent<?>> {
 }

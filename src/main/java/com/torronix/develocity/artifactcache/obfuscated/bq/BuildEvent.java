@@ -8,7 +8,7 @@ import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Pre
 /**
  * A recorded event.
  */
-public final class Event2<T extends EventData> {
+public final class BuildEvent<T extends EventData> {
 
     /**
      * The normalized recording timestamp.
@@ -39,7 +39,7 @@ public final class Event2<T extends EventData> {
     /**
      * Private so that every instance goes through create, which normalizes actualTimestamp.
      */
-    private Event2(long timestamp, @Nullable Long actualTimestamp, int ordinal, T data, EventTypeInfo versionedEventType) {
+    private BuildEvent(long timestamp, @Nullable Long actualTimestamp, int ordinal, T data, EventTypeInfo versionedEventType) {
         this.timestamp = timestamp;
         this.actualTimestamp = actualTimestamp;
         this.ordinal = ordinal;
@@ -48,7 +48,7 @@ public final class Event2<T extends EventData> {
         this.versionedEventType = requireNonNull(versionedEventType);
     }
 
-    public static <T extends EventData> Event2<T> create(
+    public static <T extends EventData> BuildEvent<T> create(
         long timestamp,
         @Nullable Long actualTimestamp,
         int ordinal,
@@ -59,7 +59,7 @@ public final class Event2<T extends EventData> {
         // timestamp is stored as null. For example, (100, 100L) stores null and (100, 90L) stores
         // 90.
         Long nullableActualTimestamp = actualTimestamp == null || actualTimestamp == timestamp ? null : actualTimestamp;
-        return new Event2<>(
+        return new BuildEvent<>(
             timestamp,
             nullableActualTimestamp,
             ordinal,
