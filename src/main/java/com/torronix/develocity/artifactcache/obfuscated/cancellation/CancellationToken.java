@@ -34,9 +34,9 @@ public interface CancellationToken {
     }
 
     /**
-     * Throws a {@link CancellationException2} if {@code this} has been cancelled, otherwise nothing happens.
+     * Throws a {@link OperationCancelledException} if {@code this} has been cancelled, otherwise nothing happens.
      *
-     * @throws CancellationException2 If this token has been cancelled.
+     * @throws OperationCancelledException If this token has been cancelled.
      */
     default void throwIfCancelled() {
         if (isCancelled()) {
@@ -48,8 +48,8 @@ public interface CancellationToken {
      * Subclasses override this to throw a more specific cancellation type; throwIfCancelled throws
      * whatever this returns.
      */
-    default CancellationException2 newException() {
-        return new CancellationException2();
+    default OperationCancelledException newException() {
+        return new OperationCancelledException();
     }
 
     /**

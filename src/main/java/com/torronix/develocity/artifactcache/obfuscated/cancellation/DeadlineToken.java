@@ -28,11 +28,11 @@ public final class DeadlineToken implements CancellationToken {
     }
 
     @Override
-    public CancellationException2 newException() {
+    public OperationCancelledException newException() {
         // Lets callers tell a missed deadline apart from other cancellations by its type.
         return new DeadlineException();
     }
 
-    public static class DeadlineException extends CancellationException2 {
+    public static class DeadlineException extends OperationCancelledException {
     }
 }

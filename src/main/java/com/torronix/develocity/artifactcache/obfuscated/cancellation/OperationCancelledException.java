@@ -5,20 +5,20 @@ import com.torronix.develocity.artifactcache.obfuscated.exception.Exceptions;
 /**
  * An exception thrown to signal an operation has been cancelled.
  */
-public class CancellationException2 extends RuntimeException {
+public class OperationCancelledException extends RuntimeException {
     public static boolean isNotCancellation(Throwable throwable) {
         return !isCancellation(throwable);
     }
 
     public static boolean isCancellation(Throwable throwable) {
         // Null never counts as a cancellation, so isNotCancellation(null) is true.
-        return throwable != null && Exceptions.hasCause(throwable, CancellationException2.class);
+        return throwable != null && Exceptions.hasCause(throwable, OperationCancelledException.class);
     }
 
     /**
-     * A CancellationException2 that does not capture a stack trace.
+     * A OperationCancelledException that does not capture a stack trace.
      */
-    public static class StacklessCancellationException extends CancellationException2 {
+    public static class StacklessCancellationException extends OperationCancelledException {
         // We don't care about stacktrace of this exception.
         @Override
         public synchronized Throwable fillInStackTrace() {
