@@ -18,8 +18,7 @@ public final class EventSerializers {
             Collections.synchronizedMap(new EnumMap<>(BuildToolType.class));
 
     public <T extends EventData> Codec<EventData> getSerializer(EventTypeInfo versionedEventType) {
-        AbstractEventSerializerRegistry<?> reg = registryFor(versionedEventType);
-        return reg.getSerializer(versionedEventType);
+        return registryFor(versionedEventType).getSerializer(versionedEventType);
     }
 
     private AbstractEventSerializerRegistry<?> registryFor(EventTypeInfo versionedEventType) {
