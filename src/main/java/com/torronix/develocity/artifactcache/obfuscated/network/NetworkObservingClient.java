@@ -25,7 +25,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
 
     /**
      * The key is named after this class so it stays distinct from other context attributes. It is
-     * set only through withCommitGate.
+     * set only through withNetworkObserver.
      */
     private static final AttributeKey<NetworkObserver> PROTOCOL_CONSUMER = AttributeKey.valueOf(NetworkObservingClient.class.getName() + ".protocolConsumer");
 
@@ -43,16 +43,16 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
 
     @Override
     public HttpResponse execute(ClientRequestContext ctx, HttpRequest req) throws Exception {
-        // Null when the request options were not built with withCommitGate. In that case nothing
+        // Null when the request options were not built with withNetworkObserver. In that case nothing
         // is forwarded.
-        NetworkObserver commitGate = ctx.attr(PROTOCOL_CONSUMER);
+        NetworkObserver networkObserver = ctx.attr(PROTOCOL_CONSUMER);
 
-        if (commitGate != null) {
-            // This waits only for the request side of the log. The gate gets the protocol and
+        if (networkObserver != null) {
+            // This waits only for the request side of the log. The observer gets the protocol and
             // current attempt even if the response is still pending or never arrives.
             ctx.log().whenRequestComplete().thenAccept(log -> {
-                commitGate.accept(log.sessionProtocol().uriText());
-                commitGate.accept(log.currentAttempt());
+                networkObserver.accept(log.sessionProtocol().uriText());
+                networkObserver.accept(log.currentAttempt());
             });
         }
 
@@ -119,10 +119,10 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
     }
 
     /**
-     * Stores the gate as a request attribute so execute can find it. The same builder is returned
+     * Stores the observer as a request attribute so execute can find it. The same builder is returned
      * for chaining.
      */
-    public static RequestOptionsBuilder withCommitGate(RequestOptionsBuilder requestOptionsBuilder, NetworkObserver networkObserver) {
+    public static RequestOptionsBuilder withNetworkObserver(RequestOptionsBuilder requestOptionsBuilder, NetworkObserver networkObserver) {
         requestOptionsBuilder.attr(PROTOCOL_CONSUMER, networkObserver);
         return requestOptionsBuilder;
     }

@@ -666,7 +666,7 @@ class ArtifactCacheClient implements ArtifactCache {
      */
     private static RequestOptions requestOptionsFor(NetworkObserver event) {
         if (event.shouldCommit()) {
-            return NetworkObservingClient.withCommitGate(RequestOptions.builder(), event).build();
+            return NetworkObservingClient.withNetworkObserver(RequestOptions.builder(), event).build();
         } else {
             return RequestOptions.of();
         }
