@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.functional.Either;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 /**
  * Describes the location of access keys.
@@ -78,7 +78,7 @@ public interface AccessKeyLocation {
         return new AccessKeyLocations.ConstantLocation(value);
     }
 
-    static AccessKeyLocation fromHttpSignature(Supplier<ServerSettings> connectionSpecSupplier, Clock2 clock) {
+    static AccessKeyLocation fromHttpSignature(Supplier<ServerSettings> connectionSpecSupplier, WallClock clock) {
         return new AccessKeyLocations.HttpSignatureLocation(connectionSpecSupplier, clock);
     }
 

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.signature.HttpSignatures;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 final class AccessKeyLocations {
 
@@ -266,9 +266,9 @@ final class AccessKeyLocations {
 
     static final class HttpSignatureLocation implements AccessKeyLocation {
         private final Supplier<ServerSettings> connectionSpecSupplier;
-        private final Clock2 clock;
+        private final WallClock clock;
 
-        HttpSignatureLocation(Supplier<ServerSettings> connectionSpecSupplier, Clock2 clock) {
+        HttpSignatureLocation(Supplier<ServerSettings> connectionSpecSupplier, WallClock clock) {
             this.connectionSpecSupplier = connectionSpecSupplier;
             this.clock = clock;
         }

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.access;
 
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.mtls.TokenSource;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 import java.util.Collections;
 import java.util.Optional;
@@ -18,7 +18,7 @@ final class ConnectionAccessKeys implements AccessKeyRegistry {
     private final Supplier<ServerSettings> connectionSpecSupplier;
     private final TokenSource accessTokenProvider;
 
-    ConnectionAccessKeys(Supplier<ServerSettings> supplier, Clock2 clock) {
+    ConnectionAccessKeys(Supplier<ServerSettings> supplier, WallClock clock) {
         this(supplier, TokenSource.create(clock));
     }
 

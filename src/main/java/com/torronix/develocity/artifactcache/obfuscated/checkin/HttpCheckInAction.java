@@ -15,8 +15,8 @@ import com.torronix.develocity.artifactcache.obfuscated.client.RequestAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.http2.ClientConfig;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2;
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 import com.torronix.develocity.artifactcache.obfuscated.http3.RequestResult;
 import com.torronix.develocity.artifactcache.obfuscated.json.ObjectMappers;
 import com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions;
@@ -56,9 +56,9 @@ public class HttpCheckInAction implements CheckInAction {
         // "checkin" and "v1".
         RequestAddress requestAddress = connectionSpec.address.resolvePath(CHECKIN_PATH.split("/"));
 
-        HttpRequest2<ResponseWithEdge> request = new HttpRequest2<>(
+        ServerHttpRequest<ResponseWithEdge> request = new ServerHttpRequest<>(
             buildCheckInConfig(connectionSpec, accessKeyRegistry),
-            requestAddress, HttpRequest2.HttpMethod.GET, Optional.empty(),
+            requestAddress, ServerHttpRequest.HttpMethod.GET, Optional.empty(),
             HttpCheckInAction::readResponse
         );
         // Request failures are turned into requestFailed results here instead of being thrown to
@@ -82,7 +82,7 @@ public class HttpCheckInAction implements CheckInAction {
         }
     }
 
-    private static ResponseWithEdge readResponse(HttpResponse2 response) throws IOException {
+    private static ResponseWithEdge readResponse(ServerHttpResponse response) throws IOException {
         // A missing content type is mapped to "null" because switching on a null String throws
         // NullPointerException.
         switch (Optional.ofNullable(response.getContentType()).orElse("null")) {
@@ -114,11 +114,11 @@ public class HttpCheckInAction implements CheckInAction {
         });
     }
 
-    private static BuildAgentCheckinResponse readSuccessBody(HttpResponse2 response) throws IOException {
+    private static BuildAgentCheckinResponse readSuccessBody(ServerHttpResponse response) throws IOException {
         return ObjectMappers.getMapper().readValue(response.getBodyStream(), BuildAgentCheckinResponse.class);
     }
 
-    private static ApiProblem readProblemBody(HttpResponse2 response) throws IOException {
+    private static ApiProblem readProblemBody(ServerHttpResponse response) throws IOException {
         return ObjectMappers.getMapper().readValue(response.getBodyStream(), ApiProblem.class);
     }
 

@@ -3,8 +3,8 @@ package com.torronix.develocity.artifactcache.obfuscated.client;
 import com.torronix.develocity.artifactcache.obfuscated.constants.Constants;
 import com.torronix.develocity.artifactcache.obfuscated.header.Header;
 import com.torronix.develocity.artifactcache.obfuscated.http2.ClientConfig;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2;
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 import com.torronix.develocity.artifactcache.obfuscated.http3.NetworkFailure;
 import com.torronix.develocity.artifactcache.obfuscated.http3.RequestContext;
 import com.torronix.develocity.artifactcache.obfuscated.http3.RequestFailure;
@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class ServerHttpClient {
 
-    public <T> RequestResult<T> execute(HttpRequest2<T> request) {
+    public <T> RequestResult<T> execute(ServerHttpRequest<T> request) {
         ClientConfig config = request.config;
         String requestId = UUID.randomUUID().toString();
         RequestContext context;
@@ -54,7 +54,7 @@ public final class ServerHttpClient {
                     connection.addRequestProperty(header.name(), header.value());
                 }
                 connection.setRequestProperty(Constants.REQUEST_ID_HEADER, requestId);
-                try (HttpResponse2 response = new HttpResponse2(context, connection.getResponseCode(), connection)) {
+                try (ServerHttpResponse response = new ServerHttpResponse(context, connection.getResponseCode(), connection)) {
                     return RequestResult.ofValue(context, request.responseReader.read(response));
                 }
             } catch (UnexpectedResponseException e) {

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.client;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.tls.MtlsConfiguration;
-import com.torronix.develocity.artifactcache.obfuscated.http2.Proxy2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ProxyConfiguration;
 
 import java.util.List;
 import java.util.Objects;
@@ -22,7 +22,7 @@ public class ServerSettings {
     public final boolean edgeDiscovery;
 
 
-    public ServerSettings(ServerAddress address, List<Proxy2> proxies, boolean httpsRequiresTrust,
+    public ServerSettings(ServerAddress address, List<ProxyConfiguration> proxies, boolean httpsRequiresTrust,
                           boolean publicServer, UserSpecifiedHeaders userSpecifiedHeaders,
                           @Nullable String accessKey,
                           @Nullable ProjectId projectIdentifier, boolean edgeDiscovery,
@@ -57,19 +57,19 @@ public class ServerSettings {
     }
 
     public static class ResolvedSettings {
-        public final List<Proxy2> serverProxies;
-        public final List<Proxy2> buildCacheProxies;
+        public final List<ProxyConfiguration> serverProxies;
+        public final List<ProxyConfiguration> buildCacheProxies;
         public final boolean httpsRequiresTrust;
         public final UserSpecifiedHeaders userSpecifiedHeaders;
         public final Optional<MtlsConfiguration> primaryContext;
         public final Optional<MtlsConfiguration> secondaryContext;
 
-        public ResolvedSettings(List<Proxy2> proxies, boolean httpsRequiresTrust,
+        public ResolvedSettings(List<ProxyConfiguration> proxies, boolean httpsRequiresTrust,
                                 UserSpecifiedHeaders userSpecifiedHeaders, List<MtlsConfiguration> contexts) {
             // Each list is filtered on its own, so one proxy may end up in both or in neither.
             // Input order is preserved.
-            this.serverProxies = proxies.stream().filter(Proxy2::isForServer).collect(Collectors.toList());
-            this.buildCacheProxies = proxies.stream().filter(Proxy2::isForBuildCache).collect(Collectors.toList());
+            this.serverProxies = proxies.stream().filter(ProxyConfiguration::isForServer).collect(Collectors.toList());
+            this.buildCacheProxies = proxies.stream().filter(ProxyConfiguration::isForBuildCache).collect(Collectors.toList());
             this.httpsRequiresTrust = httpsRequiresTrust;
             this.userSpecifiedHeaders = userSpecifiedHeaders;
             // Only the first primary and the first secondary context are kept. Either is empty

@@ -27,12 +27,12 @@ public final class ClientConfig {
     public final int retries;
     public final RetryListener retryListener;
     public final boolean httpsRequiresTrust;
-    public final List<Proxy2> proxies;
+    public final List<ProxyConfiguration> proxies;
     public final List<Header> headers;
     public final Optional<MtlsConfiguration> mtlsConfiguration;
 
     private ClientConfig(Duration readTimeout, Duration connectTimeout, int retries, RetryListener retryListener,
-                         boolean httpsRequiresTrust, List<Proxy2> proxies, List<Header> headers, Optional<MtlsConfiguration> mtlsConfiguration) {
+                         boolean httpsRequiresTrust, List<ProxyConfiguration> proxies, List<Header> headers, Optional<MtlsConfiguration> mtlsConfiguration) {
         this.readTimeout = readTimeout;
         this.connectTimeout = connectTimeout;
         this.retries = retries;
@@ -101,7 +101,7 @@ public final class ClientConfig {
          */
         private final Duration connectTimeout = resolveConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
         private RetryListener retryListener = RetryListener.NONE;
-        private final List<Proxy2> proxies = new ArrayList<>();
+        private final List<ProxyConfiguration> proxies = new ArrayList<>();
         private boolean httpsRequiresTrust = true;
         private final List<Header> headers = new LinkedList<>();
         private Optional<MtlsConfiguration> mtlsConfiguration = Optional.empty();
@@ -155,7 +155,7 @@ public final class ClientConfig {
                     .mtlsConfiguration(connectionSpec.primaryContext);
         }
 
-        public Builder proxy(Proxy2 proxy) {
+        public Builder proxy(ProxyConfiguration proxy) {
             proxies.add(proxy);
             return this;
         }
@@ -163,7 +163,7 @@ public final class ClientConfig {
         /**
          * Appends to any proxies already added rather than replacing them.
          */
-        public Builder proxies(List<Proxy2> proxies) {
+        public Builder proxies(List<ProxyConfiguration> proxies) {
             proxies.forEach(this::proxy);
             return this;
         }

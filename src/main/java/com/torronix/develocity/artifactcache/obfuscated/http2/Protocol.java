@@ -61,7 +61,7 @@ public enum Protocol {
     }
 
     /**
-     * Compared with Proxy2.protocol; isSocks needs exactly "socks".
+     * Compared with ProxyConfiguration.protocol; isSocks needs exactly "socks".
      */
     public String getName() {
         return name;

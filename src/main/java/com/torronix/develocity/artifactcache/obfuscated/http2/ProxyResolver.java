@@ -15,8 +15,8 @@ public final class ProxyResolver {
      * Looks up Develocity settings per protocol: HTTP, then HTTPS, then SOCKS. Only when none of
      * them is set does it fall back to the standard JVM proxy properties for all protocols.
      */
-    public static List<Proxy2> resolveProxies(Function<String, String> systemPropertyResolver) {
-        List<Proxy2> proxies = new ArrayList<>();
+    public static List<ProxyConfiguration> resolveProxies(Function<String, String> systemPropertyResolver) {
+        List<ProxyConfiguration> proxies = new ArrayList<>();
         proxies.addAll(resolveProxiesFor(Protocol.HTTP, systemPropertyResolver));
         proxies.addAll(resolveProxiesFor(Protocol.HTTPS, systemPropertyResolver));
         proxies.addAll(resolveProxiesFor(Protocol.SOCKS, systemPropertyResolver));
@@ -28,15 +28,15 @@ public final class ProxyResolver {
     }
 
 
-    public static List<Proxy2> resolveAllProxies(Function<String, String> systemPropertyResolver) {
+    public static List<ProxyConfiguration> resolveAllProxies(Function<String, String> systemPropertyResolver) {
         // Keeps every proxy that resolves.
         return resolveProxies(systemPropertyResolver, ignored -> true);
     }
 
-    public static List<Proxy2> resolveProxies(Function<String, String> systemPropertyResolver, Predicate<Proxy2> proxyFilter) {
-        List<Proxy2> proxies = new ArrayList<>();
+    public static List<ProxyConfiguration> resolveProxies(Function<String, String> systemPropertyResolver, Predicate<ProxyConfiguration> proxyFilter) {
+        List<ProxyConfiguration> proxies = new ArrayList<>();
         for (Protocol protocol : Protocol.values()) {
-            Proxy2 proxy = resolveProxy(protocol, systemPropertyResolver);
+            ProxyConfiguration proxy = resolveProxy(protocol, systemPropertyResolver);
             if (proxy != null && proxyFilter.test(proxy)) {
                 proxies.add(proxy);
             }
@@ -46,12 +46,12 @@ public final class ProxyResolver {
 
 
     @Nullable
-    private static Proxy2 resolveProxy(Protocol protocol, Function<String, String> systemPropertyResolver) {
+    private static ProxyConfiguration resolveProxy(Protocol protocol, Function<String, String> systemPropertyResolver) {
         String protocolName = protocol.getName();
         String proxyHostName = systemPropertyResolver.apply(protocol.getHostProperty());
         return Strings.isBlank(proxyHostName)
                 ? null
-                : new Proxy2(protocolName,
+                : new ProxyConfiguration(protocolName,
                 proxyHostName,
                 parsePort(systemPropertyResolver.apply(protocol.getPortProperty()), protocol.getDefaultPort()),
                 systemPropertyResolver.apply(protocol.getUserProperty()),
@@ -63,16 +63,16 @@ public final class ProxyResolver {
      * A general develocity.{protocol} proxy is returned on its own. Otherwise the server-specific
      * and build-cache-specific proxies may both be returned, server first.
      */
-    private static List<Proxy2> resolveProxiesFor(Protocol proxyProtocol, Function<String, String> systemPropertyResolver) {
+    private static List<ProxyConfiguration> resolveProxiesFor(Protocol proxyProtocol, Function<String, String> systemPropertyResolver) {
         // Look for any Develocity system properties
-        Optional<Proxy2> ourProxy = resolveDevelocityProxy(proxyProtocol, proxyProtocol.getDevelocityProxyProperties(), systemPropertyResolver);
+        Optional<ProxyConfiguration> ourProxy = resolveDevelocityProxy(proxyProtocol, proxyProtocol.getDevelocityProxyProperties(), systemPropertyResolver);
         if (ourProxy.isPresent()) {
             // They take precedence over anything else
             return Collections.singletonList(ourProxy.get());
         }
 
         // Look for Develocity/develocity.server.{protocol} system properties
-        List<Proxy2> proxies = new ArrayList<>();
+        List<ProxyConfiguration> proxies = new ArrayList<>();
         resolveDevelocityProxy(proxyProtocol, proxyProtocol.getDevelocityServerProxyProperties(), systemPropertyResolver).ifPresent(proxies::add);
 
         // Look for Develocity/develocity.buildcache.{protocol} system properties
@@ -86,7 +86,7 @@ public final class ProxyResolver {
      * property is blank. The non-proxy hosts value is different: the environment variable is used
      * only when the property is null, so a blank property is kept.
      */
-    private static Optional<Proxy2> resolveDevelocityProxy(Protocol proxyProtocol, ProxyProperties develocityProxyProperties, Function<String, String> systemPropertyResolver) {
+    private static Optional<ProxyConfiguration> resolveDevelocityProxy(Protocol proxyProtocol, ProxyProperties develocityProxyProperties, Function<String, String> systemPropertyResolver) {
         String host = systemPropertyResolver.apply(develocityProxyProperties.getHostProperty());
         if (Strings.isBlank(host)) {
             host = System.getenv(develocityProxyProperties.getHostEnvVar());
@@ -107,7 +107,7 @@ public final class ProxyResolver {
             }
             String nonProxyHosts = develocityProxyProperties.getNonProxyHostsProperty().map(systemPropertyResolver)
                     .orElseGet(() -> develocityProxyProperties.getNonProxyHostsEnvVar().map(System::getenv).orElse(null));
-            return Optional.of(new Proxy2(proxyProtocol.getName(), host, parsePort(port, proxyProtocol.getDefaultPort()), user, password, nonProxyHosts, develocityProxyProperties.getApplication()));
+            return Optional.of(new ProxyConfiguration(proxyProtocol.getName(), host, parsePort(port, proxyProtocol.getDefaultPort()), user, password, nonProxyHosts, develocityProxyProperties.getApplication()));
         }
         return Optional.empty();
     }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.http3;
 
 /**
- * An IOException that occurred while accessing an {@link HttpResponse2}'s body stream.
+ * An IOException that occurred while accessing an {@link ServerHttpResponse}'s body stream.
  */
 public final class ResponseIoException extends RuntimeException {
 

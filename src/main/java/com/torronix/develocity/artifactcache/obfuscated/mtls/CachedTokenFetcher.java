@@ -14,7 +14,7 @@ import com.torronix.develocity.artifactcache.obfuscated.client.ServerHttpClient;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.functional.Either;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 /**
  * Caches one token per server address until its computed expiry. A failed refresh keeps serving
@@ -23,12 +23,12 @@ import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
 final class CachedTokenFetcher implements TokenFetcher {
     private static final Logger log = LoggerFactory.getLogger(CachedTokenFetcher.class);
 
-    private final Clock2 clock;
+    private final WallClock clock;
     private final TokenFetcher delegate;
 
     private final ConcurrentMap<ServerAddress, CachedToken> tokens = new ConcurrentHashMap<ServerAddress, CachedToken>();
 
-    CachedTokenFetcher(Clock2 clock, TokenFetcher delegate) {
+    CachedTokenFetcher(WallClock clock, TokenFetcher delegate) {
         this.clock = clock;
         this.delegate = delegate;
     }
@@ -117,7 +117,7 @@ final class CachedTokenFetcher implements TokenFetcher {
         }
     }
 
-    static CachedTokenFetcher create(Clock2 clock) {
+    static CachedTokenFetcher create(WallClock clock) {
         ServerHttpClient client = new ServerHttpClient();
         SignedTokenFetcher signed = new SignedTokenFetcher(clock, client);
         return new CachedTokenFetcher(clock, signed);

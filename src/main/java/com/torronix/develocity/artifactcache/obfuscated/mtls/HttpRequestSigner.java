@@ -10,7 +10,7 @@ import com.authlete.hms.SignatureMetadataParameters;
 import com.authlete.hms.SigningInfo;
 import com.authlete.hms.impl.JoseHttpSigner;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest.HttpMethod;
 
 import java.net.URI;
 import java.security.SignatureException;

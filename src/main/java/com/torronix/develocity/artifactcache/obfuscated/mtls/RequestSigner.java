@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.mtls;
 
 import com.authlete.hms.SigningInfo;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest.HttpMethod;
 
 import java.net.URI;
 import java.security.SignatureException;

@@ -10,11 +10,11 @@ import com.torronix.develocity.artifactcache.obfuscated.client.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
 import com.torronix.develocity.artifactcache.obfuscated.functional.Either;
 import com.torronix.develocity.artifactcache.obfuscated.http2.ClientConfig;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2;
-import com.torronix.develocity.artifactcache.obfuscated.http2.HttpRequest2.HttpMethod;
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest;
+import com.torronix.develocity.artifactcache.obfuscated.http2.ServerHttpRequest.HttpMethod;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 import com.torronix.develocity.artifactcache.obfuscated.http3.RequestResult;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 import java.io.IOException;
 import java.security.SignatureException;
@@ -54,7 +54,7 @@ final class SignedTokenFetcher implements TokenFetcher {
      */
     private static final int REQUEST_ID_LENGTH = 9 + 2 + 25;
 
-    private final Clock2 clock;
+    private final WallClock clock;
     private final ServerHttpClient client;
     /**
      * Per-address difference between the server clock and the local clock. It is added to the
@@ -62,7 +62,7 @@ final class SignedTokenFetcher implements TokenFetcher {
      */
     private final ConcurrentMap<ServerAddress, Duration> offsets = new ConcurrentHashMap<ServerAddress, Duration>();
 
-    SignedTokenFetcher(Clock2 clock, ServerHttpClient client) {
+    SignedTokenFetcher(WallClock clock, ServerHttpClient client) {
         this.clock = clock;
         this.client = client;
     }
@@ -145,7 +145,7 @@ final class SignedTokenFetcher implements TokenFetcher {
             builder.header("x-develocity-host", config.signatureHost);
         });
         logHeaderSizes(requestConfig);
-        return client.execute(new HttpRequest2<>(
+        return client.execute(new ServerHttpRequest<>(
                 requestConfig,
                 address,
                 method,
@@ -239,7 +239,7 @@ final class SignedTokenFetcher implements TokenFetcher {
         /**
          * 2xx yields a token. Any other status yields a TokenFailure rather than an exception.
          */
-        private static TokenOutcome parse(HttpResponse2 response) throws IOException {
+        private static TokenOutcome parse(ServerHttpResponse response) throws IOException {
             int code = response.getResponseCode();
             if (code >= 200 && code < 300) {
                 return parseSuccess(response);
@@ -248,7 +248,7 @@ final class SignedTokenFetcher implements TokenFetcher {
             }
         }
 
-        private static TokenOutcome parseSuccess(HttpResponse2 response) throws IOException {
+        private static TokenOutcome parseSuccess(ServerHttpResponse response) throws IOException {
             // String.valueOf turns a missing content type into "null", which fails the prefix
             // check. The prefix match accepts parameters such as charset.
             if (String.valueOf(response.getContentType()).startsWith(SignedTokenFetcher.TEXT_PLAIN)) {
@@ -257,7 +257,7 @@ final class SignedTokenFetcher implements TokenFetcher {
             throw response.toUnexpectedResponseException();
         }
 
-        private static TokenOutcome parseFailure(HttpResponse2 response) throws IOException {
+        private static TokenOutcome parseFailure(ServerHttpResponse response) throws IOException {
             final int code = response.getResponseCode();
 
             String detail;
@@ -278,7 +278,7 @@ final class SignedTokenFetcher implements TokenFetcher {
          * Expects the RFC 1123 format; a malformed value throws DateTimeParseException. An absent
          * header gives null, so the offset is left alone.
          */
-        private static @Nullable Instant parseDate(HttpResponse2 response) {
+        private static @Nullable Instant parseDate(ServerHttpResponse response) {
             return Optional.ofNullable(response.getHeader("date"))
                     .map(s -> ZonedDateTime.parse(s, DateTimeFormatter.RFC_1123_DATE_TIME))
                     .map(ChronoZonedDateTime::toInstant)

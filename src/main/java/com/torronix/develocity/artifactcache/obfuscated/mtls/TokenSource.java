@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.mtls;
 
 import com.torronix.develocity.artifactcache.obfuscated.client.ServerSettings;
-import com.torronix.develocity.artifactcache.obfuscated.time.Clock2;
+import com.torronix.develocity.artifactcache.obfuscated.time.WallClock;
 
 import java.util.Optional;
 
@@ -13,7 +13,7 @@ public interface TokenSource {
      * Wraps a caching signed-token fetcher; the supplier lets the fetcher be rebuilt after
      * deserialization.
      */
-    static TokenSource create(Clock2 clock) {
+    static TokenSource create(WallClock clock) {
         return new CachingTokenSource(() -> CachedTokenFetcher.create(clock));
     }
 }

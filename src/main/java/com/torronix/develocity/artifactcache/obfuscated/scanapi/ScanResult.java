@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.scanapi;
 
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 
 import java.io.IOException;
 import java.util.Map;
@@ -39,7 +39,7 @@ public final class ScanResult {
         return new ScanResult(null, rejection);
     }
 
-    public static ScanResult parse(HttpResponse2 response) throws IOException {
+    public static ScanResult parse(ServerHttpResponse response) throws IOException {
         // A missing Content-Type becomes the string "null". It matches no case and ends in the
         // unexpected-response exception, where a switch on null would throw NullPointerException.
         String contentType = Optional.ofNullable(response.getContentType()).orElse("null");
@@ -53,7 +53,7 @@ public final class ScanResult {
         }
     }
 
-    private static ScanResult parseAckResponse(HttpResponse2 response) throws IOException {
+    private static ScanResult parseAckResponse(ServerHttpResponse response) throws IOException {
         return fromAckFields(response.readStringMap());
     }
 
@@ -75,7 +75,7 @@ public final class ScanResult {
         return ScanResult.accepted(new ScanAck(scanId, viewUrl, map.get("message")));
     }
 
-    private static ScanResult parseRejectionResponse(HttpResponse2 response) throws IOException {
+    private static ScanResult parseRejectionResponse(ServerHttpResponse response) throws IOException {
         Map<String, String> map = response.readStringMap();
 
         // The fallbacks run in order. With no reason and no message the rejection is empty; with

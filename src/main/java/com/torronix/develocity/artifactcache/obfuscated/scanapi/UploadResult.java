@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.scanapi;
 
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 
 import java.io.IOException;
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class UploadResult {
         return new UploadResult(failure);
     }
 
-    public static UploadResult parse(HttpResponse2 response) throws IOException {
+    public static UploadResult parse(ServerHttpResponse response) throws IOException {
         String contentType = Optional.ofNullable(response.getContentType()).orElse("null");
         switch (contentType) {
             case MediaTypes.SCAN_UPLOAD_ACK:
@@ -47,7 +47,7 @@ public final class UploadResult {
         }
     }
 
-    private static UploadResult parseUploadResponse(HttpResponse2 response) throws IOException {
+    private static UploadResult parseUploadResponse(ServerHttpResponse response) throws IOException {
         // An empty object means success, and an object with a "message" key is a failure. Any
         // other object throws IllegalStateException.
         Map<String, Object> map = response.readObjectMap();
@@ -62,7 +62,7 @@ public final class UploadResult {
         throw new IllegalStateException("Unhandled upload response object: " + map);
     }
 
-    private static UploadResult parseAckResponse(HttpResponse2 response) throws IOException {
+    private static UploadResult parseAckResponse(ServerHttpResponse response) throws IOException {
         // An ack must carry an empty JSON object. Any key makes it throw IllegalStateException.
         Map<String, String> map = response.readStringMap();
         if (!map.isEmpty()) {
@@ -72,7 +72,7 @@ public final class UploadResult {
         return success();
     }
 
-    private static UploadResult parseFailureResponse(HttpResponse2 response) throws IOException {
+    private static UploadResult parseFailureResponse(ServerHttpResponse response) throws IOException {
         return fromFailureFields(response.readObjectMap());
     }
 

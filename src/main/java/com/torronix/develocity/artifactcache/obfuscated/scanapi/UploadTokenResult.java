@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.scanapi;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.http3.HttpResponse2;
+import com.torronix.develocity.artifactcache.obfuscated.http3.ServerHttpResponse;
 
 import java.io.IOException;
 import java.util.Map;
@@ -45,7 +45,7 @@ public final class UploadTokenResult {
         return new UploadTokenResult(null, rejection);
     }
 
-    public static UploadTokenResult parse(HttpResponse2 response) throws IOException {
+    public static UploadTokenResult parse(ServerHttpResponse response) throws IOException {
         // A token ack shares the SCAN_ACK media type with ScanResult. A missing Content-Type
         // becomes "null", so the switch throws the unexpected-response exception rather than a
         // NullPointerException.
@@ -60,7 +60,7 @@ public final class UploadTokenResult {
         }
     }
 
-    private static UploadTokenResult parseAckResponse(HttpResponse2 response) throws IOException {
+    private static UploadTokenResult parseAckResponse(ServerHttpResponse response) throws IOException {
         return fromAckFields(response.readStringMap());
     }
 
@@ -92,7 +92,7 @@ public final class UploadTokenResult {
         return UploadTokenResult.accepted(new UploadTokenAck(scanId, viewUrl, uploadToken, uploadUrl, map.get("message")));
     }
 
-    private static UploadTokenResult parseRejectionResponse(HttpResponse2 response) throws IOException {
+    private static UploadTokenResult parseRejectionResponse(ServerHttpResponse response) throws IOException {
         Map<String, String> map = response.readStringMap();
 
         // These are the same fallbacks as in ScanResult. With no reason and no message the

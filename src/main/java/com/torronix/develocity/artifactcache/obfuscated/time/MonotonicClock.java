@@ -8,14 +8,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * Wall time in milliseconds, computed as the last synced currentTimeMillis plus the nanoTime
  * elapsed since then. Results never decrease, across all threads.
  */
-public final class MonotonicClock implements Clock2 {
+public final class MonotonicClock implements WallClock {
 
     // Declared before INSTANCE so that the default constructor sees it initialized
     private static final long DEFAULT_SYNC_INTERVAL_MILLIS = TimeUnit.SECONDS.toMillis(3);
 
     private static final MonotonicClock INSTANCE = new MonotonicClock();
 
-    public static Clock2 getInstance() {
+    public static WallClock getInstance() {
         return INSTANCE;
     }
 

@@ -15,7 +15,7 @@ import java.util.zip.GZIPInputStream;
  * Wraps an HttpURLConnection response. Closing it closes the body stream, and opens that stream
  * first if nothing has read it yet.
  */
-public final class HttpResponse2 implements AutoCloseable {
+public final class ServerHttpResponse implements AutoCloseable {
 
     /**
      * This is returned when the connection gives no body stream, so callers always get a stream,
@@ -38,7 +38,7 @@ public final class HttpResponse2 implements AutoCloseable {
 
     private InputStream bodyStream;
 
-    public HttpResponse2(RequestContext context, int responseCode, HttpURLConnection connection) {
+    public ServerHttpResponse(RequestContext context, int responseCode, HttpURLConnection connection) {
         this.context = context;
         this.responseCode = responseCode;
         this.connection = connection;
@@ -56,7 +56,7 @@ public final class HttpResponse2 implements AutoCloseable {
      * This is an exact, case-sensitive match. A value with parameters, such as "; charset=utf-8",
      * does not match and throws.
      */
-    public HttpResponse2 requireContentType(String expectedContentType) {
+    public ServerHttpResponse requireContentType(String expectedContentType) {
         if (expectedContentType.equals(getContentType())) {
             return this;
         }

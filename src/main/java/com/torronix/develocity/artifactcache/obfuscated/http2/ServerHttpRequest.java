@@ -7,7 +7,7 @@ import java.util.Optional;
 /**
  * A final object describing a HTTP request, with all the necessary configuration.
  */
-public final class HttpRequest2<T> {
+public final class ServerHttpRequest<T> {
 
     public final ClientConfig config;
     public final RequestAddress destination;
@@ -18,7 +18,7 @@ public final class HttpRequest2<T> {
     public final Optional<RequestBody> body;
     public final ResponseReader<T> responseReader;
 
-    public HttpRequest2(ClientConfig config, RequestAddress destination, HttpMethod method, Optional<RequestBody> body, ResponseReader<T> responseReader) {
+    public ServerHttpRequest(ClientConfig config, RequestAddress destination, HttpMethod method, Optional<RequestBody> body, ResponseReader<T> responseReader) {
         this.config = config;
         this.destination = destination;
         this.method = method;

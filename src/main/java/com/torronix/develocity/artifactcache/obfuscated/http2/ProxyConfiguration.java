@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-public final class Proxy2 {
+public final class ProxyConfiguration {
 
     public final String protocol;
     public final String host;
@@ -26,11 +26,11 @@ public final class Proxy2 {
      * Defaults the application to DEVELOCITY, which counts for both the build cache and the
      * server.
      */
-    public Proxy2(String protocol, String host, int port, @Nullable String username, @Nullable String password, @Nullable String nonProxyHosts) {
+    public ProxyConfiguration(String protocol, String host, int port, @Nullable String username, @Nullable String password, @Nullable String nonProxyHosts) {
         this(protocol, host, port, username, password, nonProxyHosts, ProxyProperties.Application.DEVELOCITY);
     }
 
-    public Proxy2(String protocol, String host, int port, @Nullable String username, @Nullable String password, @Nullable String nonProxyHosts, ProxyProperties.Application application) {
+    public ProxyConfiguration(String protocol, String host, int port, @Nullable String username, @Nullable String password, @Nullable String nonProxyHosts, ProxyProperties.Application application) {
         this.protocol = protocol;
         this.host = host;
         this.port = port;
@@ -169,7 +169,7 @@ public final class Proxy2 {
             return false;
         }
 
-        Proxy2 proxy = (Proxy2) o;
+        ProxyConfiguration proxy = (ProxyConfiguration) o;
 
         if (this.port != proxy.port) {
             return false;

@@ -2,6 +2,6 @@ package com.torronix.develocity.artifactcache.obfuscated.time;
 
 import java.time.Instant;
 
-public interface Clock2 {
+public interface WallClock {
     Instant now();
 }
