@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.cli.commands;
 import com.torronix.develocity.artifactcache.cli.commands.CacheMetrics.StoreOperationMetrics;
 import com.torronix.develocity.artifactcache.cli.exception.CommandException;
 import com.torronix.develocity.artifactcache.obfuscated.annotations2.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.cli.ArtifactCacheCommand;
+import com.torronix.develocity.artifactcache.obfuscated.cli.StoreCacheOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.AutodetectOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNamesDataProvider;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ImageNames;
@@ -46,22 +46,22 @@ public class StoreCommand extends BaseCacheCommand {
     private final ImageNamesDataProvider imageNamesDataProvider = new ImageNamesDataProvider(context.environment, context.properties, false);
 
     @Mixin
-    ArtifactCacheCommand cacheOptions = new ArtifactCacheCommand(imageNamesDataProvider);
+    StoreCacheOptions cacheOptions = new StoreCacheOptions(imageNamesDataProvider);
 
     @Mixin
-    ArtifactCacheCommand.GradleHomeLocator gradleOptions = new ArtifactCacheCommand.GradleHomeLocator(context.workingDirectory);
+    StoreCacheOptions.GradleHomeLocator gradleOptions = new StoreCacheOptions.GradleHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.MavenHomeLocator mavenOptions = new ArtifactCacheCommand.MavenHomeLocator(context.workingDirectory);
+    StoreCacheOptions.MavenHomeLocator mavenOptions = new StoreCacheOptions.MavenHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.NpmHomeLocator npmOptions = new ArtifactCacheCommand.NpmHomeLocator(context.workingDirectory);
+    StoreCacheOptions.NpmHomeLocator npmOptions = new StoreCacheOptions.NpmHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.PipHomeLocator pipOptions = new ArtifactCacheCommand.PipHomeLocator(context.workingDirectory);
+    StoreCacheOptions.PipHomeLocator pipOptions = new StoreCacheOptions.PipHomeLocator(context.workingDirectory);
 
     @Mixin
-    ArtifactCacheCommand.SonarHomeLocator sonarOptions = new ArtifactCacheCommand.SonarHomeLocator(context.workingDirectory);
+    StoreCacheOptions.SonarHomeLocator sonarOptions = new StoreCacheOptions.SonarHomeLocator(context.workingDirectory);
 
     @Override
     protected void executeCommand() {

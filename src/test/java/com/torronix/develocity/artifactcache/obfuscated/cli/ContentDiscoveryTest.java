@@ -65,7 +65,7 @@ class ContentDiscoveryTest {
         Files.writeString(g.resolve(".develocity/artifact-cache/projects-registry-1/projects-registry-1.bin"),
             "{\"rootPath\": \"" + project.toString().replace('\\', '/') + "\", \"includedBuilds\": [\"\"], \"unknown\": 1}");
 
-        var locator = new ArtifactCacheCommand.GradleHomeLocator(dir);
+        var locator = new StoreCacheOptions.GradleHomeLocator(dir);
         locator.gradleHome = Path.of("g");
         List<ContentWalker> elements = discover(locator, BOTH_CACHES);
 
@@ -84,7 +84,7 @@ class ContentDiscoveryTest {
         touch(g, "caches/modules-2/files-2.1/org.a/lib/1.0/h1/lib-1.0.jar", "caches/journal-1/file-access.bin");
         Files.write(g.resolve("caches/journal-1/file-access.bin"), new byte[] {0x44, -1, -1, -1, -16, 0, 0, 0, 0});
 
-        var locator = new ArtifactCacheCommand.GradleHomeLocator(dir);
+        var locator = new StoreCacheOptions.GradleHomeLocator(dir);
         locator.gradleHome = Path.of("g");
         assertEquals(List.of("gradle-modules-files caches/modules-2/files-2.1/org.a/lib/1.0"), names(discover(locator, BOTH_CACHES)));
     }
@@ -95,7 +95,7 @@ class ContentDiscoveryTest {
         touch(m2, "repository/org/a/lib/1.0/lib-1.0.pom", "repository/org/a/lib/1.0/lib-1.0.jar", "repository/org/a/lib/1.0/_remote.repositories");
         touch(m2, "repository/org/a/lib/1.1-SNAPSHOT/lib-1.1-SNAPSHOT.pom", "wrapper/dists/apache-maven-3.9.6-bin/x1/apache-maven/bin/mvn");
 
-        var locator = new ArtifactCacheCommand.MavenHomeLocator(dir);
+        var locator = new StoreCacheOptions.MavenHomeLocator(dir);
         locator.mavenHome = m2;
         List<ContentWalker> elements = discover(locator, new ContentFlags(true, false, true, true));
 
@@ -116,7 +116,7 @@ class ContentDiscoveryTest {
         Files.writeString(m2.resolve(FileJournal.JOURNAL_PATH), String.join("\n", m2.resolve("repository/org/a/lib/1.0/lib-1.0.jar").toString(),
             m2.resolve("repository/org/a/lib/maven-metadata-central.xml").toString(), m2.resolve(snapshot + "lib-1.1-20240101.120000-2.jar").toString()));
 
-        var locator = new ArtifactCacheCommand.MavenHomeLocator(dir);
+        var locator = new StoreCacheOptions.MavenHomeLocator(dir);
         locator.mavenHome = m2;
         List<ContentWalker> elements = discover(locator, new ContentFlags(true, false, true, true));
 
@@ -149,11 +149,11 @@ class ContentDiscoveryTest {
         Path sonar = dir.resolve("sonar");
         touch(sonar, "cache/p1/plugin.jar", "cache/p1/plugin.jar_unzip/A.class", "cache/p1/lib.tar.gz", "cache/p1/lib.tar.gz_extracted/B.class", "_tmp/x");
 
-        var npmLocator = new ArtifactCacheCommand.NpmHomeLocator(dir);
+        var npmLocator = new StoreCacheOptions.NpmHomeLocator(dir);
         npmLocator.npmHome = npm;
-        var pipLocator = new ArtifactCacheCommand.PipHomeLocator(dir);
+        var pipLocator = new StoreCacheOptions.PipHomeLocator(dir);
         pipLocator.pipHome = pip;
-        var sonarLocator = new ArtifactCacheCommand.SonarHomeLocator(dir);
+        var sonarLocator = new StoreCacheOptions.SonarHomeLocator(dir);
         sonarLocator.sonarHome = sonar;
 
         assertEquals(List.of("npm-content-v2 _cacache/content-v2/sha512/ab/cd/ef01", "npm-index-v5 _cacache/index-v5"), names(discover(npmLocator, BOTH_CACHES)));
@@ -173,7 +173,7 @@ class ContentDiscoveryTest {
         Files.writeString(npm.resolve(CacheDirectoryFilter.CONTENT_JOURNAL_PATH), "");
         Files.writeString(npm.resolve(CacheDirectoryFilter.INDEX_JOURNAL_PATH), npm.resolve("_cacache/index-v5/12/34/5678").toString());
 
-        var locator = new ArtifactCacheCommand.NpmHomeLocator(dir);
+        var locator = new StoreCacheOptions.NpmHomeLocator(dir);
         locator.npmHome = npm;
         List<ContentWalker> elements = discover(locator, BOTH_CACHES);
 
@@ -184,14 +184,14 @@ class ContentDiscoveryTest {
     @Test
     void homesNeedTheArtifactCache() throws Exception {
         Files.createDirectories(dir.resolve("npm"));
-        var locator = new ArtifactCacheCommand.NpmHomeLocator(dir);
+        var locator = new StoreCacheOptions.NpmHomeLocator(dir);
         locator.npmHome = dir.resolve("npm");
 
         assertEquals(List.of(), discover(locator, new ContentFlags(false, true, true, false)));
         assertTrue(out.toString().contains("requires the Artifact Cache"), out::toString);
     }
 
-    private List<ContentWalker> discover(ArtifactCacheCommand.HomeLocator locator, ContentFlags flags) {
+    private List<ContentWalker> discover(StoreCacheOptions.HomeLocator locator, ContentFlags flags) {
         List<ContentWalker> elements = new ArrayList<>();
         for (ContentProvider provider : locator.locate(logger, Map.of(), flags, nothingDetected)) {
             elements.addAll(provider.provide().roots());

@@ -30,7 +30,7 @@ import picocli.CommandLine;
  * Picocli writes the top-level options into the public fields. The booleans default to false, so
  * both caches and journal cleanup are on unless disabled, and snapshots are off unless requested.
  */
-public class ArtifactCacheCommand {
+public class StoreCacheOptions {
 
     @CommandLine.Option(names = "--image-name", paramLabel = "<name>", description = "Name to use when storing this Artifact and Setup cache image (if absent, an image name will be generated automatically for supported CI providers)")
     @Nullable
@@ -48,11 +48,11 @@ public class ArtifactCacheCommand {
 
     private final ImageNamesDataProvider imageNamesProvider;
 
-    public ArtifactCacheCommand(ImageNamesDataProvider imageNamesDataProvider) {
+    public StoreCacheOptions(ImageNamesDataProvider imageNamesDataProvider) {
         this.imageNamesProvider = imageNamesDataProvider;
     }
 
-    public Validator<ArtifactCacheCommand> buildValidator() {
+    public Validator<StoreCacheOptions> buildValidator() {
         return Validator.of(this)
                 .check(command -> this.imageName != null || this.imageNamesProvider.imageNamesData() != null, command -> "No --image-name has been provided, and no CI provider has been detected")
                 .nested(command -> this.imageNamesProvider.imageNamesData(), "imageNamesData", nested -> nested.include(Objects.requireNonNull(this.imageNamesProvider.imageNamesData()).validation(), (t, u) -> {}));
@@ -71,11 +71,11 @@ public class ArtifactCacheCommand {
     }
 
     public void persist(
-            ArtifactCacheCommand.GradleHomeLocator gradleOptions,
-            ArtifactCacheCommand.MavenHomeLocator mavenOptions,
-            ArtifactCacheCommand.NpmHomeLocator npmOptions,
-            ArtifactCacheCommand.PipHomeLocator pipOptions,
-            ArtifactCacheCommand.SonarHomeLocator sonarOptions
+            StoreCacheOptions.GradleHomeLocator gradleOptions,
+            StoreCacheOptions.MavenHomeLocator mavenOptions,
+            StoreCacheOptions.NpmHomeLocator npmOptions,
+            StoreCacheOptions.PipHomeLocator pipOptions,
+            StoreCacheOptions.SonarHomeLocator sonarOptions
     ) {
         StoreOptions storeOptions = new StoreOptions();
         // Every field is assigned only inside this branch, so when shouldCommit() is false nothing
